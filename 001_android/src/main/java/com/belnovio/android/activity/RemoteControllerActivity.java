@@ -1,0 +1,209 @@
+package com.belnovio.android.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.belnovio.android.R;
+import com.belnovio.android.net.remote.ClientManager;
+import com.belnovio.android.util.Utility;
+import com.belnovio.android.view.widget.MRTopBar;
+import com.belnovio.android.fragment.RemoteControlFragment;
+
+import java.util.ArrayList;
+
+public class RemoteControllerActivity extends MRBaseActivity implements View.OnClickListener {
+	String connectivityAction = "android.net.conn.CONNECTIVITY_CHANGE";
+	boolean firstLaunch = true;
+	private LinearLayout topBarBack;
+	private ImageView topBarImage;
+	private ImageView topBarIcon;
+	boolean toggleState;
+	private PopupWindow popupWindow;
+	private LinearLayout remoteTab;
+	private LinearLayout scanTab;
+	private LinearLayout helpTab;
+	private MRTopBar topBar;
+	RemoteControlFragment remoteFragment;
+	public ArrayList items = new ArrayList();
+	int currentTab;
+	RelativeLayout container;
+	private int titleResId;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.fragment_container);
+		titleResId = getIntent().getIntExtra("titleId", R.string.remote_connect);
+		getWindow().setFormat(PixelFormat.TRANSLUCENT);
+		remoteFragment = new RemoteControlFragment();
+		remoteTab = (LinearLayout) findViewById(R.id.control_tab);
+		scanTab = (LinearLayout) findViewById(R.id.scan_tab);
+		helpTab = (LinearLayout) findViewById(R.id.help_tab);
+		container = (RelativeLayout) findViewById(R.id.root_container);
+
+		remoteTab.setOnClickListener(this);
+		scanTab.setOnClickListener(this);
+		helpTab.setOnClickListener(this);
+		int title = titleResId;
+		topBar = MRTopBar.inflate(this, R.layout.activity_horroscope_top_bar);
+		if (topBar != null) {
+			getTopBar().setCustomBar(topBar);
+			topBar.setTitleText(getString(title));
+			topBar.setOnTitleClickListener(new TitleBarListener(this));
+			topBarBack = (LinearLayout) topBar.findViewById(R.id.top_bar_back);
+			topBarImage = (ImageView) topBar.findViewById(R.id.top_bar_right_button);
+			topBarIcon = (ImageView) topBar.findViewById(R.id.top_bar_right_button);
+			topBarBack.setOnClickListener(new NavClickListener(this));
+		}
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		if (titleResId == R.string.layout_dialog_scan) {
+			transaction.replace(R.id.content, new com.google.zxing.client.android.c(), getString(R.string.layout_dialog_scan));
+			currentTab = R.id.scan_tab;
+			topBarIcon.setVisibility(View.GONE);
+			scanTab.setSelected(true);
+		} else if (titleResId != R.string.help) {
+			if (remoteFragment == null) {
+				remoteFragment = new RemoteControlFragment();
+			}
+			transaction.replace(R.id.content, remoteFragment, getString(R.string.remote));
+			currentTab = R.id.control_tab;
+			toggleState = true;
+			remoteTab.setSelected(true);
+			topBarIcon.setVisibility(View.VISIBLE);
+		}
+		transaction.commit();
+		registerReceiver(connectivityReceiver, new IntentFilter(connectivityAction));
+		ClientManager.Instance.start(remoteFragment);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Utility.runInBackground(new CleanupTask(this));
+		try {
+			unregisterReceiver(connectivityReceiver);
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (currentTab == R.id.scan_tab && keyCode != KeyEvent.KEYCODE_BACK) {
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(getString(R.string.layout_dialog_scan));
+			if (fragment instanceof com.google.zxing.client.android.c) {
+				return ((com.google.zxing.client.android.c) fragment).a(keyCode);
+			}
+		}
+		if (keyCode == KeyEvent.KEYCODE_BACK && popupWindow != null && popupWindow.isShowing()) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	static boolean clearFirstLaunch(RemoteControllerActivity activity) {
+		activity.firstLaunch = false;
+		return false;
+	}
+
+	static boolean setToggleOn(RemoteControllerActivity activity) {
+		activity.toggleState = true;
+		return true;
+	}
+
+	public final void setToggleIcon(int resId) {
+		if (resId == R.drawable.ic_top_bar_guide) {
+			topBarImage.setImageResource(resId);
+			toggleState = false;
+		} else if (resId == R.drawable.ic_top_bar_panel) {
+			topBarImage.setImageResource(resId);
+			toggleState = true;
+		}
+	}
+
+	public final void setTitle(String title) {
+		topBar.updateTitle(title);
+	}
+
+	public final void setPanelVisible(boolean bool) {
+		if (bool) {
+			handler.post(new ShowPanelTask(this));
+		} else {
+			handler.postDelayed(new HidePanelTask(this), 500);
+		}
+	}
+
+	public final int getTitleId() {
+		return titleResId;
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.control_tab:
+			if (currentTab != v.getId()) {
+				selectTab(remoteTab);
+				topBarIcon.setVisibility(View.VISIBLE);
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				if (remoteFragment == null) {
+					remoteFragment = new RemoteControlFragment();
+				}
+				transaction.replace(R.id.content, remoteFragment, getString(R.string.remote));
+				transaction.commit();
+				currentTab = v.getId();
+				topBar.updateTitle(getString(R.string.remote_connect));
+				topBar.setOnActionClickListener(new NavClickListener(this));
+				titleResId = R.string.remote;
+			}
+			break;
+		case R.id.scan_tab:
+			if (currentTab != v.getId()) {
+				setPanelVisible(true);
+				topBarIcon.setVisibility(View.GONE);
+				selectTab(scanTab);
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.content, new com.google.zxing.client.android.c(), getString(R.string.layout_dialog_scan));
+				transaction.commit();
+				currentTab = v.getId();
+				topBar.updateTitle(getString(R.string.layout_dialog_scan));
+				titleResId = R.string.layout_dialog_scan;
+			}
+			break;
+		case R.id.help_tab:
+			Toast.makeText(this, R.string.controller_install, Toast.LENGTH_SHORT).show();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void selectTab(LinearLayout tab) {
+		if (tab == remoteTab) {
+			remoteTab.setSelected(true);
+			scanTab.setSelected(false);
+			helpTab.setSelected(false);
+		} else if (tab == scanTab) {
+			scanTab.setSelected(true);
+			remoteTab.setSelected(false);
+			helpTab.setSelected(false);
+		} else if (tab == helpTab) {
+			helpTab.setSelected(true);
+			remoteTab.setSelected(false);
+			scanTab.setSelected(false);
+		}
+	}
+
+	final Runnable delayedTask = new ToggleTask(this);
+	boolean hasConnected;
+	private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
+}
