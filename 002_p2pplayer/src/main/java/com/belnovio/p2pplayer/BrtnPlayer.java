@@ -59,7 +59,7 @@ public class BrtnPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 		return m3u8Url;
 	}
 	
-	private void resolveChannel(String url) {
+	void resolveChannel(String url) {
 		parseInfo.requestTime = System.currentTimeMillis() / 1000;
 		parseInfo.sourceType = "pc_web";
 		if(url != null){

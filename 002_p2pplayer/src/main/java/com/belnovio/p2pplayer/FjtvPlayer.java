@@ -66,7 +66,7 @@ public class FjtvPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 		return null;
 	}
 	
-	private void resolveChannel(String url) {
+	void resolveChannel(String url) {
 		parseInfo.requestTime = System.currentTimeMillis() / 1000;
 		if(url != null){
 			String id = null;

@@ -23,6 +23,7 @@ public class VstLiveSource extends BaseParser {
 	void resolveUrl2(String sourceUrl)
 	{
 		parseInfo.startTime = System.currentTimeMillis()/1000;
+		resolvedUrl = null;
 		if(sourceUrl != null)
 		{	
 			if((sourceUrl.contains("?k=") == false) && (sourceUrl.contains("52itv.cn/live_m3u8/") ||
@@ -53,7 +54,6 @@ public class VstLiveSource extends BaseParser {
 				keyStr = keyStr + "-" + startTime;
 				resolvedUrl = sourceUrl + "?k=" + keyStr;
 			}
-			resolvedUrl = null;
 			if(sourceUrl.contains(".52itv.cn/vlive/"))
 			{
 				long startTime = -1;
@@ -101,8 +101,8 @@ public class VstLiveSource extends BaseParser {
 			}			
 			
 			
-			// Only these two paths are fetched. Other URLs leave resolvedUrl null and the end time
-			// and result unset.
+			// Only these two paths are fetched. Other URLs leave the end time and result unset, and
+			// other vlive URLs leave resolvedUrl null.
 			if(vliveUrl != null && (vliveUrl.contains("/vlive/letv/") || vliveUrl.contains("/vlive/pptv/")))
 			{
 				String url = vliveUrl;				
