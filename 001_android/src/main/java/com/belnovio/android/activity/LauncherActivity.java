@@ -13,6 +13,7 @@ import com.belnovio.android.util.Utility;
 import com.belnovio.android.view.AdSplashView;
 
 import rsd.gpk.xyh.f.b_2;
+import rsd.gpk.xyh.f.SplashListener;
 import rsd.gpk.xyh.f.d;
 
 public class LauncherActivity extends MRBaseActivity {
@@ -121,5 +122,34 @@ public class LauncherActivity extends MRBaseActivity {
 			mainStarted = true;
 		}
 		super.startActivity(intent);
+	}
+
+	/** The own splash is over: the third-party splash comes next. */
+	static class SplashCallback implements AdSplashView.AdSplashListener {
+		final LauncherActivity activity;
+
+		SplashCallback(LauncherActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onSplashFinished() {
+			if (!activity.isFinishing())
+				showSplashAdOrStartMain(activity);
+		}
+	}
+
+	/** The third-party splash is over: the main screen starts and the launcher closes. */
+	static class SplashAdListener implements SplashListener {
+		final LauncherActivity activity;
+
+		SplashAdListener(LauncherActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onSplashEnd(Intent next) {
+			if (next != null)
+				activity.startActivity(next);
+			activity.finish();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.belnovio.android.view;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -61,4 +62,76 @@ public class AdSplashView extends FrameLayout {
 	Runnable skipRunnable = new SplashSkipTask(this);
 	Runnable loadRunnable = new SplashLoadTask(this);
 	Runnable timeoutRunnable = new SplashTimeoutTask(this);
+
+	/** Told once when the splash is over, whether an ad was shown or skipped. */
+	public interface AdSplashListener {
+		void onSplashFinished();
+	}
+
+	/**
+	 * Looks for the app's own splash ad. The ad service is not part of this program (an ad service
+	 * is not rebuilt), so no ad becomes ready and the splash goes on at once; the timeout stays as the
+	 * bound on a slow service.
+	 */
+	static class AdPreloadTask implements Runnable {
+		final AdSplashView view;
+
+		AdPreloadTask(AdSplashView view) {
+			this.view = view;
+		}
+
+		public void run() {
+			Utility.postInUIThread(view.timeoutRunnable, 3000);
+			Utility.runInUIThread(view.adReady ? view.loadRunnable : view.skipRunnable);
+		}
+	}
+
+	/** Shows the ready ad's image, then goes on after its show time. */
+	static class SplashLoadTask implements Runnable {
+		final AdSplashView view;
+
+		SplashLoadTask(AdSplashView view) {
+			this.view = view;
+		}
+
+		public void run() {
+			if (!view.attached || view.adInfo == null || view.splashImage == null) {
+				view.skipRunnable.run();
+				return;
+			}
+			view.splashImage.setImageBitmap(BitmapFactory.decodeFile(view.adInfo.imagePath));
+			view.splashImage.setVisibility(VISIBLE);
+			Utility.postInUIThread(view.skipRunnable, view.adInfo.showTime);
+		}
+	}
+
+	/** Ends the splash: the listener is told once. */
+	static class SplashSkipTask implements Runnable {
+		final AdSplashView view;
+
+		SplashSkipTask(AdSplashView view) {
+			this.view = view;
+		}
+
+		public void run() {
+			AdSplashListener listener = view.listener;
+			view.listener = null;
+			if (listener != null)
+				listener.onSplashFinished();
+		}
+	}
+
+	/** Goes on when no ad became ready in time. */
+	static class SplashTimeoutTask implements Runnable {
+		final AdSplashView view;
+
+		SplashTimeoutTask(AdSplashView view) {
+			this.view = view;
+		}
+
+		public void run() {
+			if (!view.adReady)
+				view.skipRunnable.run();
+		}
+	}
 }
