@@ -17,7 +17,7 @@ import com.chukong.cocosplay.tiny.callback.OnCocosPlaySDKDownloadListener;
 import com.belnovio.android.R;
 import com.belnovio.android.adapter.GameListAdapter;
 import com.belnovio.android.util.ActionLogger;
-import com.belnovio.android.view.widget.CustomDialog;
+import com.belnovio.android.view.widget.MyDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,18 +36,18 @@ public class GameHallActivity extends MRBaseActivity implements
 	// 仅在 SDK 已就绪时弹出提示对话框
 	static void showTipDialog(GameHallActivity activity) {
 		if (activity.sdkReady && activity != null) {
-			new CustomDialog(activity).setTitle(2131428135)
+			new MyDialog(activity).setTitle(2131428135)
 					.setMessage(2131428139)
 					.setPositiveButton(2131428106, new DialogConfirmListener(activity))
 					.setNegativeButton(2131427415, null)
-					.setCloseListener((View.OnClickListener) null).show();
+					.create((View.OnClickListener) null).show();
 		}
 	}
 
 	@Override
 	public final void handleMessage(Message msg) {
 		if (msg.what == 0) {
-			dismissLoading();
+			closeProgressBar();
 			if (msg.obj != null && this != null) {
 				Toast.makeText(this, (String) msg.obj, Toast.LENGTH_SHORT)
 						.show();
@@ -58,10 +58,10 @@ public class GameHallActivity extends MRBaseActivity implements
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (handler != null) {
+		if (MainHandler != null) {
 			// Posted so that init runs after this callback returns, with the window already
 			// attached.
-			handler.post(new InitRunnable(this));
+			MainHandler.post(new InitRunnable(this));
 		}
 	}
 
@@ -74,7 +74,7 @@ public class GameHallActivity extends MRBaseActivity implements
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		setContentView(R.layout.mainpage);
-		setTitleText(getString(R.string.game_name));
+		setTitle(getString(R.string.game_name));
 		ListCallback listCallback = new ListCallback(this);
 		ListListener listListener = new ListListener(this);
 		getListController().setListener(listListener);
@@ -90,15 +90,15 @@ public class GameHallActivity extends MRBaseActivity implements
 		if (sdkReady) {
 			CocosPlayTiny.destroy();
 		}
-		dismissLoading();
+		closeProgressBar();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onFailed(String error) {
 		if (this != null) {
-			this.dismissLoading();
-			this.showToast(this.getResources().getString(R.string.server_busy),
+			this.closeProgressBar();
+			this.showMessage(this.getResources().getString(R.string.server_busy),
 					Gravity.BOTTOM);
 		}
 	}
@@ -106,8 +106,8 @@ public class GameHallActivity extends MRBaseActivity implements
 	@Override
 	public void onFailureOfRequestGameInfoList() {
 		if (this != null) {
-			this.dismissLoading();
-			this.showToast(this.getResources().getString(R.string.server_busy),
+			this.closeProgressBar();
+			this.showMessage(this.getResources().getString(R.string.server_busy),
 					Gravity.BOTTOM);
 		}
 	}
@@ -124,7 +124,7 @@ public class GameHallActivity extends MRBaseActivity implements
 		// The download button shows loading and hands the tagged position to a worker thread; any
 		// other view launches the game at that position.
 		if (view.getId() == R.id.download) {
-			showLoading();
+			showProgressBar();
 			int gamePosition = ((Integer) view.getTag()).intValue();
 			new ProcessGameThread(this, gamePosition).start();
 		} else {
@@ -209,7 +209,7 @@ public class GameHallActivity extends MRBaseActivity implements
 	@Override
 	public void onSuccessOfRequestGameInfoList(List gameInfoList) {
 		// Results that arrive after the activity is invalid are dropped.
-		if (!isActivityInvalid()) {			
+		if (!isDestoryed()) {			
 			ActionLogger.logEvent(this, "GameCenter_View");
 			gameList = gameInfoList;
 			// With both flags false, which is the default, the SDK list is used as is. Otherwise
@@ -230,7 +230,7 @@ public class GameHallActivity extends MRBaseActivity implements
 					}
 				}
 			}
-			this.dismissLoading();
+			this.closeProgressBar();
 			gameListView.setVisibility(View.VISIBLE);
 			if (this != null) {
 				GameListAdapter adapter = new GameListAdapter(this, gameList,

@@ -26,7 +26,7 @@ public class LauncherActivity extends MRBaseActivity {
 		// Below API 9 the main screen starts at once; otherwise mainIntent is handed to the splash
 		// ad manager.
 		if (Build.VERSION.SDK_INT < 9) {
-			if (activity.handler != null && activity.mainIntent != null) {
+			if (activity.MainHandler != null && activity.mainIntent != null) {
 				activity.startActivity(activity.mainIntent);
 				activity.finish();
 			}
@@ -36,7 +36,7 @@ public class LauncherActivity extends MRBaseActivity {
 			activity.adManager.f();
 			activity.adManager.a(activity.mainIntent);
 			activity.adManager.c();
-			activity.rootLayout.addView(activity.adManager.a());
+			activity.addContentView(activity.adManager.a(), new android.view.ViewGroup.LayoutParams(-1, -1));
 			ActionLogger.logEvent(activity, "Youmi_Startup_Request");
 			d.a(activity).a(activity.adManager, new SplashAdListener(activity));
 		}
@@ -60,7 +60,7 @@ public class LauncherActivity extends MRBaseActivity {
 		// closes without showing the splash.
 		boolean finish = Utility.getCurrentContext() != null;
 		super.onCreate(savedInstanceState);
-		setTitleBarVisible(false);
+		showCustomTopBar(false);
 		this.getWindow().setFlags(1024, 1024);// WindowManager.LayoutParams.FLAG_FULLSCREEN
 		if (finish) {
 			this.finish();

@@ -22,13 +22,12 @@ import com.belnovio.android.net.util.WebApi;
 import com.belnovio.android.util.ActionLogger;
 import com.belnovio.android.util.JsonHelper;
 import com.belnovio.android.util.Utility;
-import com.belnovio.android.view.widget.AlertDialogBuilder;
+import com.belnovio.android.view.widget.MyDialog;
 import com.belnovio.android.view.widget.MREmptyView;
 import com.belnovio.android.view.widget.MRRefreshList;
 import com.belnovio.android.view.widget.MRTopBar;
-import com.belnovio.android.view.widget.OnLoadMoreListener;
-import com.belnovio.android.view.widget.OnRefreshListener;
-import com.belnovio.android.view.widget.OnRetryListener;
+import com.belnovio.android.view.widget.MRRefreshList.OnLoadMoreListener;
+import com.belnovio.android.view.widget.MRRefreshList.OnRefreshListener;
 import com.belnovio.android.adapter.RoomListAdapter;
 import com.belnovio.android.storage.AppPaths;
 import com.belnovio.android.LoadingIndicator;
@@ -39,7 +38,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class LiveRoomActivity extends MRBaseActivity implements View.OnClickListener, AsyncRequest, OnRefreshListener, OnLoadMoreListener, OnRetryListener {
+public class LiveRoomActivity extends MRBaseActivity implements View.OnClickListener, AsyncRequest, OnRefreshListener, OnLoadMoreListener {
 
 	private MRRefreshList refreshList = null;
 	private RoomListAdapter adapter = null;
@@ -51,18 +50,18 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 	TextView tabRight = null;
 	ImageView leftIndicator = null;
 	ImageView rightIndicator = null;
-	static AlertDialogBuilder liveDialog = null;
+	static MyDialog liveDialog = null;
 	static boolean downloading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_live_room);
-		setTopBarTitle(getString(R.string.home_live_title));
-		MRTopBar topBar = getTopBar();
+		setTitle(getString(R.string.home_live_title));
+		MRTopBar topBar = getCustomTopBar();
 		if (topBar != null) {
-			topBar.getBackButton().setOnClickListener(new TopBarClickListener(this));
-			topBar.hideRightButton();
+			topBar.getLeftView().setOnClickListener(new TopBarClickListener(this));
+			topBar.showRightView(false);
 		}
 
 		refreshList = (MRRefreshList) findViewById(R.id.activity_list_view);
@@ -81,7 +80,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 		adapter = new RoomListAdapter(this, list);
 		emptyView = (MREmptyView) findViewById(R.id.empty_view);
 
-		refreshList.setListAdapter(adapter);
+		refreshList.setAdapter(adapter);
 		if (emptyView != null) {
 			emptyView.setMessage(getString(R.string.network_no_connect));
 			refreshList.setEmptyView(emptyView);
@@ -96,7 +95,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 
 		Message msg = new Message();
 		msg.what = 1;
-		handler.sendMessageDelayed(msg, 100);
+		MainHandler.sendMessageDelayed(msg, 100);
 	}
 
 	@Override
@@ -115,8 +114,8 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			Message msg = Message.obtain();
 			msg.what = (Integer) params;
 			msg.obj = result;
-			if (handler != null) {
-				handler.sendMessage(msg);
+			if (MainHandler != null) {
+				MainHandler.sendMessage(msg);
 			} else {
 				Utility.runInUIThread(new DeliverMessageTask(this, msg));
 			}
@@ -127,7 +126,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 
 	@Override
 	public void RequestError(Object params, int code, String error) {
-		hideLoading();
+		closeProgressBar();
 		if (emptyView != null && adapter != null && adapter.getCount() == 0) {
 			Utility.runInUIThread(new UpdateEmptyViewTask(this));
 		}
@@ -139,14 +138,14 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			return;
 		switch (msg.what) {
 		case 1:
-			showLoading();
+			showProgressBar();
 			LoadingIndicator.setVisible(false);
 			page++;
 			WebApi.getString(String.format("http://www.kktv1.com/CDN/output/M/3/I/10002002/P/start-%d_offset-%d_platform-2/json.js", 0, pageSize), this, 4);
 			break;
 		case 2: // 刷新
 			if (Utility.checkRealNetwork()) {
-				showLoading();
+				showProgressBar();
 				if (emptyView != null)
 					emptyView.setVisibility(View.GONE);
 
@@ -166,7 +165,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			refreshList.onRefreshComplete();
 			break;
 		case 3:
-			showLoading();
+			showProgressBar();
 			LoadingIndicator.setVisible(false);
 			if (tabIndex == 0) {
 				WebApi.getString(String.format("http://www.kktv1.com/CDN/output/M/3/I/10002002/P/start-%d_offset-%d_platform-2/json.js", page * pageSize, pageSize), this, 5);
@@ -181,7 +180,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 				ArrayList list = parseRoomList(result);
 				adapter.setItems(list);
 			}
-			hideLoading();
+			closeProgressBar();
 			break;
 		case 5:
 			if (msg.obj != null && msg.obj instanceof String) {
@@ -189,7 +188,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 				ArrayList list = parseRoomList(result);
 				adapter.addItems(list);
 			}
-			hideLoading();
+			closeProgressBar();
 			break;
 		case 6:
 			if (msg.obj != null && msg.obj instanceof String) {
@@ -197,7 +196,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 				ArrayList list = parseStarRooms(result);
 				adapter.setItems(list);
 			}
-			hideLoading();
+			closeProgressBar();
 			break;
 		case 7:
 			if (msg.obj != null && msg.obj instanceof String) {
@@ -205,7 +204,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 				ArrayList list = parseStarRooms(result);
 				adapter.addItems(list);
 			}
-			hideLoading();
+			closeProgressBar();
 			break;
 		default:
 			break;
@@ -214,19 +213,19 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 
 	@Override
 	public final void onRefresh() {
-		if (handler != null) {
+		if (MainHandler != null) {
 			Message msg = Message.obtain();
 			msg.what = 2;
-			handler.sendMessage(msg);
+			MainHandler.sendMessage(msg);
 		}
 	}
 
 	@Override
 	public final void onLoadMore() {
-		if (handler != null) {
+		if (MainHandler != null) {
 			Message msg = Message.obtain();
 			msg.what = 3;
-			handler.sendMessage(msg);
+			MainHandler.sendMessage(msg);
 		}
 	}
 
@@ -296,7 +295,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 		refreshList.setSelection(0);
 
 		page = 1;
-		showLoading();
+		showProgressBar();
 		if (id == R.id.live_room_tab_left) {
 
 			WebApi.getString(String.format("http://www.kktv1.com/CDN/output/M/3/I/10002002/P/start-%d_offset-%d_platform-2/json.js", 0, pageSize), this, 4);
@@ -371,9 +370,9 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			} else if (type == 1) {
 				appName = context.getResources().getString(R.string.live_app_meme);
 			}
-			AlertDialogBuilder builder = new AlertDialogBuilder(context);
+			MyDialog builder = new MyDialog(context);
 
-			Utility.showDialog(builder.setMessage(appName).setPositiveButton(R.string.alert_dialog_ok, new ConfirmInstallListener(type, context)).setNegativeButton(R.string.alert_dialog_cancel, new DismissListener()).setOnCloseListener((View.OnClickListener) null));
+			builder.setMessage(appName).setPositiveButton(R.string.alert_dialog_ok, new ConfirmInstallListener(type, context)).setNegativeButton(R.string.alert_dialog_cancel, new DismissListener()).create((View.OnClickListener) null).show();
 		}
 
 	}

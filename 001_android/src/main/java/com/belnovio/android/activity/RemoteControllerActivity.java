@@ -56,11 +56,11 @@ public class RemoteControllerActivity extends MRBaseActivity implements View.OnC
 		scanTab.setOnClickListener(this);
 		helpTab.setOnClickListener(this);
 		int title = titleResId;
-		topBar = MRTopBar.inflate(this, R.layout.activity_horroscope_top_bar);
+		topBar = MRTopBar.createMRTopBar(this, R.layout.activity_horroscope_top_bar);
 		if (topBar != null) {
-			getTopBar().setCustomBar(topBar);
-			topBar.setTitleText(getString(title));
-			topBar.setOnTitleClickListener(new TitleBarListener(this));
+			setCustomTopBar(topBar);
+			topBar.setTitle(getString(title));
+			topBar.getTitleView().setOnClickListener(new TitleBarListener(this));
 			topBarBack = (LinearLayout) topBar.findViewById(R.id.top_bar_back);
 			topBarImage = (ImageView) topBar.findViewById(R.id.top_bar_right_button);
 			topBarIcon = (ImageView) topBar.findViewById(R.id.top_bar_right_button);
@@ -132,14 +132,14 @@ public class RemoteControllerActivity extends MRBaseActivity implements View.OnC
 	}
 
 	public final void setTitle(String title) {
-		topBar.updateTitle(title);
+		topBar.setTitle(title);
 	}
 
 	public final void setPanelVisible(boolean bool) {
 		if (bool) {
-			handler.post(new ShowPanelTask(this));
+			MainHandler.post(new ShowPanelTask(this));
 		} else {
-			handler.postDelayed(new HidePanelTask(this), 500);
+			MainHandler.postDelayed(new HidePanelTask(this), 500);
 		}
 	}
 
@@ -161,8 +161,8 @@ public class RemoteControllerActivity extends MRBaseActivity implements View.OnC
 				transaction.replace(R.id.content, remoteFragment, getString(R.string.remote));
 				transaction.commit();
 				currentTab = v.getId();
-				topBar.updateTitle(getString(R.string.remote_connect));
-				topBar.setOnActionClickListener(new NavClickListener(this));
+				topBar.setTitle(getString(R.string.remote_connect));
+				topBar.setRightButtonOnClick(new NavClickListener(this));
 				titleResId = R.string.remote;
 			}
 			break;
@@ -175,7 +175,7 @@ public class RemoteControllerActivity extends MRBaseActivity implements View.OnC
 				transaction.replace(R.id.content, new com.google.zxing.client.android.c(), getString(R.string.layout_dialog_scan));
 				transaction.commit();
 				currentTab = v.getId();
-				topBar.updateTitle(getString(R.string.layout_dialog_scan));
+				topBar.setTitle(getString(R.string.layout_dialog_scan));
 				titleResId = R.string.layout_dialog_scan;
 			}
 			break;
