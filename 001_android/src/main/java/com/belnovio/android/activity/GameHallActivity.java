@@ -16,7 +16,7 @@ import com.chukong.cocosplay.tiny.callback.CocosPlayRequestGameInfoListListener;
 import com.chukong.cocosplay.tiny.callback.OnCocosPlaySDKDownloadListener;
 import com.belnovio.android.R;
 import com.belnovio.android.adapter.GameListAdapter;
-import com.belnovio.android.util.ActionLogger;
+import com.belnovio.android.util.AnalyticsHelper;
 import com.belnovio.android.view.widget.CustomDialog;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class GameHallActivity extends MRBaseActivity implements
 			// A tagged position at or beyond the current list size is ignored, as is a click
 			// before the list arrives.
 			if (gameList != null && gamePosition < gameList.size()) {
-				ActionLogger.logEvent(this, "Game_Click",
+				AnalyticsHelper.onEvent(this, "Game_Click",
 						((CocosPlayGameInfo) gameList.get(gamePosition)).mGameName);
 
 				int loadingBgId = R.drawable.loading_bg_landscape;
@@ -210,7 +210,7 @@ public class GameHallActivity extends MRBaseActivity implements
 	public void onSuccessOfRequestGameInfoList(List gameInfoList) {
 		// Results that arrive after the activity is invalid are dropped.
 		if (!isActivityInvalid()) {			
-			ActionLogger.logEvent(this, "GameCenter_View");
+			AnalyticsHelper.onEvent(this, "GameCenter_View");
 			gameList = gameInfoList;
 			// With both flags false, which is the default, the SDK list is used as is. Otherwise
 			// only the enabled modes are kept; for example, showTryGames alone keeps just

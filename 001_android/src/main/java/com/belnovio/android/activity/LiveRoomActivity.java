@@ -19,8 +19,8 @@ import com.belnovio.android.model.LiveRoom;
 import com.belnovio.android.net.util.AsyncRequest;
 import com.belnovio.android.net.util.HttpRequest;
 import com.belnovio.android.net.util.WebApi;
-import com.belnovio.android.util.ActionLogger;
-import com.belnovio.android.util.JsonHelper;
+import com.belnovio.android.util.AnalyticsHelper;
+import com.belnovio.android.util.JsonUtil;
 import com.belnovio.android.util.Utility;
 import com.belnovio.android.view.widget.AlertDialogBuilder;
 import com.belnovio.android.view.widget.MREmptyView;
@@ -92,7 +92,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 		refreshList.setOnLoadMoreListener(this);
 		refreshList.setOnRefreshListener(this);
 
-		ActionLogger.logEvent(this, "LiveShow_View");
+		AnalyticsHelper.onEvent(this, "LiveShow_View");
 
 		Message msg = new Message();
 		msg.what = 1;
@@ -235,7 +235,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 		if (!Utility.stringIsEmpty(json)) {
 			try {
 				list = new ArrayList();
-				JSONArray roomList = JsonHelper.getJSONArray(JsonHelper.toJSONObject(json), "roomList");
+				JSONArray roomList = JsonUtil.getJSONArray(JsonUtil.toJSONObject(json), "roomList");
 				for (int i = 0; i < roomList.length(); i++) {
 					JSONObject roomItem = roomList.getJSONObject(i);
 					if (roomItem != null) {
@@ -260,7 +260,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 		if (!Utility.stringIsEmpty(json)) {
 			try {
 				list = new ArrayList();
-				JSONArray roomList = JsonHelper.getJSONArray(JsonHelper.toJSONObject(json), "data");
+				JSONArray roomList = JsonUtil.getJSONArray(JsonUtil.toJSONObject(json), "data");
 				for (int i = 0; i < roomList.length(); i++) {
 					JSONObject roomItem = roomList.getJSONObject(i);
 					LiveRoom room = new LiveRoom();
@@ -310,7 +310,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 
 	public static void openLiveRoom(Context context, int type, long roomId) {
 		String packageName = type == 0 ? "com.melot.meshow" : "com.memezhibo.android";
-		ActionLogger.logEvent(context, "LiveShow_Click", packageName);
+		AnalyticsHelper.onEvent(context, "LiveShow_Click", packageName);
 		if (context == null || roomId < 0)
 			return;
 
@@ -318,7 +318,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			if (!Utility.isAppInstalled("com.melot.meshow")) {
 				showInstallDialog(context, 0);
 			} else {
-				ActionLogger.logEvent(context, "LiveShow_Open", packageName);
+				AnalyticsHelper.onEvent(context, "LiveShow_Open", packageName);
 				Intent intent = new Intent("android.intent.action.MAIN");
 				intent.addCategory("android.intent.category.LAUNCHER");
 				String activity = "com.melot.kkcommon.activity.KKRoomActivity";
@@ -342,7 +342,7 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			if (!Utility.isAppInstalled("com.memezhibo.android")) {
 				showInstallDialog(context, 1);
 			} else {
-				ActionLogger.logEvent(context, "LiveShow_Open", packageName);
+				AnalyticsHelper.onEvent(context, "LiveShow_Open", packageName);
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName("com.memezhibo.android", "com.memezhibo.android.activity.LiveActivity"));
 				intent.setAction("com.memezhibo.android.exportedAction");
@@ -400,13 +400,13 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			Utility.deleteFile(new File(tempPath));
 		}
 		if (Utility.isFileExists(targetPath)) {
-			ActionLogger.logEvent(context, "LiveShow_Install", packageName);
+			AnalyticsHelper.onEvent(context, "LiveShow_Install", packageName);
 			installApk(context, targetPath);
 			Toast.makeText(context, context.getString(R.string.live_room_install), Toast.LENGTH_SHORT).show();
 		} else {
 			Utility.runInUIThread(new ShowMessageTask(appName));
 			downloading = true;
-			ActionLogger.logEvent(context, "LiveShow_Download", packageName);
+			AnalyticsHelper.onEvent(context, "LiveShow_Download", packageName);
 			HttpRequest.downloadFile(url, tempPath, false, new DownloadCallback(context, tempPath, targetPath, type));
 		}
 	}

@@ -2,7 +2,7 @@ package com.belnovio.android.resource;
 
 import com.belnovio.android.common.BaseContentProvider;
 import com.belnovio.android.net.util.HttpRequest;
-import com.belnovio.android.util.ActionLogger;
+import com.belnovio.android.util.AnalyticsHelper;
 import com.belnovio.android.util.MD5Util;
 import com.belnovio.android.util.Utility;
 
@@ -197,7 +197,7 @@ public class ResourceDownloader {
 		    	}
 		    	// Report when a mirror other than the first one had to be tried
 		    	if(origin_source_count > 0){
-		    		ActionLogger.logCdnDownload(source.getUrl(), domains, origin_source_count, nRet == kDownloadSuccess);
+		    		AnalyticsHelper.logCdnDownload(source.getUrl(), domains, origin_source_count, nRet == kDownloadSuccess);
 		    	}
 	    	}else{
 		    	nRet = innerDownloadSync(outputFile, source, source.getUrl());

@@ -98,6 +98,17 @@ public class AnalyticsHelper {
 		}
 	}
 
+	/** A resource download that had to try CDN mirrors past the first: which ones, how many, and the outcome. */
+	static public void logCdnDownload(final String url, final java.util.List<String> domains, final int tries, final boolean success)
+	{
+		HashMap<String,String> params = new HashMap<String, String>();
+		params.put("url", url);
+		params.put("domains", Utility.joinString(domains.toArray(new String[0]), ","));
+		params.put("tries", String.valueOf(tries));
+		params.put("result", success ? "success" : "failed");
+		onEvent(Utility.getContext(), "CdnDownload", params);
+	}
+
 	/**
 	 * Unlike the methods above, this and the next three are not gated by Utility.DEBUG.
 	 */

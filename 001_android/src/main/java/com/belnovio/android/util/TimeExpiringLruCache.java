@@ -1,5 +1,7 @@
 package com.belnovio.android.util;
 
+import android.util.LruCache;
+
 import java.util.Date;
 
 /**

@@ -20,8 +20,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedList;
 
-public class MRListViewImageLoader {
-	private static final String kLogTag = MRListViewImageLoader.class.getName();
+public class MRImageLoader {
+	private static final String kLogTag = MRImageLoader.class.getName();
 
 	public interface OnImageLoadListener{
 		public void onImageLoadFromUrl(String url, Bitmap bitmap);
@@ -65,13 +65,28 @@ public class MRListViewImageLoader {
 		}
 	}
 
-	public MRListViewImageLoader() {
+	private static MRImageLoader _instance;
+
+	/** The app's shared loader; MReliPlayerActivity starts it and destroys it on exit. */
+	public static synchronized MRImageLoader getImageLoader() {
+		if (_instance == null)
+			_instance = new MRImageLoader();
+		return _instance;
+	}
+
+	public static synchronized void destoryInstance() {
+		if (_instance != null)
+			_instance.destory();
+		_instance = null;
+	}
+
+	public MRImageLoader() {
 		mLoadQueue = new LinkedList<LoadInfo>();
 		mDownloadQueue = new LinkedList<LoadInfo>();
 		mMaxCountPerPage = 0;
 	}
 
-	public MRListViewImageLoader(int maxCountPerPage) {
+	public MRImageLoader(int maxCountPerPage) {
 		mLoadQueue = new LinkedList<LoadInfo>();
 		mDownloadQueue = new LinkedList<LoadInfo>();
 		mMaxCountPerPage = maxCountPerPage;
@@ -220,7 +235,7 @@ public class MRListViewImageLoader {
 		view.setImageResource(defaultImageId);
 		// An empty url queues nothing and leaves the default image.
 		if(!Utility.stringIsEmpty(url)){
-			MRListViewImageLoader.OnImageLoadListener listener = new MRListViewImageLoader.OnImageLoadListener() {
+			MRImageLoader.OnImageLoadListener listener = new MRImageLoader.OnImageLoadListener() {
 				@Override
 				public void onImageLoadFromUrl(String url, Bitmap bitmap) {
 					try{
@@ -230,7 +245,7 @@ public class MRListViewImageLoader {
 								ImageView loadImg = (ImageView) loadView;
 								loadImg.setTag(loadImg.getId(), false);
 								if(needAnimal){
-									MRListViewImageLoader.ImageViewAnimatedChange(
+									MRImageLoader.ImageViewAnimatedChange(
 											loadView.getContext(),
 											loadImg,
 											bitmap);
