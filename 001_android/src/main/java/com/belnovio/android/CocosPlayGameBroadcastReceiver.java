@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.belnovio.android.util.ActionLogger;
+import com.belnovio.android.util.AnalyticsHelper;
 
 /**
  * 接受来自Cocos应用的动作
@@ -19,7 +19,7 @@ public class CocosPlayGameBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// 动作 100 作为游戏桌面快捷方式点击统计
 		if (intent.getIntExtra("game_action_key", -1) == 100)
-			ActionLogger.logEvent(context, "GameShortcut_Click");
+			AnalyticsHelper.onEvent(context, "GameShortcut_Click");
 	}
 
 }

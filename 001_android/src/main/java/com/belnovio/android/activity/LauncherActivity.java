@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 
 import com.belnovio.android.R;
-import com.belnovio.android.util.ActionLogger;
+import com.belnovio.android.util.AnalyticsHelper;
 import com.belnovio.android.util.Utility;
 import com.belnovio.android.view.AdSplashView;
 
@@ -37,7 +37,7 @@ public class LauncherActivity extends MRBaseActivity {
 			activity.adManager.a(activity.mainIntent);
 			activity.adManager.c();
 			activity.rootLayout.addView(activity.adManager.a());
-			ActionLogger.logEvent(activity, "Youmi_Startup_Request");
+			AnalyticsHelper.onEvent(activity, "Youmi_Startup_Request");
 			d.a(activity).a(activity.adManager, new SplashAdListener(activity));
 		}
 	}
