@@ -30,7 +30,7 @@ import com.belnovio.android.view.widget.OnLoadMoreListener;
 import com.belnovio.android.view.widget.OnRefreshListener;
 import com.belnovio.android.view.widget.OnRetryListener;
 import com.belnovio.android.adapter.RoomListAdapter;
-import com.belnovio.android.storage.AppPaths;
+import com.belnovio.android.config.AppPaths;
 import com.belnovio.android.LoadingIndicator;
 
 import java.io.File;
