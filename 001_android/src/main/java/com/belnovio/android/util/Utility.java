@@ -59,7 +59,7 @@ public class Utility {
 	public static boolean DEBUG = false;
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	/** Subtitle files sit beside the video under its name with one of these extensions. */
-	private static final String[] SUBTITLE_EXTS = { "srt", "ass", "ssa", "smi", "sub" };
+	public static final String[] SUBTITLE_EXTS = { "srt", "ass", "ssa", "smi", "sub" };
 	private static final List<String> MUSIC_EXTS = Arrays.asList("mp3", "wma", "wav", "aac", "flac", "ape", "ogg", "m4a", "amr", "mid", "midi", "mka", "ra", "ac3");
 	private static Context _context;
 	private static AppType _appType = AppType.Unknown;
