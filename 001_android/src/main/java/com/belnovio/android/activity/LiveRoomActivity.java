@@ -29,7 +29,7 @@ import com.belnovio.android.view.widget.MRTopBar;
 import com.belnovio.android.view.widget.MRRefreshList.OnLoadMoreListener;
 import com.belnovio.android.view.widget.MRRefreshList.OnRefreshListener;
 import com.belnovio.android.adapter.RoomListAdapter;
-import com.belnovio.android.storage.AppPaths;
+import com.belnovio.android.config.AppPaths;
 import com.belnovio.android.LoadingIndicator;
 
 import java.io.File;
