@@ -109,7 +109,7 @@ public class AppListActivity extends MRBaseActivity {
 			ArrayList<AppItem> appitems = AppListManager.getAppList();
 			// The adapter gets its own list, so later changes to the manager's list do not alter
 			// its rows. The items themselves are shared.
-			this.mAppListAdapter.setData( (appitems == null) ? null : new ArrayList<AppItem>(appitems));
+			this.mAppListAdapter.setData( (appitems == null) ? null : new ArrayList<Object>(appitems));
 			break;
 		}
 		}

@@ -129,7 +129,7 @@ public class AppRecommendView extends LinearLayout implements View.OnClickListen
             } else {
                 MRImageLoader.getImageLoader().loadImage(imageUrl, localPath, 0, new MRImageLoader.OnImageLoadListener() {
                     @Override
-                    public void onImageLoadFromWeb(String path, Bitmap bitmap) {
+                    public void onImageLoadFromUrl(String path, Bitmap bitmap) {
                         if (imageView != null && bitmap != null){
                             imageView.setImageBitmap(bitmap);
                         }
@@ -141,7 +141,7 @@ public class AppRecommendView extends LinearLayout implements View.OnClickListen
                         }
                     }
                     @Override
-                    public void onImageLoadError(String path) {
+                    public void onError(String path) {
                     }
                 });
             }

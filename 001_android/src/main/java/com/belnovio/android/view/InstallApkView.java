@@ -373,7 +373,7 @@ public class InstallApkView extends RelativeLayout implements
             if (Utility.stringIsEmpty(iconUrl) == false) {
                 MRImageLoader.getImageLoader().loadImage(iconUrl,path, 0, new MRImageLoader.OnImageLoadListener() {
                     @Override
-                    public void onImageLoadFromWeb(String url, Bitmap bitmap) {
+                    public void onImageLoadFromUrl(String url, Bitmap bitmap) {
                         if (bitmap != null) {
                             if (_icon != null) {
                                 _icon.setImageBitmap(bitmap);
@@ -397,7 +397,7 @@ public class InstallApkView extends RelativeLayout implements
                         }
                     }
                     @Override
-                    public void onImageLoadError(String url) {
+                    public void onError(String url) {
                     }
                 });
             }
