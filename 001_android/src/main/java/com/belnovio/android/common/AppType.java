@@ -11,5 +11,8 @@ public enum AppType {
 	MoliPie,
 	BelnoVioTV,
 	MoliNetTest,
-	MoliTVHD
+	MoliTVHD,
+	MoliTVCIBN,
+	MoliFreshVideo,
+	MoliExercise
 }

@@ -1,6 +1,6 @@
 package com.belnovio.android.plugin;
 
-public class ParserException extends Exception {
+public class ParserException extends RuntimeException {
 	private int mErrorCode;
 	private String mSourcePage;
 	private static final long serialVersionUID = 6732266449890282474L;
