@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.belnovio.android.common.BaseSetting;
@@ -121,8 +123,10 @@ public class VideoParserTest {
 
 	@Test
 	public void luaPackageParsesFirstOnBetaBuildAndHdOrTheNearestDefinitionIsPlayed() throws Exception {
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-				.putString("BUILD_TYPE", String.valueOf(BuildType.Beta.ordinal()));
+		// a Beta build: its manifest's BUILD_TYPE meta-data
+		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+		info.metaData = new Bundle();
+		info.metaData.putString("BUILD_TYPE", String.valueOf(BuildType.Beta.ordinal()));
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(BaseSetting.getAppDataPath() + "/LuaVideoParser.pkg"));
 		zip.putNextEntry(new ZipEntry("package.json"));
 		zip.write("{\"name\":\"LuaVideoParser\",\"version\":1,\"main\":\"main.lua\"}".getBytes());
