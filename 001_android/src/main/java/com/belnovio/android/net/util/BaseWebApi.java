@@ -19,6 +19,11 @@ public abstract class BaseWebApi implements AsyncRequest {
 		return key;
 	}
 
+	/** Fetches url and hands its body, as text, to source under context. */
+	public static void getString(String url, AsyncRequest source, int context) {
+		new WebRequest("WEB").queue(url, WebApi.getInstance(), makeRequestContext(url, WebDataType.STRING, source, context));
+	}
+
 	public String bytesToString(byte[] data) {
 		return data == null ? null : new String(data, Charset.forName("UTF-8"));
 	}

@@ -43,6 +43,8 @@ public class WebApi extends BaseWebApi {
 	        			Utility.saveFile(filePath, (byte[]) data);
 	        			obj = filePath;
 	    			}
+	    		}else if (type == WebDataType.STRING) {
+	    			obj = bytesToString((byte[])data);
 	    		}else if (type == WebDataType.SETTING) {
 	    		}else if (type == WebDataType.SEARCHENGINEICON) {
 	    			// Icon requests store the engine id as the request context, so it is unboxed

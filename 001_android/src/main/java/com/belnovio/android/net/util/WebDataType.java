@@ -1,8 +1,8 @@
 package com.belnovio.android.net.util;
 
 /**
- * Selects how WebApi.RequestComplete treats a response. DOWNLOAD, SETTING and SEARCHENGINEICON are
- * special-cased; everything else is parsed as JSON.
+ * Selects how WebApi.RequestComplete treats a response. DOWNLOAD, STRING, SETTING and SEARCHENGINEICON
+ * are special-cased; everything else is parsed as JSON.
  */
 public enum WebDataType {
 	LUA,

@@ -76,6 +76,10 @@ public class WebRequestTest {
 		WebApi.download("http://api.example/json/list.json", saved, answer, 7);
 		assertEquals(saved, answer.await().data);
 		assertArrayEquals("{\"any\":1}".getBytes(), Files.readAllBytes(new File(saved).toPath()));
+
+		Answer text = new Answer();
+		WebApi.getString("http://api.example/json/list.json", text, 4);
+		assertEquals("{\"any\":1}", text.await().data);
 	}
 
 	@Test
