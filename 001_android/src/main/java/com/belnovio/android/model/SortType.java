@@ -5,5 +5,5 @@ package com.belnovio.android.model;
  * values go at the end.
  */
 public enum SortType {
-	None, PlayDate, FileName, Duration, Ext, SiteName
+	None, PlayDate, FileName, Duration, Ext, SiteName, FolderName, Size
 }
