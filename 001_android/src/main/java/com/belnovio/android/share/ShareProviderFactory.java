@@ -1,0 +1,30 @@
+package com.belnovio.android.share;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+/**
+ * The share providers by account type; created with the main screen, gone with it.
+ */
+public class ShareProviderFactory {
+	private static HashMap<String, ShareProvider> _providers = null;
+
+	public static synchronized void createInstance(Context context) {
+		if (_providers != null)
+			return;
+		_providers = new HashMap<String, ShareProvider>();
+		String[] names = { "Sina Weibo", "Tencent Weibo", "WeChat", "Facebook", "Twitter" };
+		for (int i = 0; i < names.length; i++)
+			_providers.put(String.valueOf(i + 1), new ShareProvider(context, String.valueOf(i + 1), names[i]));
+	}
+
+	/** Null before createInstance and for an unknown type. */
+	public static synchronized ShareProvider getInstance(String accountType) {
+		return _providers == null || accountType == null ? null : _providers.get(accountType);
+	}
+
+	public static synchronized void destoryInstance() {
+		_providers = null;
+	}
+}
