@@ -177,11 +177,10 @@ public class SegmentPlayer extends BasePlayer {
 				// m_playingpos stays.
 				if (_itemPlayerLoading != null)	{
 					mSurfaceView = _itemPlayerLoading.mSurfaceView;
-					mVodlay.removeAllViews();
-					mVodlay.addView(mSurfaceView);
+					if (_playerEventListener != null)
+						_playerEventListener.onCreateSurfaceView(mSurfaceView);
 					_itemPlayerPlaying = _itemPlayerLoading;
 					_itemPlayerPlaying.Play();
-					_itemPlayerLoading.Close();
 					_itemPlayerLoading = null;
 					m_playingpos++;
 				}

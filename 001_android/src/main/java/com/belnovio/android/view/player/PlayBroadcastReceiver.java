@@ -1,0 +1,28 @@
+package com.belnovio.android.view.player;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.belnovio.android.activity.PlayerActivity;
+
+/**
+ * Takes the play/pause and next buttons of the background-play notification to the player.
+ */
+public class PlayBroadcastReceiver extends BroadcastReceiver {
+	public static final String ACTION_PLAY = "com.belnovio.android.action.Play";
+	public static final String ACTION_NEXT = "com.belnovio.android.action.Next";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		PlayerActivity activity = PlayerActivity.getInstance();
+		PlayerController controller = activity == null ? null : activity.getController();
+		if (controller == null)
+			return;
+		if (ACTION_PLAY.equals(intent.getAction()))
+			controller.onOperationClickListener(controller.isPlaying() ? 1001 : 1000, null);
+		else if (ACTION_NEXT.equals(intent.getAction()))
+			controller.onOperationClickListener(1005, null);
+		controller.showNotification();
+	}
+}

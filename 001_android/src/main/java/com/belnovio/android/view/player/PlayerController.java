@@ -1,0 +1,555 @@
+package com.belnovio.android.view.player;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belnovio.android.R;
+import com.belnovio.android.activity.PlayerActivity;
+import com.belnovio.android.adapter.ChoiceverticalviewAdapter;
+import com.belnovio.android.adapter.OperationListAdapter;
+import com.belnovio.android.adapter.PlayListAdapter;
+import com.belnovio.android.model.PlayItem;
+import com.belnovio.android.model.PlayList;
+import com.belnovio.android.player.Anchor3JNILib;
+import com.belnovio.android.player.BasePlayer;
+import com.belnovio.android.setting.Setting;
+import com.belnovio.android.util.ObserverManager;
+import com.belnovio.android.util.Utility;
+import com.belnovio.android.view.widget.MyDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The player screen's view (player_activity): the video (PlayerView), subtitles, the loading
+ * indicator and the panel, with the setting, capture and choice panels laid over them. It carries
+ * out the panel's operation tags on the player that PlayerActivity hands it, and shows the
+ * player's events that PlayerActivity passes on (loading 80/81/308, subtitles 306).
+ */
+public class PlayerController extends RelativeLayout implements Controller {
+	private static final int NOTIFICATION_ID = 1001;
+	private static final float[] RATES = { 0.5f, 1.0f, 2.0f };
+	private static final int[] RATE_TITLES = { R.string.controlpanel_speed_slower, R.string.controlpanel_speed_normal, R.string.controlpanel_speed_faster };
+	private static final int[] CHANNEL_TITLES = { R.string.audio_stereo, R.string.audio_leftchannel, R.string.audio_rightchannel };
+
+	public interface OnChoiceListener {
+		public void onChoice(int position);
+	}
+
+	private BasePlayer _player = null;
+	private PlayItem _item = null;
+	private boolean _paused = true;
+	private boolean _locked = false;
+	private boolean _background = Setting.getPlayInBackgroundStyle() == PlayList.PlayInBackgroundStyle.All;
+	private boolean _isFirstError = true;
+	private int _videoAspect = 1;
+	private int _channels = 2;
+	private int _channel = 0;
+	private String _audioTrack = null;
+	private PlayerView _playerView;
+	private PlayerPanelView _panelView;
+	private SubTitleView _subTitleView;
+	private View _loadingView;
+	private SettingView _settingView = null;
+	private CaptureView _captureView = null;
+	private View _choiceView = null;
+	private MyDialog _cannotCaptureDialog = null;
+	private PlayerGesture _gesture;
+	private final Handler _handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.arg1) {
+			case 80:
+				_loadingView.setVisibility(View.VISIBLE);
+				break;
+			case 81:
+			case 300:
+				_loadingView.setVisibility(View.GONE);
+				break;
+			case 308:
+				_loadingView.setVisibility(msg.arg2 >= 0 && msg.arg2 < 100 ? View.VISIBLE : View.GONE);
+				break;
+			case 306:
+				_subTitleView.setSubTitle(msg.arg2, (String) msg.obj);
+				break;
+			default:
+			}
+		}
+	};
+
+	public PlayerController(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		_playerView = (PlayerView) findViewById(R.id.PlayerView);
+		_panelView = (PlayerPanelView) findViewById(R.id.PlayerPanelView);
+		_subTitleView = (SubTitleView) findViewById(R.id.SubTitleView);
+		_loadingView = findViewById(R.id.ProgressBar);
+		_panelView.onAttachedToController(this);
+		_gesture = new PlayerGesture(getContext(), this);
+	}
+
+	private PlayerActivity getActivity() {
+		return (PlayerActivity) getContext();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		_gesture.onTouchEvent(this, event);
+		return true;
+	}
+
+	public void sendMessage(Message msg) {
+		_handler.sendMessage(msg);
+	}
+
+	public void sendMessageDelayed(Message msg, long delay) {
+		_handler.sendMessageDelayed(msg, delay);
+	}
+
+	// ---- from PlayerActivity
+
+	public void onPlayItemaChanged(PlayItem item) {
+		_item = item;
+		_subTitleView.clearSubTitle();
+	}
+
+	public void onPlayerReady(BasePlayer player, PlayItem item) {
+		_player = player;
+		if (item != null)
+			_item = item;
+		_loadingView.setVisibility(View.GONE);
+		setPaused(false);
+		_panelView.onPlayerReady(_item);
+	}
+
+	public void onPlayerClosed() {
+		_player = null;
+		_subTitleView.clearSubTitle();
+	}
+
+	public void onPlayerError() {
+		_loadingView.setVisibility(View.GONE);
+	}
+
+	public void addSurfaceView(SurfaceView surfaceView) {
+		_playerView.setSurfaceView(surfaceView);
+	}
+
+	public void setVideoAspect(BasePlayer player) {
+		if (player != null)
+			_playerView.setVideoAspect(player.getVideoWidth(), player.getVideoHeight(), player.getVideoSAR(), _videoAspect);
+	}
+
+	/**
+	 * The player paused itself: only the controls follow.
+	 */
+	public void pause() {
+		setPaused(true);
+	}
+
+	public void setChannels(int channels) {
+		_channels = channels;
+	}
+
+	public void setIsFirstError(boolean isFirstError) {
+		_isFirstError = isFirstError;
+	}
+
+	public void showToast(int resId) {
+		Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
+	}
+
+	public boolean isPaused() {
+		return _paused;
+	}
+
+	public boolean isShorts() {
+		return _captureView != null;
+	}
+
+	public boolean isCannotShorts() {
+		return _cannotCaptureDialog != null;
+	}
+
+	public boolean isSupportBackground() {
+		return _background;
+	}
+
+	/**
+	 * Back closes the panel over the player first; false when there is none.
+	 */
+	public boolean onBackPressed() {
+		if (_captureView != null)
+			dismissCaptureView();
+		else if (_settingView != null)
+			dismissSettingView(true);
+		else if (_choiceView != null)
+			dismissChoiceView();
+		else
+			return false;
+		return true;
+	}
+
+	public void showNotification() {
+		Context context = getContext();
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		String channel = context.getPackageName() + ".player";
+		manager.createNotificationChannel(new NotificationChannel(channel, context.getString(R.string.player_notification_title), NotificationManager.IMPORTANCE_LOW));
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_inbackground_layout);
+		views.setTextViewText(R.id.TitleTextView, getCurrentPlayItemTitle());
+		views.setTextViewText(R.id.PlayButton, context.getString(isPlaying() ? R.string.player_notification_pause : R.string.player_notification_play));
+		views.setOnClickPendingIntent(R.id.PlayButton, PendingIntent.getBroadcast(context, 0,
+				new Intent(PlayBroadcastReceiver.ACTION_PLAY).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+		views.setOnClickPendingIntent(R.id.NextButton, PendingIntent.getBroadcast(context, 1,
+				new Intent(PlayBroadcastReceiver.ACTION_NEXT).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+		Intent open = new Intent(context, PlayerActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		manager.notify(NOTIFICATION_ID, new Notification.Builder(context, channel).setSmallIcon(R.drawable.player_btn_play).setCustomContentView(views)
+				.setOngoing(true).setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE)).build());
+	}
+
+	public void cancelNotification() {
+		((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+	}
+
+	// ---- for the panels
+
+	public BasePlayer getPlayer() {
+		return _player;
+	}
+
+	public PlayerView getPlayerView() {
+		return _playerView;
+	}
+
+	public PlayerGesture getPlayerGesture() {
+		return _gesture;
+	}
+
+	public String getCurrentPlayItemTitle() {
+		return _item == null ? "" : _item.getTitle();
+	}
+
+	public void dismissSettingView(boolean cancel) {
+		if (_settingView != null)
+			removeView(_settingView);
+		_settingView = null;
+	}
+
+	public void dismissCaptureView() {
+		if (_captureView != null)
+			removeView(_captureView);
+		_captureView = null;
+		_panelView.show(true);
+	}
+
+	// ---- Controller
+
+	public PlayItem getCurrentPlayItem() {
+		return _item;
+	}
+
+	public int getVideoaspect() {
+		return _videoAspect;
+	}
+
+	public int getPos() {
+		return _player == null ? 0 : _player.GetPos();
+	}
+
+	public int getDuration() {
+		return _player == null ? 0 : _player.GetDuration();
+	}
+
+	public void seek(int pos) {
+		if (_player != null)
+			_player.Seek(pos);
+	}
+
+	public void handleTouchEvent() {
+		_panelView.handleTouchEvent();
+	}
+
+	public void updateVolume(int oper) {
+		AudioManagerController.getInstance().addRelVolume(oper);
+	}
+
+	public void updateBright(int oper) {
+		BrightnessManagerController.getInstance().setBrightness(true, true, oper);
+	}
+
+	public boolean isLocked() {
+		return _locked;
+	}
+
+	public boolean isRender() {
+		return false;
+	}
+
+	public boolean isPlaying() {
+		return _player != null && !_paused;
+	}
+
+	public boolean isInBackground() {
+		return getActivity().isInBackground();
+	}
+
+	public boolean isZooming() {
+		return false;
+	}
+
+	/**
+	 * Tags are PlayerConst's TAG_* values.
+	 */
+	public void onOperationClickListener(int tag, Object arg) {
+		PlayerActivity activity = getActivity();
+		switch (tag) {
+		case 1000:
+		case 1001:
+			if (_player != null) {
+				if (tag == 1000)
+					_player.Play();
+				else
+					_player.Pause();
+				setPaused(tag == 1001);
+			}
+			break;
+		case 1002:
+		case 1003:
+			seek(Math.max(0, Math.min(getPos() + (tag == 1003 ? 1 : -1) * getSeekInterval(), getDuration())));
+			break;
+		case 1004:
+		case 1005:
+			activity.getPlayNextOrPrevSubtitleExt(tag == 1005 ? 1 : 2);
+			break;
+		case 1007:
+			if (_item != null && _item.isMusic()) {
+				showToast(R.string.controlpanel_cannotCapture_music_tip);
+			} else if (_item != null && !_item.isSoftDecode()) {
+				View.OnClickListener no = new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						_cannotCaptureDialog = null;
+					}
+				};
+				_cannotCaptureDialog = new MyDialog(getContext()).setTitle(R.string.controlpanel_cannotCapture_tip).setMessage(R.string.controlpanel_cannotCapture_tip_msg)
+						.setNegativeButton(R.string.controlpanel_cannotCapture_tip_no, no).setPositiveButton(R.string.controlpanel_cannotCapture_tip_yes, new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								_cannotCaptureDialog = null;
+								onOperationClickListener(1015, null);
+							}
+						});
+				_cannotCaptureDialog.create(no).show();
+			} else if (_player != null) {
+				onOperationClickListener(1001, null);
+				_panelView.show(false);
+				_captureView = CaptureView.create(getContext(), this);
+				addView(_captureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			}
+			break;
+		case 1008:
+			_locked = !_locked;
+			_panelView.show(true);
+			break;
+		case 1009:
+			_videoAspect = _videoAspect % 3 + 1;
+			setVideoAspect(_player);
+			int[] frames = { R.string.choiceview_framechange_default_title, R.string.choiceview_framechange_stretch_title, R.string.choiceview_framechange_full_title };
+			showToast(frames[_videoAspect - 1]);
+			break;
+		case 1010:
+			showOperationList((Integer) arg);
+			break;
+		case 1011:
+			dismissChoiceView();
+			_settingView = SettingView.create(this, getContext(), _item != null && _item.isSoftDecode(), _videoAspect,
+					getContext().getString(CHANNEL_TITLES[_channel]), _audioTrack);
+			addView(_settingView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			break;
+		case 1012:
+			if (activity.getPlaylist() != null) {
+				showChoiceView(R.string.playliststyle_title, new PlayListAdapter(activity.getPlaylist()), new OnChoiceListener() {
+					@Override
+					public void onChoice(int position) {
+						getActivity().playAtPosition(position);
+					}
+				});
+			}
+			break;
+		case 1014:
+			activity.onBackPressed();
+			break;
+		case 1015:
+			sendPlayEvent(805, 0);
+			break;
+		case 1016:
+			showChoice(R.string.controlpanel_speed_tip, titles(RATE_TITLES), Arrays.binarySearch(RATES, _player == null ? 1.0f : _player.GetRate()),
+					new OnChoiceListener() {
+						@Override
+						public void onChoice(int position) {
+							if (_player != null)
+								_player.SetRate(RATES[position]);
+						}
+					});
+			break;
+		case 1017:
+			final ArrayList<String> tracks = new ArrayList<String>();
+			byte[] bytes = _player == null ? null : _player.GetAudioTracks();
+			for (String track : (bytes == null ? "" : new String(bytes)).split("\n")) {
+				if (track.length() > 0)
+					tracks.add(track);
+			}
+			if (tracks.isEmpty())
+				tracks.add(getContext().getString(R.string.audiotrack_default_title));
+			showChoice(R.string.controlpanel_audiostrack_tip, tracks, _player == null ? 0 : _player.GetAudioTrack(), new OnChoiceListener() {
+				@Override
+				public void onChoice(int position) {
+					_audioTrack = tracks.get(position);
+					if (_player != null)
+						_player.SetAudioTrack(position);
+				}
+			});
+			break;
+		case 1018:
+			showChoice(R.string.controlpanel_audiochannel_tip, titles(Arrays.copyOf(CHANNEL_TITLES, _channels == 1 ? 1 : 3)), _channel, new OnChoiceListener() {
+				@Override
+				public void onChoice(int position) {
+					_channel = position;
+					Anchor3JNILib lib = Anchor3JNILib.getInstance();
+					if (lib.mAudioTrack != null)
+						lib.mAudioTrack.setStereoVolume(position == 2 ? 0f : 1f, position == 1 ? 0f : 1f);
+				}
+			});
+			break;
+		case 1021:
+			_background = !_background;
+			break;
+		case 1022:
+			if (_item != null && _item.isLocal()) {
+				final String none = getContext().getString(R.string.setting_subtitle_title);
+				final String[] subTitles = Utility.getSubTitles(_item.videoPath, none);
+				if (subTitles != null && subTitles.length > 0) {
+					showChoice(R.string.settingview_subtitle_title, new ArrayList<String>(Arrays.asList(subTitles)),
+							Math.max(0, Arrays.asList(subTitles).indexOf(_item.subTitle)), new OnChoiceListener() {
+								@Override
+								public void onChoice(int position) {
+									_item.subTitle = subTitles[position].equals(none) ? "" : subTitles[position];
+									_item.isSubTitleReady = true;
+									getActivity().resetPlayItem();
+								}
+							});
+				}
+			}
+			break;
+		case 1029:
+			if (_player != null)
+				_player.Step(false);
+			break;
+		default:
+		}
+	}
+
+	private void setPaused(boolean paused) {
+		_paused = paused;
+		ObserverManager.getInstance().notify("notify_playstate_changed", null, !paused);
+		sendPlayEvent(803, paused ? 302 : 300);
+	}
+
+	private void sendPlayEvent(int arg1, int arg2) {
+		Message msg = new Message();
+		msg.arg1 = arg1;
+		msg.arg2 = arg2;
+		ObserverManager.getInstance().notify("notify_playevent", null, msg);
+	}
+
+	/**
+	 * The fast forward/back step: a share of the duration, or seconds, by the settings.
+	 */
+	private int getSeekInterval() {
+		boolean byPercent = Setting.getConfigBoolean("FastByChoice", true);
+		String[] values = getResources().getStringArray(byPercent ? R.array.setting_interval : R.array.setting_interval_seconds);
+		int scale = Integer.parseInt(values[Math.max(0, Math.min(Setting.getPlayInterval(), values.length - 1))]);
+		if (byPercent)
+			return (int) (getDuration() * (scale == 0 ? 5 : scale) / 100.0);
+		return (scale == 0 ? 5 : scale) * 1000;
+	}
+
+	private void showOperationList(final int index) {
+		final int[] operations = Setting.getPlayerOperationList();
+		showChoiceView(R.string.player_longclick_tip, new OperationListAdapter(operations, operations[index]), new OnChoiceListener() {
+			@Override
+			public void onChoice(int position) {
+				int tag = operations[position];
+				operations[position] = operations[index];
+				operations[index] = tag;
+				Setting.setPlayerOperationList(operations);
+			}
+		});
+	}
+
+	private ArrayList<String> titles(int[] resIds) {
+		ArrayList<String> titles = new ArrayList<String>();
+		for (int id : resIds)
+			titles.add(getContext().getString(id));
+		return titles;
+	}
+
+	private void showChoice(int titleId, ArrayList<String> titles, int selected, OnChoiceListener listener) {
+		showChoiceView(titleId, new ChoiceverticalviewAdapter(null, titles, selected), listener);
+	}
+
+	/**
+	 * A titled list over the player's right side (choiceverticalview_layout); a choice closes it.
+	 */
+	private void showChoiceView(int titleId, ListAdapter adapter, final OnChoiceListener listener) {
+		dismissChoiceView();
+		_choiceView = LayoutInflater.from(getContext()).inflate(R.layout.choiceverticalview_layout, this, false);
+		((TextView) _choiceView.findViewById(R.id.ChoiceVerticalViewTitle)).setText(titleId);
+		ListView list = (ListView) _choiceView.findViewById(R.id.ChoiceVerticalViewListView);
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				dismissChoiceView();
+				listener.onChoice(position);
+			}
+		});
+		addView(_choiceView);
+	}
+
+	private void dismissChoiceView() {
+		if (_choiceView != null)
+			removeView(_choiceView);
+		_choiceView = null;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		_handler.removeCallbacksAndMessages(null);
+		_gesture.cannelThread();
+		super.onDetachedFromWindow();
+	}
+}

@@ -1,0 +1,574 @@
+/*
+ * Stand-in for the native player core (libanchor3jni) behind com.belnovio.android.player.
+ * Anchor3JNILib's native methods, which the JVM can't load. A Robolectric shadow
+ * (robolectric.properties) that opens the real file (MediaFile: .y4m video, .wav audio, .m3u8 lists
+ * of them) and reports its length, size, position and state from it. There is no decoder: a
+ * playing media's position runs with the clock (at its rate) to the file's end, where the core
+ * tells the end (0x130) as the real one does; a capture is the file's frame at the position. The
+ * subtitle file given to an open (or opened alone, its clock set by the caller) is read as SubRip,
+ * and each line is fed back through FeedSubtitle at its time. The Trs* segment loader reads an
+ * .m3u8 list and loads each segment into a copy beside the list, telling each one through
+ * TrsEvent. Media* and pl* (the download player) share one implementation.
+ */
+package stubs.player;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
+
+import com.belnovio.android.player.Anchor3JNILib;
+import com.belnovio.android.player.VodList;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+
+@Implements(Anchor3JNILib.class)
+public class ShadowAnchor3JNILib {
+	private static final Map<Integer, Media> medias = new HashMap<Integer, Media>();
+	private static final Map<Integer, byte[]> captures = new HashMap<Integer, byte[]>();
+	private static final Map<Integer, int[]> captureSizes = new HashMap<Integer, int[]>();
+	private static int lastHandle = 0;
+	private static Handler handler = null;
+
+	@RealObject
+	private Anchor3JNILib lib;
+
+	private class Media implements Runnable {
+		final int handle;
+		final boolean download;
+		MediaFile file;
+		List<MediaFile.Cue> cues;
+		int pos, lastCue = -1, audioTrack = 0;
+		long base;
+		float rate = 1.0f;
+		boolean playing;
+		File[] copies;
+
+		Media(int handle, boolean download) {
+			this.handle = handle;
+			this.download = download;
+		}
+
+		int position() {
+			int now = playing ? pos + (int) ((SystemClock.uptimeMillis() - base) * rate) : pos;
+			return file == null ? now : Math.min(now, file.durationMs);
+		}
+
+		void setPosition(int ms) {
+			pos = Math.max(0, file == null ? ms : Math.min(ms, file.durationMs));
+			base = SystemClock.uptimeMillis();
+			lastCue = -1;
+			schedule();
+		}
+
+		void setPlaying(boolean play) {
+			pos = position();
+			base = SystemClock.uptimeMillis();
+			playing = play;
+			schedule();
+		}
+
+		/**
+		 * Runs at the next subtitle line or at the end, whichever comes first.
+		 */
+		void schedule() {
+			handler().removeCallbacks(this);
+			if (!playing || file == null)
+				return;
+			int at = position(), next = file.durationMs;
+			for (MediaFile.Cue cue : cues) {
+				if (cue.start > at) {
+					next = Math.min(next, cue.start);
+					break;
+				}
+			}
+			handler().postDelayed(this, (long) Math.ceil((next - at) / rate));
+		}
+
+		/**
+		 * Feeds the line shown at clock, once, for the time it has left.
+		 */
+		void feed(int clock) {
+			for (int i = 0; i < cues.size(); i++) {
+				MediaFile.Cue cue = cues.get(i);
+				if (cue.start <= clock && clock < cue.end && i != lastCue) {
+					lastCue = i;
+					lib.FeedSubtitle(cue.end - clock, cue.text);
+				}
+			}
+		}
+
+		@Override
+		public void run() {
+			int at = position();
+			feed(at);
+			if (at >= file.durationMs) {
+				pos = at;
+				playing = false;
+				if (download)
+					lib.plNativeNotify(handle, 0x130, 0);
+				else
+					lib.NativeNofify(handle, 0x130, 0);
+			} else {
+				schedule();
+			}
+		}
+	}
+
+	@Resetter
+	public static void reset() {
+		synchronized (medias) {
+			if (handler != null)
+				handler.removeCallbacksAndMessages(null);
+			handler = null;
+			medias.clear();
+			captures.clear();
+			captureSizes.clear();
+		}
+	}
+
+	private static Handler handler() {
+		synchronized (medias) {
+			if (handler == null)
+				handler = new Handler(Looper.getMainLooper());
+			return handler;
+		}
+	}
+
+	private int open(String url, double start, String subtitle, boolean download) {
+		MediaFile file = MediaFile.open(url);
+		if (file == null)
+			return 0;
+		synchronized (medias) {
+			Media m = new Media(++lastHandle, download);
+			m.file = file;
+			m.cues = MediaFile.readSrt(subtitle == null ? "" : subtitle);
+			m.setPosition((int) (start * 1000));
+			medias.put(m.handle, m);
+			return m.handle;
+		}
+	}
+
+	private static Media media(int handle) {
+		synchronized (medias) {
+			return medias.get(handle);
+		}
+	}
+
+	// ---- player
+
+	@Implementation
+	protected int MediaOpen2(String url, double start, String subtitle, String tempPath, String headers, int pos, int flag) {
+		return open(url, start, subtitle, false);
+	}
+
+	@Implementation
+	protected int plOpen(int box, String url, double time, int flags, int paused) {
+		return open(url, time, null, true);
+	}
+
+	@Implementation
+	protected void MediaClose(int handle) {
+		synchronized (medias) {
+			Media m = medias.remove(handle);
+			if (m != null)
+				handler().removeCallbacks(m);
+		}
+	}
+
+	@Implementation
+	protected int plClose(int player) {
+		MediaClose(player);
+		return 0;
+	}
+
+	@Implementation
+	protected void MediaAbort(int handle) {
+	}
+
+	@Implementation
+	protected void MediaPlay(int handle) {
+		Media m = media(handle);
+		if (m != null)
+			m.setPlaying(true);
+	}
+
+	@Implementation
+	protected void plPlay(int player) {
+		MediaPlay(player);
+	}
+
+	@Implementation
+	protected void MediaPause(int handle) {
+		Media m = media(handle);
+		if (m != null)
+			m.setPlaying(false);
+	}
+
+	@Implementation
+	protected void plPause(int player) {
+		MediaPause(player);
+	}
+
+	@Implementation
+	protected void MediaSeek(int handle, double seek) {
+		Media m = media(handle);
+		if (m != null)
+			m.setPosition((int) (seek * 1000));
+	}
+
+	@Implementation
+	protected void plSeek(int player, double seek) {
+		MediaSeek(player, seek);
+	}
+
+	@Implementation
+	protected double MediaGetPos(int handle) {
+		Media m = media(handle);
+		return m == null ? 0 : m.position() / 1000.0;
+	}
+
+	@Implementation
+	protected double plGetPos(int player) {
+		return MediaGetPos(player);
+	}
+
+	@Implementation
+	protected double MediaGetDuration(int handle) {
+		Media m = media(handle);
+		return m == null ? 0 : m.file.durationMs / 1000.0;
+	}
+
+	@Implementation
+	protected double plGetDuration(int player) {
+		return MediaGetDuration(player);
+	}
+
+	@Implementation
+	protected int MediaGetVideoWidth(int handle) {
+		Media m = media(handle);
+		return m == null ? 0 : m.file.width;
+	}
+
+	@Implementation
+	protected int plGetVideoWidth(int player) {
+		return MediaGetVideoWidth(player);
+	}
+
+	@Implementation
+	protected int MediaGetVideoHeight(int handle) {
+		Media m = media(handle);
+		return m == null ? 0 : m.file.height;
+	}
+
+	@Implementation
+	protected int plGetVideoHeight(int player) {
+		return MediaGetVideoHeight(player);
+	}
+
+	@Implementation
+	protected double MediaGetVideoSAR(int handle) {
+		return 1.0;
+	}
+
+	@Implementation
+	protected double plGetSampleAspect(int player) {
+		return 1.0;
+	}
+
+	@Implementation
+	protected int MediaHasVideo(int handle) {
+		Media m = media(handle);
+		return m != null && m.file.hasVideo() ? 1 : 0;
+	}
+
+	@Implementation
+	protected float MediaGetRate(int handle) {
+		Media m = media(handle);
+		return m == null ? 1.0f : m.rate;
+	}
+
+	@Implementation
+	protected void MediaSetRate(int handle, float rate) {
+		Media m = media(handle);
+		if (m != null) {
+			m.pos = m.position();
+			m.base = SystemClock.uptimeMillis();
+			m.rate = rate;
+			m.schedule();
+		}
+	}
+
+	@Implementation
+	protected void MediaStep(int handle, int step) {
+		Media m = media(handle);
+		if (m != null)
+			m.setPosition(m.position() + (step == 1 ? -1 : 1) * m.file.frameMs());
+	}
+
+	@Implementation
+	protected void MediaSetStepMode(int handle, int mode) {
+	}
+
+	@Implementation
+	protected void MediaSetSeekMode(int handle, int mode) {
+	}
+
+	@Implementation
+	protected void MediaSeekPreview(int handle, int time, double rate) {
+	}
+
+	@Implementation
+	protected void SetSurface(int handle, Surface surface, int w, int h) {
+	}
+
+	@Implementation
+	protected void plSetSurface(int player, Surface surface) {
+	}
+
+	@Implementation
+	protected void plSetNetworkRestrict(int player, int flags) {
+	}
+
+	@Implementation
+	protected void setBufferSize(int mang, int size) {
+	}
+
+	@Implementation
+	protected byte[] GetVideoSourcesBitrate(int handle) {
+		return null;
+	}
+
+	@Implementation
+	protected void SetVideoTrack(int handle, int track) {
+	}
+
+	/**
+	 * One line per audio track: a .wav has one, a .y4m none.
+	 */
+	@Implementation
+	protected byte[] GetAudioTracks(int handle) {
+		Media m = media(handle);
+		return m == null || m.file.channels == 0 ? null : String.format("PCM %d ch %d Hz", m.file.channels, m.file.sampleRate).getBytes(StandardCharsets.UTF_8);
+	}
+
+	@Implementation
+	protected int GetAudioTrack(int handle) {
+		Media m = media(handle);
+		return m == null ? 0 : m.audioTrack;
+	}
+
+	@Implementation
+	protected void SetAudioTrack(int handle, int track) {
+		Media m = media(handle);
+		if (m != null)
+			m.audioTrack = track;
+	}
+
+	@Implementation
+	protected byte[] GetSubtitleTracks(int handle) {
+		return null;
+	}
+
+	@Implementation
+	protected int GetSubtitleTrack(int handle) {
+		return 0;
+	}
+
+	@Implementation
+	protected void SetSubtitleTrack(int handle, int track) {
+	}
+
+	@Implementation
+	protected byte[] getMInfo(int handle) {
+		Media m = media(handle);
+		return m == null ? null : m.file.describe().getBytes(StandardCharsets.UTF_8);
+	}
+
+	@Implementation
+	protected byte[] getMState(int handle) {
+		Media m = media(handle);
+		return m == null ? null : ((m.playing ? "playing " : "paused ") + m.position() + " ms").getBytes(StandardCharsets.UTF_8);
+	}
+
+	@Implementation
+	protected byte[] getMFormat(int handle) {
+		Media m = media(handle);
+		return m == null ? null : m.file.path == null ? null : m.file.path.substring(m.file.path.lastIndexOf('.') + 1).getBytes(StandardCharsets.UTF_8);
+	}
+
+	// ---- capture
+
+	@Implementation
+	protected int MediaCapture(int handle) {
+		Media m = media(handle);
+		byte[] rgba = m == null ? null : m.file.frameRgba(m.position());
+		if (rgba == null)
+			return 0;
+		synchronized (medias) {
+			captures.put(++lastHandle, rgba);
+			captureSizes.put(lastHandle, new int[] { m.file.width, m.file.height });
+			return lastHandle;
+		}
+	}
+
+	@Implementation
+	protected int plCapture(int player) {
+		return MediaCapture(player);
+	}
+
+	@Implementation
+	protected byte[] CaptureBits(int handle) {
+		synchronized (medias) {
+			return captures.get(handle);
+		}
+	}
+
+	@Implementation
+	protected int CaptureWidth(int handle) {
+		synchronized (medias) {
+			return captureSizes.containsKey(handle) ? captureSizes.get(handle)[0] : 0;
+		}
+	}
+
+	@Implementation
+	protected int CaptureHeight(int handle) {
+		synchronized (medias) {
+			return captureSizes.containsKey(handle) ? captureSizes.get(handle)[1] : 0;
+		}
+	}
+
+	@Implementation
+	protected double CaptureSAR(int handle) {
+		return 1.0;
+	}
+
+	@Implementation
+	protected void CaptureClose(int handle) {
+		synchronized (medias) {
+			captures.remove(handle);
+			captureSizes.remove(handle);
+		}
+	}
+
+	// ---- subtitles alone, on the caller's clock
+
+	@Implementation
+	protected int MediaOpenSubtitle(String file, String encoding, double postion, int time) {
+		if (file == null || !new File(file).isFile())
+			return 0;
+		synchronized (medias) {
+			Media m = new Media(++lastHandle, false);
+			m.cues = MediaFile.readSrt(file);
+			medias.put(m.handle, m);
+			return m.handle;
+		}
+	}
+
+	@Implementation
+	protected void SetSubtitleClock(int handle, double clock, boolean reset) {
+		Media m = media(handle);
+		if (m == null)
+			return;
+		if (reset)
+			m.lastCue = -1;
+		m.feed((int) (clock * 1000));
+	}
+
+	// ---- segment loader
+
+	@Implementation
+	protected int TrsCanWrok(String file) {
+		MediaFile m = file == null ? null : MediaFile.open(file);
+		return m != null && !m.segments.isEmpty() ? 1 : 0;
+	}
+
+	/**
+	 * Loads the segments one after the other on the main looper, as the segment player's
+	 * handler expects them.
+	 */
+	@Implementation
+	protected int TrsOpen(String url, String multicastAddrs, float baseRate, float completeRate, int multicastCacheSides) {
+		MediaFile file = MediaFile.open(url);
+		if (file == null || file.segments.isEmpty())
+			return 0;
+		final Media m;
+		synchronized (medias) {
+			m = new Media(++lastHandle, false);
+			m.file = file;
+			m.copies = new File[file.segments.size()];
+			medias.put(m.handle, m);
+		}
+		for (int i = 0; i < m.copies.length; i++) {
+			final int index = i;
+			handler().post(new Runnable() {
+				@Override
+				public void run() {
+					String segment = m.file.segments.get(index);
+					String name = segment.substring(segment.lastIndexOf('/') + 1);
+					File copy = new File(multicastAddrs.startsWith("/") ? multicastAddrs : System.getProperty("java.io.tmpdir"), ".trs" + m.handle + "_" + name);
+					try (InputStream in = segment.contains("://") ? new URL(segment).openStream() : Files.newInputStream(new File(segment).toPath());
+							FileOutputStream out = new FileOutputStream(copy)) {
+						in.transferTo(out);
+					} catch (Exception e) {
+						return;
+					}
+					m.copies[index] = copy;
+					if (media(m.handle) == m)
+						lib.TrsEvent(m.handle, 0, index, 100 * (index + 1) / m.copies.length);
+				}
+			});
+		}
+		return m.handle;
+	}
+
+	@Implementation
+	protected void TrsGetItemByIndex(int handle, int index, VodList item) {
+		Media m = media(handle);
+		if (m == null || index >= m.copies.length || m.copies[index] == null)
+			return;
+		item.url = m.copies[index].getPath();
+		item.i_duration = m.file.segmentMs.get(index) / 1000.0;
+		for (int i = 0; i < index; i++)
+			item.i_start += m.file.segmentMs.get(i) / 1000.0;
+	}
+
+	@Implementation
+	protected double TrsGetDuration(int handle) {
+		return MediaGetDuration(handle);
+	}
+
+	@Implementation
+	protected void TrsStart(int handle) {
+	}
+
+	@Implementation
+	protected void TrsPause(int handle) {
+	}
+
+	@Implementation
+	protected void TrsSeek(int handle, double seek) {
+	}
+
+	@Implementation
+	protected void TrsStop(int handle) {
+	}
+
+	@Implementation
+	protected void TrsClose(int handle) {
+		MediaClose(handle);
+	}
+}
