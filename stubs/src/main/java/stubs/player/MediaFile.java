@@ -1,14 +1,16 @@
 /*
- * Part of the player-core stand-in (see ShadowAnchor3JNILib): reads what a media file says of
- * itself from its own bytes. Formats: YUV4MPEG2 video (.y4m: size, frame rate, frames), RIFF WAVE
- * audio (.wav: channels, rate, length), an HLS play list (.m3u8: its segments and their lengths)
- * and SubRip subtitles (.srt: cues). Anything else can't be opened.
+ * Part of the stand-in for the native player core (libanchor3jni), which the JVM can't load: reads
+ * what a media file says of itself from its own bytes. An ISO MP4 file's header (boxes mvhd, tkhd,
+ * hdlr, stsd: duration, tracks, bitrate); YUV4MPEG2 video (.y4m: size, frame rate, frames, and the
+ * pixels of each frame); RIFF WAVE audio (.wav: channels, rate, length); an HLS play list (.m3u8: its
+ * segments and their lengths) and SubRip subtitles (.srt: cues). It decodes no compressed frames.
  */
 package stubs.player;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -21,15 +23,104 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MediaFile {
+	public long durationMs;
+	public long bitrate;
+	public String videoType, audioType;
+	public int width, height, channels;
+	private String handler;
+	private int trackWidth, trackHeight;
 	public String path;
-	public int durationMs, width, height, channels, sampleRate;
-	public int fpsNum = 0, fpsDen = 1, frameSize = 0, firstFrame = 0;
+	public int sampleRate, fpsNum = 0, fpsDen = 1, frameSize = 0, firstFrame = 0;
 	public List<String> segments = new ArrayList<String>();
 	public List<Integer> segmentMs = new ArrayList<Integer>();
 
 	public static class Cue {
 		public int start, end;
 		public String text;
+	}
+
+	/** The file's header, or null when it is no MP4 or can't be read. */
+	public static MediaFile read(String path) {
+		if (path == null || !new File(path).isFile())
+			return null;
+		try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
+			MediaFile file = new MediaFile();
+			byte[] head = new byte[12];
+			in.readFully(head);
+			if (!new String(head, 4, 4, "ISO-8859-1").equals("ftyp") || !file.readBoxes(in, 0, in.length()) || file.durationMs <= 0)
+				return null;
+			file.bitrate = in.length() * 8000 / file.durationMs;
+			return file;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** The media info XML that the app stores with each file. */
+	public String toXml() {
+		StringBuilder xml = new StringBuilder("<media bitrate=\"" + bitrate + "\">");
+		if (videoType != null)
+			xml.append("<video type=\"" + videoType + "\" width=\"" + width + "\" height=\"" + height + "\"/>");
+		if (audioType != null)
+			xml.append("<audio type=\"" + audioType + "\" channels=\"" + channels + "\"/>");
+		return xml.append("</media>").toString();
+	}
+
+	private boolean readBoxes(RandomAccessFile in, long start, long end) throws IOException {
+		for (long pos = start; pos + 8 <= end;) {
+			in.seek(pos);
+			long size = in.readInt() & 0xffffffffL;
+			String type = fourcc(in);
+			long body = pos + 8;
+			if (size == 1) {
+				size = in.readLong();
+				body += 8;
+			} else if (size == 0)
+				size = end - pos;
+			if (size < 8)
+				return false;
+			if (type.matches("moov|trak|mdia|minf|stbl"))
+				readBoxes(in, body, pos + size);
+			else
+				readBox(in, type, pos + size);
+			pos += size;
+		}
+		return true;
+	}
+
+	private void readBox(RandomAccessFile in, String type, long end) throws IOException {
+		int version = in.readInt() >>> 24;
+		if (type.equals("mvhd")) {
+			in.skipBytes(version == 1 ? 16 : 8);
+			long scale = in.readInt() & 0xffffffffL;
+			long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+			durationMs = scale == 0 ? 0 : duration * 1000 / scale;
+		} else if (type.equals("tkhd")) {
+			in.seek(end - 8);
+			trackWidth = in.readInt() >>> 16;
+			trackHeight = in.readInt() >>> 16;
+		} else if (type.equals("hdlr")) {
+			in.skipBytes(4);
+			handler = fourcc(in);
+		} else if (type.equals("stsd") && in.readInt() > 0) {
+			in.skipBytes(4);
+			String codec = fourcc(in).trim();
+			if ("vide".equals(handler) && videoType == null) {
+				videoType = codec;
+				width = trackWidth;
+				height = trackHeight;
+			} else if ("soun".equals(handler) && audioType == null) {
+				audioType = codec;
+				in.skipBytes(16);
+				channels = in.readUnsignedShort();
+			}
+		}
+	}
+
+	private static String fourcc(RandomAccessFile in) throws IOException {
+		byte[] b = new byte[4];
+		in.readFully(b);
+		return new String(b, "ISO-8859-1");
 	}
 
 	/**
@@ -48,8 +139,13 @@ public class MediaFile {
 			} else if (text.startsWith("#EXTM3U")) {
 				m.readM3u8(path, new String(read(path, Integer.MAX_VALUE), StandardCharsets.UTF_8));
 			} else {
-				return null;
+				MediaFile mp4 = m.path == null ? null : read(m.path);
+				if (mp4 != null)
+					mp4.path = m.path;
+				return mp4;
 			}
+			if (m.path != null && m.durationMs > 0)
+				m.bitrate = new File(m.path).length() * 8000 / m.durationMs;
 			return m;
 		} catch (Exception e) {
 			return null;
@@ -76,10 +172,11 @@ public class MediaFile {
 				fpsDen = Integer.parseInt(p.substring(p.indexOf(':') + 1));
 			}
 		}
+		videoType = "yuv4mpeg";
 		firstFrame = header.length() + 1;
 		frameSize = "FRAME\n".length() + width * height * 3 / 2;
 		long frames = (length - firstFrame) / frameSize;
-		durationMs = (int) (frames * 1000 * fpsDen / fpsNum);
+		durationMs = frames * 1000 * fpsDen / fpsNum;
 	}
 
 	private void readWav(byte[] b) {
@@ -87,11 +184,12 @@ public class MediaFile {
 			String id = new String(b, i, 4, StandardCharsets.ISO_8859_1);
 			int size = le(b, i + 4, 4);
 			if (id.equals("fmt ")) {
+				audioType = "pcm";
 				channels = le(b, i + 10, 2);
 				sampleRate = le(b, i + 12, 4);
 			} else if (id.equals("data")) {
 				int byteRate = sampleRate * channels * 2;
-				durationMs = (int) (size * 1000L / byteRate);
+				durationMs = (size & 0xffffffffL) * 1000 / byteRate;
 				return;
 			}
 			i += 8 + size;
@@ -113,6 +211,8 @@ public class MediaFile {
 		}
 		MediaFile first = segments.isEmpty() ? null : open(segments.get(0));
 		if (first != null) {
+			videoType = first.videoType;
+			audioType = first.audioType;
 			width = first.width;
 			height = first.height;
 			channels = first.channels;
@@ -126,7 +226,7 @@ public class MediaFile {
 	public byte[] frameRgba(int pos) {
 		if (frameSize == 0 || path == null)
 			return null;
-		int frames = durationMs / frameMs();
+		int frames = (int) (durationMs / frameMs());
 		long index = Math.max(0, Math.min(pos / frameMs(), frames - 1));
 		byte[] yuv = new byte[width * height * 3 / 2];
 		try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
@@ -159,7 +259,7 @@ public class MediaFile {
 	public static List<Cue> readSrt(String path) {
 		List<Cue> cues = new ArrayList<Cue>();
 		Pattern time = Pattern.compile("(\\d+):(\\d+):(\\d+)[,.](\\d+)\\s*-->\\s*(\\d+):(\\d+):(\\d+)[,.](\\d+)");
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(new java.io.FileInputStream(toLocal(path)), StandardCharsets.UTF_8))) {
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(toLocal(path)), StandardCharsets.UTF_8))) {
 			Cue cue = null;
 			for (String line; (line = r.readLine()) != null;) {
 				Matcher m = time.matcher(line);
@@ -193,7 +293,7 @@ public class MediaFile {
 
 	private static byte[] read(String path, int max) throws IOException {
 		String local = toLocal(path);
-		try (InputStream in = local != null ? new java.io.FileInputStream(local) : new URL(path).openStream()) {
+		try (InputStream in = local != null ? new FileInputStream(local) : new URL(path).openStream()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			for (int n; out.size() < max && (n = in.read(buf, 0, Math.min(buf.length, max - out.size()))) > 0;)

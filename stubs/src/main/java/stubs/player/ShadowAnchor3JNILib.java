@@ -8,7 +8,9 @@
  * subtitle file given to an open (or opened alone, its clock set by the caller) is read as SubRip,
  * and each line is fed back through FeedSubtitle at its time. The Trs* segment loader reads an
  * .m3u8 list and loads each segment into a copy beside the list, telling each one through
- * TrsEvent. Media* and pl* (the download player) share one implementation.
+ * TrsEvent. Media* and pl* (the download player) share one implementation. Media info (MInfo*)
+ * comes from the same reading of the file, with no thumbnail. A thread handle names a Java thread;
+ * cancelling it interrupts that thread.
  */
 package stubs.player;
 
@@ -29,6 +31,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,7 +44,9 @@ public class ShadowAnchor3JNILib {
 	private static final Map<Integer, Media> medias = new HashMap<Integer, Media>();
 	private static final Map<Integer, byte[]> captures = new HashMap<Integer, byte[]>();
 	private static final Map<Integer, int[]> captureSizes = new HashMap<Integer, int[]>();
-	private static int lastHandle = 0;
+	private static final AtomicInteger lastHandle = new AtomicInteger();
+	private static final Map<Integer, MediaFile> infos = new ConcurrentHashMap<Integer, MediaFile>();
+	private static final Map<Integer, Thread> threads = new ConcurrentHashMap<Integer, Thread>();
 	private static Handler handler = null;
 
 	@RealObject
@@ -64,11 +70,11 @@ public class ShadowAnchor3JNILib {
 
 		int position() {
 			int now = playing ? pos + (int) ((SystemClock.uptimeMillis() - base) * rate) : pos;
-			return file == null ? now : Math.min(now, file.durationMs);
+			return file == null ? now : Math.min(now, (int) file.durationMs);
 		}
 
 		void setPosition(int ms) {
-			pos = Math.max(0, file == null ? ms : Math.min(ms, file.durationMs));
+			pos = Math.max(0, file == null ? ms : Math.min(ms, (int) file.durationMs));
 			base = SystemClock.uptimeMillis();
 			lastCue = -1;
 			schedule();
@@ -88,7 +94,7 @@ public class ShadowAnchor3JNILib {
 			handler().removeCallbacks(this);
 			if (!playing || file == null)
 				return;
-			int at = position(), next = file.durationMs;
+			int at = position(), next = (int) file.durationMs;
 			for (MediaFile.Cue cue : cues) {
 				if (cue.start > at) {
 					next = Math.min(next, cue.start);
@@ -153,7 +159,7 @@ public class ShadowAnchor3JNILib {
 		if (file == null)
 			return 0;
 		synchronized (medias) {
-			Media m = new Media(++lastHandle, download);
+			Media m = new Media(lastHandle.incrementAndGet(), download);
 			m.file = file;
 			m.cues = MediaFile.readSrt(subtitle == null ? "" : subtitle);
 			m.setPosition((int) (start * 1000));
@@ -419,9 +425,10 @@ public class ShadowAnchor3JNILib {
 		if (rgba == null)
 			return 0;
 		synchronized (medias) {
-			captures.put(++lastHandle, rgba);
-			captureSizes.put(lastHandle, new int[] { m.file.width, m.file.height });
-			return lastHandle;
+			int capture = lastHandle.incrementAndGet();
+			captures.put(capture, rgba);
+			captureSizes.put(capture, new int[] { m.file.width, m.file.height });
+			return capture;
 		}
 	}
 
@@ -471,7 +478,7 @@ public class ShadowAnchor3JNILib {
 		if (file == null || !new File(file).isFile())
 			return 0;
 		synchronized (medias) {
-			Media m = new Media(++lastHandle, false);
+			Media m = new Media(lastHandle.incrementAndGet(), false);
 			m.cues = MediaFile.readSrt(file);
 			medias.put(m.handle, m);
 			return m.handle;
@@ -507,7 +514,7 @@ public class ShadowAnchor3JNILib {
 			return 0;
 		final Media m;
 		synchronized (medias) {
-			m = new Media(++lastHandle, false);
+			m = new Media(lastHandle.incrementAndGet(), false);
 			m.file = file;
 			m.copies = new File[file.segments.size()];
 			medias.put(m.handle, m);
@@ -570,5 +577,67 @@ public class ShadowAnchor3JNILib {
 	@Implementation
 	protected void TrsClose(int handle) {
 		MediaClose(handle);
+	}
+
+	// ---- media info and threads
+
+	@Implementation
+	protected int MInfoOpen(String url) {
+		MediaFile file = MediaFile.open(url);
+		if (file == null)
+			return 0;
+		int handle = lastHandle.incrementAndGet();
+		infos.put(handle, file);
+		return handle;
+	}
+
+	@Implementation
+	protected void MInfoClose(int inst) {
+		infos.remove(inst);
+	}
+
+	@Implementation
+	protected long MInfoGetDuration(int inst) {
+		MediaFile file = infos.get(inst);
+		return file == null ? 0 : file.durationMs;
+	}
+
+	@Implementation
+	protected byte[] MInfoGetMetadata(int inst) {
+		MediaFile file = infos.get(inst);
+		return file == null ? null : file.toXml().getBytes();
+	}
+
+	@Implementation
+	protected byte[] MInfoGetThumnailBits(int inst) {
+		return null;
+	}
+
+	@Implementation
+	protected int MInfoGetThumnailWidth(int inst) {
+		return 0;
+	}
+
+	@Implementation
+	protected int MInfoGetThumnailHeight(int inst) {
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeGetCurrentThreadHandle() {
+		int handle = lastHandle.incrementAndGet();
+		threads.put(handle, Thread.currentThread());
+		return handle;
+	}
+
+	@Implementation
+	protected void nativeEnableThreadCancel() {
+	}
+
+	@Implementation
+	protected void nativeCancelThread(int handle) {
+		Thread thread = threads.remove(handle);
+		if (thread != null)
+			thread.interrupt();
 	}
 }
