@@ -14,6 +14,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(MediaPlayer.class)
 public class ShadowFileMediaPlayer extends ShadowMediaPlayer {
@@ -24,9 +25,10 @@ public class ShadowFileMediaPlayer extends ShadowMediaPlayer {
 
 	@Override
 	public void doSetDataSource(DataSource dataSource) {
-		MediaFile file = MediaFile.open(dataSource.toString());
+		String source = ReflectionHelpers.getField(dataSource, "dataSource");
+		MediaFile file = source == null ? null : MediaFile.open(source);
 		if (file != null) {
-			addMediaInfo(dataSource, new MediaInfo(file.durationMs, 0));
+			addMediaInfo(dataSource, new MediaInfo((int) file.durationMs, 0));
 			width = file.width;
 			height = file.height;
 		}
