@@ -88,18 +88,19 @@ public class ShadowAnchor3JNILib {
 		}
 
 		/**
-		 * Runs at the next subtitle line or at the end, whichever comes first.
+		 * Runs at the next subtitle line (now, for a line not yet shown) or at the end.
 		 */
 		void schedule() {
 			handler().removeCallbacks(this);
 			if (!playing || file == null)
 				return;
 			int at = position(), next = (int) file.durationMs;
-			for (MediaFile.Cue cue : cues) {
-				if (cue.start > at) {
+			for (int i = 0; i < cues.size(); i++) {
+				MediaFile.Cue cue = cues.get(i);
+				if (cue.start <= at && at < cue.end && i != lastCue)
+					next = at;
+				else if (cue.start > at)
 					next = Math.min(next, cue.start);
-					break;
-				}
 			}
 			handler().postDelayed(this, (long) Math.ceil((next - at) / rate));
 		}
