@@ -3,6 +3,10 @@ package com.belnovio.android.share;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.belnovio.android.activity.MRBaseActivity;
+import com.facebook.android.Facebook;
 
 import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.util.Utility;
@@ -10,8 +14,9 @@ import com.belnovio.android.util.Utility;
 /**
  * One share account type ("1" Sina Weibo, "2" Tencent Weibo, "3" WeChat, "4" Facebook, "5"
  * Twitter) and its bound account, kept in the "share_account_<type>" preferences. Binding goes
- * through the network's sign-in service, which is not part of this program: no account gets bound
- * by itself, and sharing needs a bound account.
+ * through the network's sign-in SDK (Sina Weibo in SinaWeibo, Facebook here; Tencent Weibo, WeChat
+ * and Twitter have none in this program): no account gets bound by itself, and sharing needs a
+ * bound account.
  */
 public class ShareProvider {
 	private static final long DAY = 24L * 3600 * 1000;
@@ -66,8 +71,33 @@ public class ShareProvider {
 		return account != null && account.expiresAt > 0 && System.currentTimeMillis() >= account.expiresAt - 3 * DAY;
 	}
 
-	/** Starts the sign-in: the service is not part of this program, so nothing is bound. */
+	/** Starts the sign-in; its answer comes back through the activity's result. */
 	public void bind(Activity activity) {
+		if (!"4".equals(_accountType))
+			return;
+		MRBaseActivity host = (MRBaseActivity) activity;
+		host.mFacebook = new Facebook();
+		host.mFacebook.authorize(host, new Facebook.DialogListener() {
+			public void onComplete(Bundle values) {
+				bound(values);
+			}
+
+			public void onCancel() {
+			}
+		});
+	}
+
+	/** Keeps the account that the sign-in answered with (access_token, uid, expires_in seconds). */
+	protected void bound(Bundle values) {
+		long expiresIn = Utility.parseLong(values.getString("expires_in"));
+		prefs().edit().putString("accessToken", values.getString("access_token"))
+				.putString("accountId", values.getString("uid"))
+				.putLong("expiresAt", expiresIn > 0 ? System.currentTimeMillis() + expiresIn * 1000 : 0).commit();
+		ObserverManager.getInstance().notify("notify_shareaccount_changed", this, _accountType);
+	}
+
+	public void setUserInfo(String nickName, String avatarUrl) {
+		prefs().edit().putString("nickName", nickName).putString("avatarUrl", avatarUrl).commit();
 	}
 
 	public void unbind() {

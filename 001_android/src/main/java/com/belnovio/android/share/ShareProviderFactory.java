@@ -15,8 +15,10 @@ public class ShareProviderFactory {
 			return;
 		_providers = new HashMap<String, ShareProvider>();
 		String[] names = { "Sina Weibo", "Tencent Weibo", "WeChat", "Facebook", "Twitter" };
-		for (int i = 0; i < names.length; i++)
+		for (int i = 2; i < names.length; i++)
 			_providers.put(String.valueOf(i + 1), new ShareProvider(context, String.valueOf(i + 1), names[i]));
+		_providers.put("1", new SinaWeibo(context, names[0]));
+		_providers.put("2", new TencentWeibo(context, names[1]));
 	}
 
 	/** Null before createInstance and for an unknown type. */

@@ -32,7 +32,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 		{
 			// Registered with the helper before the handle is opened.
 			WeiboNativeHelper.getInstance().setSinaWeiboVideo(this);
-			_sinaWeiboVideo_handle = WeiboNativeHelper.getInstance().weiboOpen(sinaWeibo.getAccount().accessToken, "YOUR_APP_KEY", "YOUR_APP_SECRET", "");
+			_sinaWeiboVideo_handle = WeiboNativeHelper.getInstance().weiboOpen("YOUR_APP_KEY", "YOUR_APP_SECRET", sinaWeibo.getAccount().accessToken, "");
 		}
 	}
 	/**

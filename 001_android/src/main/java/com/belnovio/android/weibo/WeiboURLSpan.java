@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.belnovio.android.activity.BrowserActivity;
 import com.belnovio.android.util.Utility;
+import com.belnovio.android.weibo.activity.WeiboTimeLineActivity;
 
 /**
  * Link span without underline that routes clicks by URL scheme.
@@ -43,6 +44,14 @@ public class WeiboURLSpan extends ClickableSpan implements ParcelableSpan {
         	dest.writeString(mUrl);
     }
 
+    public void writeToParcelInternal(Parcel dest, int flags) {
+        writeToParcel(dest, flags);
+    }
+
+    public int getSpanTypeIdInternal() {
+        return getSpanTypeId();
+    }
+
     public int getSpanTypeId() {
         return SPANTYPEDID;
     }
@@ -61,7 +70,7 @@ public class WeiboURLSpan extends ClickableSpan implements ParcelableSpan {
     			String url = uri.toString();
     			if(isWeiboAccountLink(url))
 				{
-    				Intent intent = new Intent(context,WeiboTimeLineUtility.class);
+    				Intent intent = new Intent(context,WeiboTimeLineActivity.class);
     				intent.putExtra("userId", getIdFromWeiboAccountLink(url));
     				context.startActivity(intent);
 				}

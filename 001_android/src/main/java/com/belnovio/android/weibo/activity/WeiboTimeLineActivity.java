@@ -388,7 +388,7 @@ public class WeiboTimeLineActivity extends MRBaseActivity implements
 							|| (Integer) context == CONTEXT_CACHEDWEIBOVIDEOS) {
 						if (mWeiboTimeLineAdapter != null) {
 							mWeiboTimeLineAdapter
-									.setData(new ArrayList<WeiboMessage>(
+									.setData(new ArrayList<Object>(
 											weiboMsgs));
 						}
 						if (mList != null) {
@@ -400,7 +400,7 @@ public class WeiboTimeLineActivity extends MRBaseActivity implements
 					} else if ((Integer) context == CONTEXT_GETMESSGAES_MORE) {
 						if (mWeiboTimeLineAdapter != null) {
 							mWeiboTimeLineAdapter
-									.appendData(new ArrayList<WeiboMessage>(
+									.appendData(new ArrayList<Object>(
 											weiboMsgs));
 						}
 					}

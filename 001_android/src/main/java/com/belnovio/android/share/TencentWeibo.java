@@ -1,0 +1,16 @@
+package com.belnovio.android.share;
+
+import android.content.Context;
+
+/**
+ * The Tencent Weibo account (type "2"); the program has no sign-in SDK for it.
+ */
+public class TencentWeibo extends ShareProvider {
+	TencentWeibo(Context context, String name) {
+		super(context, "2", name);
+	}
+
+	public static TencentWeibo getInstance() {
+		return (TencentWeibo) ShareProviderFactory.getInstance("2");
+	}
+}
