@@ -12,7 +12,6 @@ import com.belnovio.android.download.DownloadHelper;
 import com.belnovio.android.net.share.SambaAuthorize;
 import com.belnovio.android.net.share.SambaAuthorizeManager;
 import com.belnovio.android.net.share.SambaAuthorizeManager.SambaAuthorizeCallback;
-import com.belnovio.android.net.share.SambaManager;
 import com.belnovio.android.util.Utility;
 import com.belnovio.android.view.widget.MyDialog;
 
@@ -74,11 +73,11 @@ public class MoliContentProvider extends BaseContentProvider {
 				}).create(null).show();
 	}
 
-	/** Tells why a Samba path failed, by its error code (SambaManager.ErrorCode). */
+	/** Tells why a Samba path failed, by its error code (SambaManager.ErrorCode: 60 timed out, 61 refused). */
 	@Override
 	public void showSambaErrorDialog(Context context, int errorCode, final Runnable callback) {
-		int message = errorCode == SambaManager.SAMBA_ERRORCODE_ETIMEDOUT ? R.string.samba_authtip_dialog_msg1
-				: errorCode == SambaManager.SAMBA_ERRORCODE_ECONNREFUSED ? R.string.samba_authtip_dialog_msg2 : R.string.samba_authtip_dialog_msg3;
+		int message = errorCode == 60 ? R.string.samba_authtip_dialog_msg1
+				: errorCode == 61 ? R.string.samba_authtip_dialog_msg2 : R.string.samba_authtip_dialog_msg3;
 		new MyDialog(context).setTitle(R.string.samba_authtip_dialog_title).setMessage(message)
 				.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
 					@Override
