@@ -713,7 +713,7 @@ public class WebVideoFragment extends MRBaseFragment implements MRObserver, OnSu
 												// checked.
 												_recommendClouddisAdapter.addSelectedItems(new ArrayList<ClouddiskContent>(_selectClouddiskMap.values()));
 											}
-											_recommendClouddisAdapter.setData(new ArrayList<ClouddiskContent>(clouddisks));
+											_recommendClouddisAdapter.setData(new ArrayList<Object>(clouddisks));
 										}
 									}
 								});

@@ -1,10 +1,7 @@
 package com.belnovio.android.net.share;
 
-import com.belnovio.android.net.upnp.UpnpDevice;
-import com.belnovio.android.net.upnp.UpnpManager;
 import com.belnovio.android.util.ObserverManager;
 
-import org.cybergarage.upnp.Device;
 
 import java.util.ArrayList;
 import java.util.List;
