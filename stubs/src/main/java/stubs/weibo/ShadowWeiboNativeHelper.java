@@ -9,10 +9,9 @@
  */
 package stubs.weibo;
 
-import com.belnovio.android.weibo.WeiboNativeHelper;
-
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,7 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-@Implements(WeiboNativeHelper.class)
+@Implements(className = "com.belnovio.android.weibo.WeiboNativeHelper", isInAndroidSdk = false)
 public class ShadowWeiboNativeHelper {
 	private static final Object LOCK = new Object();
 	private static final Pattern LINK = Pattern.compile("https?://[^\\s]+");
@@ -41,7 +40,7 @@ public class ShadowWeiboNativeHelper {
 	private static int lastHandle = 0;
 
 	@RealObject
-	private WeiboNativeHelper helper;
+	private Object helper;
 
 	private static class User {
 		long id;
@@ -109,7 +108,7 @@ public class ShadowWeiboNativeHelper {
 					list.add(post);
 			result = page(me, list, page, count);
 		}
-		helper.addNewWeiboMessage("0", String.valueOf(page), result);
+		answer("addNewWeiboMessage", "0", String.valueOf(page), result);
 	}
 
 	@Implementation
@@ -122,7 +121,7 @@ public class ShadowWeiboNativeHelper {
 					list.add(post);
 			result = page(me(handle), list, page, count);
 		}
-		helper.addNewWeiboMessage(String.valueOf(uid), String.valueOf(page), result);
+		answer("addNewWeiboMessage", String.valueOf(uid), String.valueOf(page), result);
 	}
 
 	@Implementation
@@ -136,7 +135,7 @@ public class ShadowWeiboNativeHelper {
 					list.add(post);
 			result = page(me, list, page, count);
 		}
-		helper.getFavoriteListResult(String.valueOf(page), result);
+		answer("getFavoriteListResult", String.valueOf(page), result);
 	}
 
 	/** Answers 1 when source (or the signed-in user) follows target, and tells it as the result. */
@@ -147,7 +146,7 @@ public class ShadowWeiboNativeHelper {
 			User source = sourceId > 0 ? users.get(sourceId) : me(handle);
 			followed = me(handle) != null && source != null && source.follows.contains(targetId);
 		}
-		helper.friendshipResult(status(followed));
+		answer("friendshipResult", status(followed));
 		return followed ? 1 : 0;
 	}
 
@@ -161,7 +160,7 @@ public class ShadowWeiboNativeHelper {
 					list.add(comment);
 			result = page(me(handle), list, page, count);
 		}
-		helper.addCommentsList(String.valueOf(weiboId), String.valueOf(page), result);
+		answer("addCommentsList", String.valueOf(weiboId), String.valueOf(page), result);
 	}
 
 	@Implementation
@@ -174,7 +173,7 @@ public class ShadowWeiboNativeHelper {
 					list.add(post);
 			result = page(me(handle), list, page, count);
 		}
-		helper.addRepostList(String.valueOf(weiboId), String.valueOf(page), result);
+		answer("addRepostList", String.valueOf(weiboId), String.valueOf(page), result);
 	}
 
 	/** By uid when it is positive, else by screen name. */
@@ -185,35 +184,35 @@ public class ShadowWeiboNativeHelper {
 			User user = me(handle) == null ? null : find(uid, screenName);
 			result = user == null ? status(false) : "{\"user\":" + user(user) + "}";
 		}
-		helper.getUserInfoResult(result);
+		answer("getUserInfoResult", result);
 		return result.startsWith("{\"user\"") ? 0 : -1;
 	}
 
 	@Implementation
 	protected int postmessage(int handle, String content, String pic) {
 		boolean ok = add(posts, handle, content, 0, 0, pic);
-		helper.postMessageResult(status(ok));
+		answer("postMessageResult", status(ok));
 		return ok ? 0 : -1;
 	}
 
 	@Implementation
 	protected int repostmessage(int handle, String content, long weiboId, int types) {
 		boolean ok = add(posts, handle, content, weiboId, 0, null);
-		helper.repostMessageResult(status(ok));
+		answer("repostMessageResult", status(ok));
 		return ok ? 0 : -1;
 	}
 
 	@Implementation
 	protected int commentMessage(int handle, String content, long weiboId, int types) {
 		boolean ok = add(comments, handle, content, weiboId, 0, null);
-		helper.commentToResult(status(ok));
+		answer("commentToResult", status(ok));
 		return ok ? 0 : -1;
 	}
 
 	@Implementation
 	protected int replyComment(int handle, long commentId, String content, long weiboId, int forward) {
 		boolean ok = find(comments, commentId) != null && add(comments, handle, content, weiboId, commentId, null);
-		helper.replyCommentResult(status(ok));
+		answer("replyCommentResult", status(ok));
 		return ok ? 0 : -1;
 	}
 
@@ -224,7 +223,7 @@ public class ShadowWeiboNativeHelper {
 			User me = me(handle), user = find(uid, screenName);
 			ok = me != null && user != null && user != me && (follow ? me.follows.add(user.id) : me.follows.remove(user.id));
 		}
-		helper.friendshipResult(status(ok));
+		answer("friendshipResult", status(ok));
 	}
 
 	@Implementation
@@ -233,7 +232,7 @@ public class ShadowWeiboNativeHelper {
 		synchronized (LOCK) {
 			ok = me(handle) != null && find(posts, weiboId) != null && me(handle).favorites.add(weiboId);
 		}
-		helper.favoriteResult(status(ok));
+		answer("favoriteResult", status(ok));
 		return ok ? 0 : -1;
 	}
 
@@ -243,22 +242,33 @@ public class ShadowWeiboNativeHelper {
 		synchronized (LOCK) {
 			ok = me(handle) != null && me(handle).favorites.remove(weiboId);
 		}
-		helper.removeFavoriteResult(status(ok));
+		answer("removeFavoriteResult", status(ok));
 		return ok ? 0 : -1;
 	}
 
 	@Implementation
 	protected int deleteMessage(int handle, long weiboId) {
 		boolean ok = remove(posts, handle, weiboId);
-		helper.deleteMessageResult(status(ok));
+		answer("deleteMessageResult", status(ok));
 		return ok ? 0 : -1;
 	}
 
 	@Implementation
 	protected int deleteComment(int handle, long commentId) {
 		boolean ok = remove(comments, handle, commentId);
-		helper.deleteCommentResult(status(ok));
+		answer("deleteCommentResult", status(ok));
 		return ok ? 0 : -1;
+	}
+
+	/** Hands the answer to the helper's result method of that name (the program's own code). */
+	private void answer(String method, String... args) {
+		Class<?>[] types = new Class<?>[args.length];
+		Arrays.fill(types, String.class);
+		try {
+			helper.getClass().getMethod(method, types).invoke(helper, (Object[]) args);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static User me(int handle) {
