@@ -35,6 +35,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -931,6 +932,17 @@ public class MReliPlayerActivity extends MRBaseActivity implements CrashHandler.
 			params.gravity = Gravity.LEFT;
 			params.setMargins(-200, 200, 0, 0);
 			addContentView(_sampleView, params);
+			_sampleView.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View view, MotionEvent event) {
+					_touchInterval = System.currentTimeMillis();
+					_isDragging = event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL;
+					layoutSampleView((int) event.getRawX() - view.getWidth() / 2, (int) event.getRawY() - view.getHeight() / 2);
+					if (!_isDragging)
+						SendMessage(TASK_SAMPLE_END, (Object) null);
+					return true;
+				}
+			});
 		}
 		ImageView imageView = (ImageView) _sampleView.findViewById(R.id.VideoSample);
 		if (!Utility.stringIsEmpty(sample)) {
@@ -1301,6 +1313,7 @@ public class MReliPlayerActivity extends MRBaseActivity implements CrashHandler.
 			case TASK_READY:
 				DownloadHelper.getInstance().downloadNext();
 				startUpnp();
+				setShakeHandler(true);
 				_menuBar.setSelectedIndex(0);
 				if(isStartLayoutVisible()) {
 					long interval = _startTime + 1000 - System.currentTimeMillis();
