@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.chukong.cocosplay.tiny.CocosPlayGameInfo;
@@ -17,6 +18,7 @@ import com.chukong.cocosplay.tiny.callback.OnCocosPlaySDKDownloadListener;
 import com.belnovio.android.R;
 import com.belnovio.android.adapter.GameListAdapter;
 import com.belnovio.android.util.AnalyticsHelper;
+import com.belnovio.android.util.Utility;
 import com.belnovio.android.view.widget.MyDialog;
 
 import java.util.ArrayList;
@@ -238,6 +240,166 @@ public class GameHallActivity extends MRBaseActivity implements
 				adapter.setItemClickListener(itemClickListener);
 				gameListView.setAdapter(adapter);
 			}
+		}
+	}
+	/** Gets the SDK into its root path once the window shows; the hall is told through OnCocosPlaySDKDownloadListener. */
+	static class InitRunnable implements Runnable {
+		private final GameHallActivity activity;
+
+		InitRunnable(GameHallActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.showProgressBar();
+			CocosPlayTiny.downloadSDK(activity);
+		}
+	}
+
+	/** Fills a game's row: its name and whether it is a trial. */
+	static class ListCallback implements MRBaseActivity.ListController.Callback {
+		private final GameHallActivity activity;
+
+		ListCallback(GameHallActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onBindItem(View item, int position) {
+			CocosPlayGameInfo game = (CocosPlayGameInfo) activity.gameList.get(position);
+			((TextView) item.findViewById(R.id.game_title)).setText(game.mGameName);
+			((TextView) item.findViewById(R.id.game_mode)).setText(
+					game.mGameMode == CocosPlayGameModeEnum.TRY_FOR_2X ? R.string.gamehall_trial : R.string.gamehall_full);
+		}
+	}
+
+	/** A tap on a row runs its game. */
+	static class ListListener implements MRBaseActivity.ListController.Listener {
+		private final GameHallActivity activity;
+
+		ListListener(GameHallActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(View item, int position) {
+			activity.onProcessBtnClick(item);
+		}
+	}
+
+	/** A row's download button. */
+	static class GameItemClickListener implements View.OnClickListener {
+		private final GameHallActivity activity;
+
+		GameItemClickListener(GameHallActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onProcessBtnClick(v);
+		}
+	}
+
+	/** The tip dialog's confirm: downloads the full game of the trial that ended. */
+	static class DialogConfirmListener implements View.OnClickListener {
+		private final GameHallActivity activity;
+
+		DialogConfirmListener(GameHallActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			List games = activity.gameList;
+			for (int i = 0; games != null && i < games.size(); i++)
+				if (((CocosPlayGameInfo) games.get(i)).mGameKey.equals(DemoGameEndedListener.endedGameKey)) {
+					activity.showProgressBar();
+					new ProcessGameThread(activity, i).start();
+				}
+		}
+	}
+
+	/** Downloads the game at a position of the list off the UI thread and tells how it went (message 0). */
+	static class ProcessGameThread extends Thread {
+		private final GameHallActivity activity;
+		private final int position;
+
+		ProcessGameThread(GameHallActivity activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public void run() {
+			CocosPlayGameInfo game = (CocosPlayGameInfo) activity.gameList.get(position);
+			boolean done = CocosPlayTiny.downloadGame(game.mGameKey);
+			activity.SendMessage(Message.obtain(null, 0, activity.getString(
+					done ? R.string.gamehall_downloaded : R.string.gamehall_download_failed, game.mGameName)));
+		}
+	}
+
+	/** When a trial ends, offers its full game (only while the SDK is ready). */
+	static class DemoGameEndedListener implements CocosPlayTiny.DemoGameEndedListener {
+		static String endedGameKey;
+		private final GameHallActivity activity;
+
+		DemoGameEndedListener(GameHallActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDemoGameEnded(String gameKey) {
+			endedGameKey = gameKey;
+			Utility.runInUIThread(new Runnable() {
+				public void run() {
+					showTipDialog(activity);
+				}
+			});
+		}
+	}
+
+	static class OnLoadingGameFailedListener implements CocosPlayTiny.OnLoadingGameFailedListener {
+		private final GameHallActivity activity;
+
+		OnLoadingGameFailedListener(GameHallActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLoadingGameFailed(String gameKey) {
+			activity.SendMessage(Message.obtain(null, 0, activity.getString(R.string.gamehall_load_failed)));
+		}
+	}
+
+	// The hall has nothing to do when a full game is left; the SDK tells the other four nothing.
+	static class OnGameExitListener implements CocosPlayTiny.OnGameExitListener {
+		OnGameExitListener(GameHallActivity activity) {
+		}
+
+		@Override
+		public void onGameExit(String gameKey) {
+		}
+	}
+
+	static class AnalyseDownloadListener implements CocosPlayTiny.AnalyseDownloadListener {
+		AnalyseDownloadListener(GameHallActivity activity) {
+		}
+	}
+
+	static class OnDownloadCancelListener implements CocosPlayTiny.OnDownloadCancelListener {
+		OnDownloadCancelListener(GameHallActivity activity) {
+		}
+	}
+
+	static class OnDownloadInMobileNetworkListener implements CocosPlayTiny.OnDownloadInMobileNetworkListener {
+		OnDownloadInMobileNetworkListener(GameHallActivity activity) {
+		}
+	}
+
+	static class OnIncompatibleListener implements CocosPlayTiny.OnIncompatibleListener {
+		OnIncompatibleListener(GameHallActivity activity) {
 		}
 	}
 }

@@ -371,6 +371,51 @@ public class MRBaseActivity extends FragmentActivity {
         }
     }
     
+    /**
+     * Builds the rows of a screen's list from one item layout: the callback fills a row for its
+     * position, the listener is told of a tap on a row. The screen's adapter asks it for each row.
+     */
+    public static class ListController {
+        public interface Callback {
+            void onBindItem(View item, int position);
+        }
+
+        public interface Listener {
+            void onItemClick(View item, int position);
+        }
+
+        private LayoutInflater _inflater;
+        private int _itemLayout;
+        private Callback _callback;
+        private Listener _listener;
+
+        public void setListener(Listener listener) {
+            _listener = listener;
+        }
+
+        public void setItemLayout(LayoutInflater inflater, int itemLayout, Callback callback) {
+            _inflater = inflater;
+            _itemLayout = itemLayout;
+            _callback = callback;
+        }
+
+        public View getItemView(int position, View convertView, ViewGroup parent) {
+            View item = convertView != null ? convertView : _inflater.inflate(_itemLayout, parent, false);
+            _callback.onBindItem(item, position);
+            return item;
+        }
+
+        public void onItemClick(View item, int position) {
+            if (_listener != null) _listener.onItemClick(item, position);
+        }
+    }
+
+    private final ListController _listController = new ListController();
+
+    public ListController getListController() {
+        return _listController;
+    }
+
     public SsoHandler mSsoHandler;
     public Facebook mFacebook;
 

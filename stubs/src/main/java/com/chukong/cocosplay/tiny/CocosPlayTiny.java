@@ -24,6 +24,7 @@ import java.util.List;
  *
  * runGame runs no engine: it records the game it was asked to run, which tests read with
  * getRunningGame(); endRunningGame() ends it as a player would, through the listeners set here.
+ * downloadGame fetches nothing: it makes the game's folder under the root path.
  */
 public class CocosPlayTiny {
 	public static final String GAME_LIST = "games.txt";
@@ -130,16 +131,31 @@ public class CocosPlayTiny {
 
 	/** Runs the game of that key: records it as the running game (the loading background is not shown). */
 	public static void runGame(Activity activity, String gameKey, Drawable loadingBg) {
-		List<CocosPlayGameInfo> games = initialised ? readGameList() : null;
-		if (games != null)
-			for (CocosPlayGameInfo game : games)
-				if (game.mGameKey.equals(gameKey)) {
-					runningGame = game;
-					return;
-				}
+		CocosPlayGameInfo game = findGame(gameKey);
+		if (game != null) {
+			runningGame = game;
+			return;
+		}
 		OnLoadingGameFailedListener listener = loadingGameFailedListener;
 		if (listener != null)
 			listener.onLoadingGameFailed(gameKey);
+	}
+
+	/** Downloads a game so that it starts at once: the stand-in makes the game's folder in the root path. */
+	public static boolean downloadGame(String gameKey) {
+		CocosPlayGameInfo game = findGame(gameKey);
+		File dir = new File(rootPath, gameKey);
+		return game != null && (dir.isDirectory() || dir.mkdirs());
+	}
+
+	/** The listed game of that key, or null (also before initCocosPlaySDK). */
+	private static CocosPlayGameInfo findGame(String gameKey) {
+		List<CocosPlayGameInfo> games = initialised ? readGameList() : null;
+		if (games != null)
+			for (CocosPlayGameInfo game : games)
+				if (game.mGameKey.equals(gameKey))
+					return game;
+		return null;
 	}
 
 	/** For tests: the game runGame last started and that has not ended, or null. */
