@@ -251,11 +251,15 @@ public class ShadowUpnpNativeHelper {
 
 	/** Sends the renderer a URL (isHttp) or a file of the local media server to play; 0 when it can't play it. */
 	@Implementation
-	protected static synchronized int StartRendering(int cp, int serverCp, String rendererUdn, String serverUdn, String fid, String filePath,
+	protected static int StartRendering(int cp, int serverCp, String rendererUdn, String serverUdn, String fid, String filePath,
 			String title, int isHttp, String oobServer, int useCache, String uid) {
+		MediaFile media = MediaFile.open(isHttp != 0 ? filePath : fileUrl(new File(filePath).getAbsolutePath()));
+		return media == null || media.durationMs <= 0 ? 0 : startRendering(rendererUdn, media, oobServer);
+	}
+
+	private static synchronized int startRendering(String rendererUdn, MediaFile media, String oobServer) {
 		Renderer renderer = renderers.get(rendererUdn);
-		MediaFile media = renderer == null ? null : MediaFile.open(isHttp != 0 ? filePath : fileUrl(new File(filePath).getAbsolutePath()));
-		if (media == null || media.durationMs <= 0)
+		if (renderer == null)
 			return 0;
 		if (renderer.connection != 0)
 			renderer.stop();

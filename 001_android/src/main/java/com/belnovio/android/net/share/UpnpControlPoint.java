@@ -137,6 +137,7 @@ public class UpnpControlPoint {
 		mServerList.addDevice(server);
 		//fetch content list for media server
 		server.fectchServerContent(server.getContentRoot().getObjId(), server.getContentRoot());
+		NetShareDeviceProxy.getInstance().addDevice(server);
 		return server.getContentRoot();
 	}
 	
