@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -37,6 +39,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.belnovio.android.R;
+import com.belnovio.android.StartProgram;
 import com.belnovio.android.database.DBHelper;
 import com.belnovio.share.ShareActivity;
 import com.belnovio.share.ShareHelper;
@@ -52,12 +55,13 @@ public class DeviceShareTest {
 	public void startMainScreen() throws Exception {
 		peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		System.setProperty("share.peer", "127.0.0.1:" + peer.getLocalPort());
+		Context app = RuntimeEnvironment.getApplication();
+		StartProgram.install(app);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		DBHelper.checkDatabase();
 		controller = Robolectric.buildActivity(MReliPlayerActivity.class).setup();
 		main = controller.get();
-		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		for (long end = System.currentTimeMillis() + 30000; MReliPlayerActivity._shakeHandler == null && System.currentTimeMillis() < end;)
-			idle(100);
+		waitFor(() -> MReliPlayerActivity._shakeHandler != null);
 		assertTrue("the main screen listens for shakes once ready", MReliPlayerActivity._shakeHandler != null);
 	}
 
@@ -74,8 +78,7 @@ public class DeviceShareTest {
 		peer.setSoTimeout(10000);
 		Socket remote = peer.accept();
 		remote.setSoTimeout(10000);
-		for (long end = System.currentTimeMillis() + 10000; overlay.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end;)
-			idle(50);
+		waitFor(() -> overlay.getVisibility() == View.VISIBLE);
 		assertEquals("the overlay shows the connection", View.VISIBLE, overlay.getVisibility());
 		assertFalse(ShareActivity.getInstance().isWaiting());
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -86,8 +89,7 @@ public class DeviceShareTest {
 		DataOutputStream out = new DataOutputStream(remote.getOutputStream());
 		send(out, 0, 0, png.toByteArray());
 		send(out, 1000, 500, new byte[0]);
-		for (long end = System.currentTimeMillis() + 10000; main.findViewById(R.id.VideoSample) == null && System.currentTimeMillis() < end;)
-			idle(50);
+		waitFor(() -> main.findViewById(R.id.VideoSample) != null);
 		idle(100);
 		ImageView sample = (ImageView) main.findViewById(R.id.VideoSample);
 		assertEquals(View.VISIBLE, sample.getVisibility());
@@ -95,19 +97,18 @@ public class DeviceShareTest {
 
 		// dragged to the right edge, into the share overlay: the main screen sends it on with its position
 		View content = (View) sample.getParent();
-		int x = content.getWidth() - 20, y = content.getHeight() / 2;
-		touch(sample, MotionEvent.ACTION_DOWN, sample.getLeft() + 65, sample.getTop() + 47);
+		int w = sample.getWidth(), h = sample.getHeight(), x = content.getWidth() - 20, y = content.getHeight() / 2;
+		touch(sample, MotionEvent.ACTION_DOWN, sample.getLeft() + w / 2, sample.getTop() + h / 2);
 		touch(sample, MotionEvent.ACTION_MOVE, x, y);
 		touch(sample, MotionEvent.ACTION_UP, x, y);
 		idle(100);
-		assertEquals(x - 65, sample.getLeft());
+		assertEquals(x - w / 2, sample.getLeft());
 		DataInputStream in = new DataInputStream(remote.getInputStream());
-		for (int i = 0; i < 20; i++)
-			idle(50);
 		assertEquals('S', in.read());
+		// x: thousandths of the sample's width past the overlay's edge; y: thousandths of the screen's height
 		int width = main.getResources().getDisplayMetrics().widthPixels, height = main.getResources().getDisplayMetrics().heightPixels;
-		assertEquals((130 + x - 65 + overlay.getWidth() - width) * 1000 / 130, in.readInt());
-		assertEquals((y - 47) * 1000 / height, in.readInt());
+		assertEquals((x + w / 2 + overlay.getWidth() - width) * 1000 / w, in.readInt());
+		assertEquals((y - h / 2) * 1000 / height, in.readInt());
 		byte[] thumbnail = new byte[in.readInt()];
 		in.readFully(thumbnail);
 		Bitmap received = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
@@ -117,8 +118,7 @@ public class DeviceShareTest {
 		// a second shake stops the share: the connection closes and the overlay goes
 		SystemClock.sleep(1500);
 		shake();
-		for (long end = System.currentTimeMillis() + 10000; overlay.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end;)
-			idle(50);
+		waitFor(() -> overlay.getVisibility() != View.VISIBLE);
 		assertEquals(-1, in.read());
 		assertEquals(View.GONE, overlay.getVisibility());
 		assertNull(ShareHelper.getInstance().getRemoteService());
@@ -130,8 +130,7 @@ public class DeviceShareTest {
 	public void shakeWithNoRemoteScreenLeavesTheOverlayHidden() throws Exception {
 		peer.close();
 		shake();
-		for (long end = System.currentTimeMillis() + 10000; MReliPlayerActivity._startShareHandlerFlag && System.currentTimeMillis() < end;)
-			idle(50);
+		waitFor(() -> !MReliPlayerActivity._startShareHandlerFlag);
 		idle(100);
 		assertFalse(MReliPlayerActivity._startShareHandlerFlag);
 		assertNull(ShareHelper.getInstance().getRemoteService());
@@ -139,13 +138,13 @@ public class DeviceShareTest {
 		assertEquals(View.GONE, main.findViewById(R.id.ShareLayout).getVisibility());
 	}
 
-	private org.robolectric.shadows.ShadowSensorManager sensors() {
-		return shadowOf((SensorManager) main.getSystemService(Context.SENSOR_SERVICE));
+	private SensorManager sensors() {
+		return (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	private void shake() {
-		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 30, 0 }).build());
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 30, 0 }).build());
 	}
 
 	private static void send(DataOutputStream out, int x, int y, byte[] image) throws Exception {
@@ -161,6 +160,12 @@ public class DeviceShareTest {
 		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** Runs the main looper until done, for at most 30 s. */
+	private static void waitFor(BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end;)
+			idle(50);
 	}
 
 	private static void idle(long millis) {
