@@ -10,7 +10,7 @@
  * .m3u8 list and loads each segment into a copy beside the list, telling each one through
  * TrsEvent. Media* and pl* (the download player) share one implementation. Media info (MInfo*)
  * comes from the same reading of the file, with no thumbnail. A thread handle names a Java thread;
- * cancelling it interrupts that thread.
+ * cancelling it interrupts that thread. The downloader (openManager, *Cache*) is MediaCatcher.
  */
 package stubs.player;
 
@@ -47,6 +47,7 @@ public class ShadowAnchor3JNILib {
 	private static final AtomicInteger lastHandle = new AtomicInteger();
 	private static final Map<Integer, MediaFile> infos = new ConcurrentHashMap<Integer, MediaFile>();
 	private static final Map<Integer, Thread> threads = new ConcurrentHashMap<Integer, Thread>();
+	private static final Map<Integer, Map<Integer, MediaCatcher>> managers = new ConcurrentHashMap<Integer, Map<Integer, MediaCatcher>>();
 	private static Handler handler = null;
 
 	@RealObject
@@ -142,6 +143,8 @@ public class ShadowAnchor3JNILib {
 				handler.removeCallbacksAndMessages(null);
 			handler = null;
 			medias.clear();
+			for (int manager : managers.keySet())
+				closeManagerOf(manager);
 			captures.clear();
 			captureSizes.clear();
 		}
@@ -640,5 +643,80 @@ public class ShadowAnchor3JNILib {
 		Thread thread = threads.remove(handle);
 		if (thread != null)
 			thread.interrupt();
+	}
+
+	// ---- downloader
+
+	@Implementation
+	protected int openManager() {
+		int manager = lastHandle.incrementAndGet();
+		managers.put(manager, new ConcurrentHashMap<Integer, MediaCatcher>());
+		return manager;
+	}
+
+	@Implementation
+	protected void closeManager(int mang) {
+		closeManagerOf(mang);
+	}
+
+	private static void closeManagerOf(int mang) {
+		Map<Integer, MediaCatcher> catchers = managers.remove(mang);
+		if (catchers != null)
+			for (MediaCatcher catcher : catchers.values())
+				catcher.stop();
+	}
+
+	@Implementation
+	protected int openCache(int mang, String url, String filename) {
+		return openCache2(mang, url, filename, null);
+	}
+
+	@Implementation
+	protected int openCache2(int mang, String url, String filename, String httpheaders) {
+		Map<Integer, MediaCatcher> catchers = managers.get(mang);
+		if (catchers == null)
+			return -1;
+		int id = lastHandle.incrementAndGet();
+		catchers.put(id, new MediaCatcher(url, filename, httpheaders));
+		return id;
+	}
+
+	private static MediaCatcher catcher(int mang, int id) {
+		Map<Integer, MediaCatcher> catchers = managers.get(mang);
+		return catchers == null ? null : catchers.get(id);
+	}
+
+	@Implementation
+	protected void startCache(int mang, int folder) {
+		MediaCatcher catcher = catcher(mang, folder);
+		if (catcher != null)
+			catcher.start();
+	}
+
+	@Implementation
+	protected void stopCache(int mang, int folder) {
+		MediaCatcher catcher = catcher(mang, folder);
+		if (catcher != null)
+			catcher.stop();
+	}
+
+	@Implementation
+	protected void closeCache(int mang, int folder) {
+		Map<Integer, MediaCatcher> catchers = managers.get(mang);
+		MediaCatcher catcher = catchers == null ? null : catchers.remove(folder);
+		if (catcher != null)
+			catcher.stop();
+	}
+
+	@Implementation
+	protected void getState(int mang, int folder, Anchor3JNILib.CacheState st) {
+		MediaCatcher catcher = catcher(mang, folder);
+		if (catcher == null)
+			return;
+		st.state = catcher.state;
+		st.progress = catcher.progress;
+		st.speed = catcher.speed;
+		st.fileLen = catcher.fileLen;
+		st.duration = catcher.duration;
 	}
 }
