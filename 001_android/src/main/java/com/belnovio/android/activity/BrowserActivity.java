@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -54,6 +55,8 @@ public class BrowserActivity extends MRBaseActivity implements BrowserWebClient.
 				finish();
 			}
 		});
+		// Keeps the pages' cookies, which the downloader sends with their videos.
+		CookieSyncManager.createInstance(this);
 		_webView = (WebView) findViewById(R.id.moliwebview);
 		_webView.getSettings().setJavaScriptEnabled(true);
 		_webView.setWebViewClient(new BrowserWebClient(this));
