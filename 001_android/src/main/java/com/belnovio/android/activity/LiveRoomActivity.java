@@ -152,11 +152,11 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 				page = 1;
 				if (tabIndex == 0) {
 
-					WebApi.getString(String.format("http://www.kktv1.com/CDN/output/M/3/I/10002002/P/start-%d_offset-%d_platform-2/json.js", 0, pageSize), this, 5);
+					WebApi.getString(String.format("http://www.kktv1.com/CDN/output/M/3/I/10002002/P/start-%d_offset-%d_platform-2/json.js", 0, pageSize), this, 4);
 
 				} else if (tabIndex == 1) {
 
-					WebApi.getString(String.format("http://api.memeyule.com/union/star_json?from=moli_2&page=%d&size=%d&sort=1", 1, pageSize), this, 7);
+					WebApi.getString(String.format("http://api.memeyule.com/union/star_json?from=moli_2&page=%d&size=%d&sort=1", 1, pageSize), this, 6);
 
 				}
 			} else {
@@ -417,5 +417,154 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
 		context.startActivity(intent);
+	}
+	static class TopBarClickListener implements View.OnClickListener {
+		private final LiveRoomActivity activity;
+
+		TopBarClickListener(LiveRoomActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** Shows the empty view (no connection; a tap on it retries). */
+	static class UpdateEmptyViewTask implements Runnable {
+		private final LiveRoomActivity activity;
+
+		UpdateEmptyViewTask(LiveRoomActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.emptyView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static class DeliverMessageTask implements Runnable {
+		private final LiveRoomActivity activity;
+		private final Message msg;
+
+		DeliverMessageTask(LiveRoomActivity activity, Message msg) {
+			this.activity = activity;
+			this.msg = msg;
+		}
+
+		@Override
+		public void run() {
+			activity.handleMessage(msg);
+		}
+	}
+
+	static class ShowMessageTask implements Runnable {
+		private final String appName;
+
+		ShowMessageTask(String appName) {
+			this.appName = appName;
+		}
+
+		@Override
+		public void run() {
+			Context context = Utility.getContext();
+			Toast.makeText(context, context.getString(R.string.live_room_downloading, appName), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Shows the download's percent in the download dialog. */
+	static class ProgressUpdateTask implements Runnable {
+		private final float progress;
+		private final int type;
+
+		ProgressUpdateTask(float progress, int type) {
+			this.progress = progress;
+			this.type = type;
+		}
+
+		@Override
+		public void run() {
+			MyDialog dialog = liveDialog;
+			if (dialog != null)
+				dialog.setMessage(Utility.getContext().getString(R.string.live_room_progress, (int) progress));
+		}
+	}
+
+	/** Renames the finished download to the app's apk and installs it; a failed one is deleted. */
+	static class DownloadCallback implements HttpRequest.OnDownloadProgress {
+		private final Context context;
+		private final String tempPath;
+		private final String targetPath;
+		private final int type;
+
+		DownloadCallback(Context context, String tempPath, String targetPath, int type) {
+			this.context = context;
+			this.tempPath = tempPath;
+			this.targetPath = targetPath;
+			this.type = type;
+		}
+
+		@Override
+		public void onProgressChanged(int progress, float speed) {
+			updateDownloadProgress(type, progress);
+		}
+
+		@Override
+		public void onCompleted(long length) {
+			final boolean done = new File(tempPath).renameTo(new File(targetPath));
+			finish(done);
+		}
+
+		@Override
+		public void onError(Exception e) {
+			Utility.deleteFile(new File(tempPath));
+			finish(false);
+		}
+
+		private void finish(final boolean done) {
+			clearDownloading();
+			Utility.runInUIThread(new Runnable() {
+				public void run() {
+					if (liveDialog != null)
+						liveDialog.disMiss();
+					liveDialog = null;
+					if (done)
+						installApk(context, targetPath);
+					else
+						Toast.makeText(context, R.string.live_room_download_failed, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
+	}
+
+	/** Yes to the install question: downloads the service's app, its progress in the download dialog. */
+	static class ConfirmInstallListener implements View.OnClickListener {
+		private final int type;
+		private final Context context;
+
+		ConfirmInstallListener(int type, Context context) {
+			this.type = type;
+			this.context = context;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String appName = context.getString(type == 0 ? R.string.live_name_melot : R.string.live_name_meme);
+			downloadAndInstall(context, type, appName, type == 0 ? "com.melot.meshow" : "com.memezhibo.android",
+					context.getString(type == 0 ? R.string.live_app_melot_url : R.string.live_app_meme_url));
+			if (downloading) {
+				liveDialog = new MyDialog(context).setTitle(appName).setMessage(R.string.live_room_download);
+				liveDialog.create((View.OnClickListener) null).show();
+			}
+		}
+	}
+
+	/** No to the install question: the dialog just closes. */
+	static class DismissListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+		}
 	}
 }
