@@ -3,8 +3,10 @@ package com.belnovio.android.net.share;
 import android.content.Context;
 import android.os.Environment;
 
+import com.belnovio.android.net.util.Reachability;
 import com.belnovio.android.util.Utility;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +25,7 @@ public class UpnpManager implements NetShareDeviceProxy.NetShareDeviceOperator {
 	private final UpnpLocalMediaServer _localMediaServer = new UpnpLocalMediaServer();
 	private RenderServer _currentRenderServer = null;
 	private TransportStateChangedListener _transportListener = null;
+	private OOBCommandServer _oobServer = null;
 	private String _controlUri = null;
 
 	public static synchronized UpnpManager getInstance() {
@@ -68,6 +71,36 @@ public class UpnpManager implements NetShareDeviceProxy.NetShareDeviceOperator {
 
 	public RenderServer getCurrentRenderServer() {
 		return _currentRenderServer;
+	}
+
+	/**
+	 * Has the renderer play path (a URL as it is, a file of this device through the local media
+	 * server) from posMs, with an out-of-band command server on this device's Wi-Fi address; the
+	 * renderer becomes the current one. Waits for the renderer's answer: false when it can't play it.
+	 */
+	public boolean startRender(RenderServer render, String path, String title, int posMs) {
+		if (_oobServer != null)
+			_oobServer.clear();
+		InetAddress ip = Reachability.getInstance().getWifiIp();
+		_oobServer = ip == null ? null : new OOBCommandServer(ip.getHostAddress());
+		String oob = "";
+		if (_oobServer != null) {
+			_oobServer.start();
+			for (int i = 0; i < 100 && !_oobServer.is_running() && _oobServer.isAlive(); i++)
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+				}
+			if (_oobServer.is_running())
+				oob = ip.getHostAddress() + ":" + _oobServer.server_pot();
+		}
+		if (render.StartRendering(_oobServer, _localMediaServer.getNativeHandler(), "", "", path, title,
+				Utility.isHttpUrl(path) ? 1 : 0, oob, 0, "") == 0)
+			return false;
+		if (posMs >= 1000)
+			render.seekTo(posMs / 1000);
+		_currentRenderServer = render;
+		return true;
 	}
 
 	public void setTransportStateChangedListener(TransportStateChangedListener listener) {

@@ -24,11 +24,15 @@ import android.widget.Toast;
 
 import com.belnovio.android.R;
 import com.belnovio.android.activity.PlayerActivity;
+import com.belnovio.android.activity.RenderControlActivity;
 import com.belnovio.android.adapter.ChoiceverticalviewAdapter;
 import com.belnovio.android.adapter.OperationListAdapter;
 import com.belnovio.android.adapter.PlayListAdapter;
 import com.belnovio.android.model.PlayItem;
 import com.belnovio.android.model.PlayList;
+import com.belnovio.android.net.share.Device;
+import com.belnovio.android.net.share.RenderServer;
+import com.belnovio.android.net.share.UpnpManager;
 import com.belnovio.android.player.Anchor3JNILib;
 import com.belnovio.android.player.BasePlayer;
 import com.belnovio.android.setting.Setting;
@@ -344,6 +348,9 @@ public class PlayerController extends RelativeLayout implements Controller {
 		case 1005:
 			activity.getPlayNextOrPrevSubtitleExt(tag == 1005 ? 1 : 2);
 			break;
+		case 1006:
+			pushToRender();
+			break;
 		case 1007:
 			if (_item != null && _item.isMusic()) {
 				showToast(R.string.controlpanel_cannotCapture_music_tip);
@@ -470,6 +477,45 @@ public class PlayerController extends RelativeLayout implements Controller {
 			break;
 		default:
 		}
+	}
+
+	/** Plays the current item on a renderer that the user picks; RenderControlActivity then controls it. */
+	private void pushToRender() {
+		final ArrayList<RenderServer> renders = new ArrayList<RenderServer>();
+		ArrayList<String> titles = new ArrayList<String>();
+		for (Device device : UpnpManager.getInstance().getControlPoint().getRenders().values()) {
+			renders.add((RenderServer) device);
+			titles.add(device.getDeviceTitle());
+		}
+		if (renders.isEmpty() || _item == null) {
+			showToast(R.string.no_render_msg);
+			return;
+		}
+		showChoice(R.string.pie_render_list, titles, -1, new OnChoiceListener() {
+			@Override
+			public void onChoice(final int position) {
+				final PlayItem item = _item;
+				final int pos = getPos(), duration = getDuration();
+				onOperationClickListener(1001, null);
+				Utility.runInBackgroundAsync(new Runnable() {
+					public void run() {
+						final boolean started = UpnpManager.getInstance().startRender(renders.get(position), item.videoPath, item.getTitle(), pos);
+						Utility.runInUIThread(new Runnable() {
+							public void run() {
+								if (!started) {
+									showToast(R.string.renderer_connect_err);
+									return;
+								}
+								Intent intent = new Intent(getContext(), RenderControlActivity.class);
+								intent.putExtra("playlist", getActivity().getPlaylist());
+								intent.putExtra("duration", duration);
+								getContext().startActivity(intent);
+							}
+						});
+					}
+				});
+			}
+		});
 	}
 
 	private void setPaused(boolean paused) {
