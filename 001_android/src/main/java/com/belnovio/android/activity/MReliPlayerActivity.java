@@ -207,6 +207,7 @@ public class MReliPlayerActivity extends MRBaseActivity implements CrashHandler.
 		
 		Utility.DEBUG = false;
 		super.onCreate(savedInstanceState);
+		CookieSyncManager.createInstance(getApplicationContext());
 		
 		if (!Utility.DEBUG) {
 			CrashHandler crashHandler = CrashHandler.getInstance();

@@ -94,4 +94,19 @@ public abstract class DBApi extends SQLiteOpenHelper {
 		ArrayList<HashMap<String, Object>> rows = query(sql);
 		return rows != null && !rows.isEmpty();
 	}
+
+	/** Opening is serialized: two helpers that open one new file at once would both create it. */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		synchronized (DBApi.class) {
+			return super.getWritableDatabase();
+		}
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		synchronized (DBApi.class) {
+			return super.getReadableDatabase();
+		}
+	}
 }
