@@ -1,6 +1,8 @@
 package com.belnovio.android.activity;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -206,4 +208,103 @@ public class RemoteControllerActivity extends MRBaseActivity implements View.OnC
 	final Runnable delayedTask = new ToggleTask(this);
 	boolean hasConnected;
 	private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
+	/** The top bar's back finishes the screen; its right button toggles the key panel. */
+	static class NavClickListener implements View.OnClickListener {
+		private final RemoteControllerActivity activity;
+
+		NavClickListener(RemoteControllerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (v.getId() == R.id.top_bar_back)
+				activity.finish();
+			else
+				activity.delayedTask.run();
+		}
+	}
+
+	/** A tap on the title connects to the box again. */
+	static class TitleBarListener implements View.OnClickListener {
+		private final RemoteControllerActivity activity;
+
+		TitleBarListener(RemoteControllerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			ClientManager.Instance.start(activity.remoteFragment);
+		}
+	}
+
+	/** Connects again when the network comes back; the first broadcast, at registration, is skipped. */
+	static class ConnectivityReceiver extends BroadcastReceiver {
+		private final RemoteControllerActivity activity;
+
+		ConnectivityReceiver(RemoteControllerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (activity.firstLaunch)
+				clearFirstLaunch(activity);
+			else if (Utility.checkRealNetwork())
+				ClientManager.Instance.start(activity.remoteFragment);
+		}
+	}
+
+	static class ToggleTask implements Runnable {
+		private final RemoteControllerActivity activity;
+
+		ToggleTask(RemoteControllerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.setPanelVisible(!activity.toggleState);
+		}
+	}
+
+	static class ShowPanelTask implements Runnable {
+		private final RemoteControllerActivity activity;
+
+		ShowPanelTask(RemoteControllerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.remoteFragment.showPanel(true);
+			activity.setToggleIcon(R.drawable.ic_top_bar_panel);
+		}
+	}
+
+	static class HidePanelTask implements Runnable {
+		private final RemoteControllerActivity activity;
+
+		HidePanelTask(RemoteControllerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.remoteFragment.showPanel(false);
+			activity.setToggleIcon(R.drawable.ic_top_bar_guide);
+		}
+	}
+
+	/** Disconnects from the box when the screen goes. */
+	static class CleanupTask implements Runnable {
+		CleanupTask(RemoteControllerActivity activity) {
+		}
+
+		@Override
+		public void run() {
+			ClientManager.Instance.stop();
+		}
+	}
 }
