@@ -37,7 +37,7 @@ public class NetShareShotcutManager {
     
     /**
      * Replaces the whole table with the in-memory list, then empties the list so the next
-     * getAllShotcut reloads it. An empty list writes nothing.
+     * getAllShotcut reloads it, and tells the lists that show the old rows. An empty list writes nothing.
      */
     public void flushToDB() {
     	if (mShotcuts.size() > 0) {
@@ -45,6 +45,7 @@ public class NetShareShotcutManager {
     		NetShareShotcut.addToDB(mShotcuts);
     		mShotcuts.clear();
     		bInitialed = false;
+    		ObserverManager.getInstance().notify("notify_nearby_shortcut_changed", null, null);
     	}
     }
    
