@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.belnovio.android.util.Utility;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -70,9 +71,12 @@ public class MediaInfo {
 		Bitmap big = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		big.copyPixelsFromBuffer(ByteBuffer.wrap(bits, 0, width * height * 4));
 		Bitmap small = width <= SAMPLE_WIDTH ? big : Bitmap.createScaledBitmap(big, SAMPLE_WIDTH, Math.max(1, height * SAMPLE_WIDTH / width), true);
-		if (Utility.saveBitmap(small, path)) {
-			Utility.saveBitmap(big, getBigSampleFromPath(path));
-			IconPath = path;
+		try {
+			if (Utility.saveBitmap(small, path)) {
+				Utility.saveBitmap(big, getBigSampleFromPath(path));
+				IconPath = path;
+			}
+		} catch (IOException e) {
 		}
 	}
 }

@@ -28,6 +28,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -400,14 +401,12 @@ public class Utility {
 		}
 	}
 
-	public static boolean saveBitmap(Bitmap bitmap, String path) {
-		OutputStream out = null;
+	/** Saves the bitmap as a PNG file; a file that can't be written throws, as CaptureView expects. */
+	public static boolean saveBitmap(Bitmap bitmap, String path) throws IOException {
+		new File(path).getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(path);
 		try {
-			new File(path).getParentFile().mkdirs();
-			out = new FileOutputStream(path);
 			return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (Exception e) {
-			return false;
 		} finally {
 			closeStream(out);
 		}
