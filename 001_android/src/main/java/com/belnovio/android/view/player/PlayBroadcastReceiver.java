@@ -7,7 +7,8 @@ import android.content.Intent;
 import com.belnovio.android.activity.PlayerActivity;
 
 /**
- * Takes the play/pause and next buttons of the background-play notification to the player.
+ * Takes the play/pause and next buttons of the background-play notification to the player, and
+ * shows the notification again with the new state.
  */
 public class PlayBroadcastReceiver extends BroadcastReceiver {
 	public static final String ACTION_PLAY = "com.belnovio.android.action.Play";
@@ -23,6 +24,7 @@ public class PlayBroadcastReceiver extends BroadcastReceiver {
 			controller.onOperationClickListener(controller.isPlaying() ? 1001 : 1000, null);
 		else if (ACTION_NEXT.equals(intent.getAction()))
 			controller.onOperationClickListener(1005, null);
-		controller.showNotification();
+		if (activity.isInBackground())
+			controller.showNotification();
 	}
 }
