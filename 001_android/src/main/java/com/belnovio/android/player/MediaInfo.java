@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.belnovio.android.util.Utility;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -63,7 +64,7 @@ public class MediaInfo {
 	}
 
 	/** bits are the thumbnail's RGBA pixels, row by row. */
-	private void saveSample(byte[] bits, int width, int height) {
+	private void saveSample(byte[] bits, int width, int height) throws IOException {
 		if (bits == null || width <= 0 || height <= 0 || bits.length < width * height * 4)
 			return;
 		String path = _iconFile != null ? _iconFile : Utility.combinePath(_iconFolder, System.currentTimeMillis() + ".png");

@@ -28,6 +28,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -400,14 +401,13 @@ public class Utility {
 		}
 	}
 
-	public static boolean saveBitmap(Bitmap bitmap, String path) {
+	/** A file that can't be written throws, as the capture view expects. */
+	public static boolean saveBitmap(Bitmap bitmap, String path) throws IOException {
 		OutputStream out = null;
 		try {
 			new File(path).getParentFile().mkdirs();
 			out = new FileOutputStream(path);
 			return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (Exception e) {
-			return false;
 		} finally {
 			closeStream(out);
 		}
