@@ -20,8 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShadowFileMediaPlayer extends ShadowMediaPlayer {
 	@RealObject
 	private MediaPlayer mediaPlayer;
-	private MediaPlayer.OnVideoSizeChangedListener sizeListener;
-	private int width, height;
+	private volatile MediaPlayer.OnVideoSizeChangedListener sizeListener;
+	private volatile int width, height;
 
 	@Override
 	public void doSetDataSource(DataSource dataSource) {
