@@ -138,8 +138,6 @@ public class PlayerRulesTest {
 			assertEquals(3, shown.size());
 			assertTrue(shown.get(2), shown.get(2).startsWith("first line@"));
 			player.Close();
-			// SystemPlayer releases its MediaPlayer on a pool thread; the next one waits for that.
-			Thread.sleep(500);
 		}
 	}
 }
