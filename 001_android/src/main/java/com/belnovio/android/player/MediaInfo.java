@@ -64,19 +64,16 @@ public class MediaInfo {
 	}
 
 	/** bits are the thumbnail's RGBA pixels, row by row. */
-	private void saveSample(byte[] bits, int width, int height) {
+	private void saveSample(byte[] bits, int width, int height) throws IOException {
 		if (bits == null || width <= 0 || height <= 0 || bits.length < width * height * 4)
 			return;
 		String path = _iconFile != null ? _iconFile : Utility.combinePath(_iconFolder, System.currentTimeMillis() + ".png");
 		Bitmap big = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		big.copyPixelsFromBuffer(ByteBuffer.wrap(bits, 0, width * height * 4));
 		Bitmap small = width <= SAMPLE_WIDTH ? big : Bitmap.createScaledBitmap(big, SAMPLE_WIDTH, Math.max(1, height * SAMPLE_WIDTH / width), true);
-		try {
-			if (Utility.saveBitmap(small, path)) {
-				Utility.saveBitmap(big, getBigSampleFromPath(path));
-				IconPath = path;
-			}
-		} catch (IOException e) {
+		if (Utility.saveBitmap(small, path)) {
+			Utility.saveBitmap(big, getBigSampleFromPath(path));
+			IconPath = path;
 		}
 	}
 }

@@ -401,11 +401,12 @@ public class Utility {
 		}
 	}
 
-	/** Saves the bitmap as a PNG file; a file that can't be written throws, as CaptureView expects. */
+	/** A file that can't be written throws, as the capture view expects. */
 	public static boolean saveBitmap(Bitmap bitmap, String path) throws IOException {
-		new File(path).getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(path);
+		OutputStream out = null;
 		try {
+			new File(path).getParentFile().mkdirs();
+			out = new FileOutputStream(path);
 			return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} finally {
 			closeStream(out);
