@@ -69,6 +69,8 @@ public class MoreRulesTest {
 
 	@Test
 	public void ratePromptComesOnTheFifthDayUntilRated() {
+		Setting.setConfig("rate_rated", "");
+		Setting.setConfig("rate_checktimes", "");
 		for (int day = 1; day < 5; day++) {
 			Setting.setConfig("rate_date", "0");
 			MRUtility.rate();
