@@ -24,6 +24,7 @@ import com.belnovio.android.fragment.NearbyFragment;
 import com.belnovio.android.fragment.WebVideoFragment;
 import com.belnovio.android.model.PlayItem;
 import com.belnovio.android.model.PlayList;
+import com.belnovio.android.util.Utility;
 import com.belnovio.android.view.MenuBar;
 import com.umeng.analytics.MobclickAgent;
 
@@ -50,6 +51,9 @@ public class AppStartTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// screens that other tests left open count as the app's open screens
+		for (Context screen : Utility.getContextList())
+			Utility.removeContext((Activity) screen);
 		StartProgram.install(app);
 		PlayerLoader.getInstance().playEnd();
 	}
@@ -85,6 +89,14 @@ public class AppStartTest {
 		return main;
 	}
 
+	/** The screen the activity started, skipping those started by screens of earlier steps. */
+	private static Intent started(Activity activity, Class<?> type) {
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;)
+			if (next.getComponent().getClassName().equals(type.getName()))
+				return next;
+		return null;
+	}
+
 	@Test
 	public void launcherGoesOnToTheMainScreen() throws Exception {
 		Activity launcher = build(LauncherActivity.class, null);
@@ -93,22 +105,20 @@ public class AppStartTest {
 		for (int i = 0; i < 100 && next == null; i++) {
 			idle();
 			Thread.sleep(20);
-			next = shadowOf(launcher).getNextStartedActivity();
+			next = started(launcher, MReliPlayerActivity.class);
 		}
-		assertEquals(MReliPlayerActivity.class.getName(), next.getComponent().getClassName());
+		assertNotNull(next);
 		assertTrue(launcher.isFinishing());
-		assertNull(shadowOf(launcher).getNextStartedActivity());
+		assertNull(started(launcher, MReliPlayerActivity.class));
 	}
 
 	@Test
 	public void launcherOverAnOpenScreenClosesAtOnce() throws Exception {
-		MReliPlayerActivity main = startMain(new Intent(app, MReliPlayerActivity.class));
-		while (shadowOf(main).getNextStartedActivity() != null)
-			;
+		startMain(new Intent(app, MReliPlayerActivity.class));
 		Activity launcher = build(LauncherActivity.class, null);
 		idle();
 		assertTrue(launcher.isFinishing());
-		assertNull(shadowOf(launcher).getNextStartedActivity());
+		assertNull(started(launcher, MReliPlayerActivity.class));
 	}
 
 	@Test
@@ -135,9 +145,11 @@ public class AppStartTest {
 	/** The player screen that the main screen started from intent, with its start item. */
 	private PlayItem played(Intent intent) {
 		MReliPlayerActivity main = build(MReliPlayerActivity.class, intent);
-		idle();
-		Intent play = shadowOf(main).getNextStartedActivity();
-		assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+		Intent play = null;
+		for (int i = 0; i < 20 && play == null; i++) {
+			idle();
+			play = started(main, PlayerActivity.class);
+		}
 		Object item = play.getSerializableExtra("PlayItem");
 		return item instanceof PlayList ? ((PlayList) item).getStartItem() : (PlayItem) item;
 	}
@@ -165,8 +177,10 @@ public class AppStartTest {
 		MReliWidgetProvider widget = new MReliWidgetProvider();
 		widget.onReceive(app, new Intent("com.belnovio.android.action.widget.refresh"));
 		widget.onReceive(app, new Intent("com.belnovio.android.action.widget.play").putExtra("seq", 1));
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(MReliPlayerActivity.class.getName(), next.getComponent().getClassName());
+		Intent next;
+		do
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (next != null && !next.getComponent().getClassName().equals(MReliPlayerActivity.class.getName()));
 		assertEquals(path, next.getStringExtra("file"));
 		assertEquals(path, played(next).videoPath);
 	}

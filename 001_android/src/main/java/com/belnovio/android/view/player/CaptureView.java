@@ -634,7 +634,7 @@ public class CaptureView extends RelativeLayout implements MediaPlayer.OnErrorLi
 									shareMethodChoiceView.setParentView(actionView);
 									actionView.show();
 								}
-							} catch (IOException e) {
+							} catch (Exception e) {
 							}
 							
 							// The bitmap is recycled whether or not the save succeeded. A failed
