@@ -26,7 +26,9 @@ import com.belnovio.android.view.widget.MRRowView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Each settings row is changed through its dialog or picker, then read where the program uses it. */
@@ -42,11 +45,19 @@ public class SettingActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private SettingActivity settings;
+	private final List<ActivityController<PlayerActivity>> players = new ArrayList<ActivityController<PlayerActivity>>();
 
 	@Before
 	public void openSettings() {
 		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		idle(0);
+	}
+
+	/** Closes the player screens, which would keep a main screen of a later test from starting. */
+	@After
+	public void closePlayers() {
+		for (ActivityController<PlayerActivity> player : players)
+			player.pause().stop().destroy();
 	}
 
 	private static void idle(int millis) {
@@ -75,8 +86,8 @@ public class SettingActivityTest {
 			item.FilePath = file.getPath();
 			items.add(item);
 		}
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
-				new Intent().putExtra("PlayItem", new PlayList(items, files[0].getPath()))).setup().get();
+		players.add(Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("PlayItem", new PlayList(items, files[0].getPath()))).setup());
+		PlayerActivity player = players.get(players.size() - 1).get();
 		for (long end = System.currentTimeMillis() + seconds * 1000L; !player.isFinishing() && System.currentTimeMillis() < end;)
 			run(20);
 		return player;

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belnovio.android.MoliContentProvider;
@@ -308,7 +309,7 @@ public class NearbyTest {
 		assertPlays("/smb/127.0.0.1/media/" + trip.getName() + "/beach.vid", 2000);
 	}
 
-	/** Pushed from the player's setting panel; the renderer's position is read through the app's RenderServer. */
+	/** Pushed from the player's setting panel, then paused, sought on the progress bar and stopped; the renderer's position is read through the app's RenderServer. */
 	@Test
 	public void itemPushedToTheRendererIsPausedSoughtAndStopped() throws Exception {
 		TestMedia.video(new File(nas, "Films"), "concert.vid", 50);
@@ -328,6 +329,7 @@ public class NearbyTest {
 		ListView renderers = (ListView) player.findViewById(R.id.ChoiceVerticalViewListView);
 		renderers.performItemClick(renderers.getAdapter().getView(0, null, renderers), 0, 0);
 		RenderControlActivity control = build(RenderControlActivity.class, started(RenderControlActivity.class));
+		idle();
 		assertEquals(app.getString(R.string.render_to_text, "Living room TV"), ((TextView) control.findViewById(R.id.RenderServerTextView)).getText().toString());
 		RenderServer renderer = UpnpManager.getInstance().getCurrentRenderServer();
 		assertTrue(renderer.isRendering());
@@ -335,8 +337,11 @@ public class NearbyTest {
 		int paused = renderer.GetPos();
 		Thread.sleep(1200);
 		assertEquals(paused, renderer.GetPos());
-		control.findViewById(R.id.PlayerOperationButton2).performClick();
-		assertEquals(paused + 1, renderer.GetPos());
+		SeekBar bar = (SeekBar) control.findViewById(R.id.PlayseekBar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		bar.setProgress(30000);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals(30, renderer.GetPos());
 		control.findViewById(R.id.BackImageButton).performClick();
 		answerDialog(R.string.ok);
 		for (int i = 0; i < 50 && renderer.isRendering(); i++)
