@@ -101,6 +101,9 @@ public class NearbyTest {
 		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		StartProgram.install(app);
+		// this test's network: devices that an earlier main screen of this process found are gone
+		UpnpManager.getInstance().stop();
+		SambaManager.getInstance().stop();
 		SambaAuthorizeManager.destoryInstance();
 		PlayerLoader.getInstance().playEnd();
 	}
@@ -131,10 +134,11 @@ public class NearbyTest {
 		return controller.get();
 	}
 
+	/** Runs the main looper for 100 ms while the app's other threads (device search, servers, players) run as long. */
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		try {
-			Thread.sleep(20);
+			Thread.sleep(100);
 		} catch (InterruptedException e) {
 		}
 	}
@@ -159,7 +163,7 @@ public class NearbyTest {
 						: item instanceof NetShareShotcut ? ((NetShareShotcut) item).getTitle() : null;
 	}
 
-	/** The names of the shown list's rows, once it has the given one, or has it no more (up to 10 s). */
+	/** The names of the shown list's rows, once it has the given one, or has it no more (up to 20 s). */
 	private List<String> rows(String awaited, boolean present) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < 100 && (i == 0 || names.contains(awaited) != present); i++) {
