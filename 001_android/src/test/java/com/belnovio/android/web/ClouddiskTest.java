@@ -8,15 +8,16 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnovio.android.R;
 import com.belnovio.android.activity.BrowserActivity;
-import com.belnovio.android.activity.MRBaseActivity;
+import com.belnovio.android.activity.MReliPlayerActivity;
 import com.belnovio.android.clouddisk.ClouddiskContent;
 import com.belnovio.android.clouddisk.ClouddiskUtility;
 import com.belnovio.android.fragment.WebVideoFragment;
 import com.belnovio.android.setting.Setting;
-import com.belnovio.android.view.widget.MRRowView;
+import com.belnovio.android.view.MenuBar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,18 +52,15 @@ public class ClouddiskTest {
 		site.stop();
 	}
 
+	/** The main screen fetches the site list as it starts; the web tab adds a site from it and opens it. */
 	@Test
 	public void siteIsAddedAndOpened() throws Exception {
-		// as the main screen does when the program starts
-		ClouddiskUtility.syncRecommendResourceSites();
+		MReliPlayerActivity main = site.startMain();
 		final File list = new File(Setting.getAppFilePath(), "resource_sites.json");
 		assertTrue(WebSite.waitFor(() -> list.length() > 0, 10));
-
-		MRBaseActivity main = Robolectric.buildActivity(MRBaseActivity.class).setup().get();
-		WebVideoFragment tab = new WebVideoFragment();
-		main.getSupportFragmentManager().beginTransaction().add(R.id.ContentContainer, tab).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
+		((MenuBar) main.findViewById(R.id.MenuBar)).getChildAt(2).performClick();
 		WebSite.idle();
+		WebVideoFragment tab = (WebVideoFragment) main.getSupportFragmentManager().findFragmentById(R.id.ContentLayout);
 		tab.findViewById(R.id.AddClouddiskRes).performClick();
 		final ListView sites = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.DialogContentList);
 		assertTrue(WebSite.waitFor(() -> sites.getAdapter().getCount() == 1, 10));
@@ -71,12 +69,12 @@ public class ClouddiskTest {
 
 		final ViewGroup rows = (ViewGroup) tab.findViewById(R.id.ClouddiskContainer);
 		assertTrue(WebSite.waitFor(() -> rows.getChildCount() == 1, 10));
-		MRRowView row = (MRRowView) rows.getChildAt(0);
-		row.performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, next).setup().get();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
+		rows.getChildAt(0).performClick();
+		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, WebSite.started()).setup().get();
 		assertEquals("http://disk.example/films", shadowOf((WebView) browser.findViewById(R.id.moliwebview)).getLastLoadedUrl());
-		assertEquals("Film Disk", ((android.widget.TextView) browser.getCustomTopBar().getTitleView()).getText().toString());
+		assertEquals("Film Disk", ((TextView) browser.getCustomTopBar().getTitleView()).getText().toString());
 		assertEquals("7", ClouddiskContent.getClouddiskList().get(0).getClouddiskId());
 	}
 

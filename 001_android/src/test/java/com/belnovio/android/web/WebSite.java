@@ -2,11 +2,15 @@ package com.belnovio.android.web;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.belnovio.android.PlayerLoader;
 import com.belnovio.android.R;
+import com.belnovio.android.StartProgram;
 import com.belnovio.android.activity.BrowserActivity;
+import com.belnovio.android.activity.MReliPlayerActivity;
 import com.belnovio.android.common.BrowserLocaljsObject;
 import com.belnovio.android.database.DBHelper;
 import com.belnovio.android.download.DownloadHelper;
@@ -24,7 +28,9 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.http.FolderHttpServer;
@@ -39,6 +45,7 @@ public class WebSite {
 	public static final String TITLE = "Trailer";
 	public final File www, downloads;
 	final FolderHttpServer server;
+	ActivityController<MReliPlayerActivity> main;
 
 	public WebSite(File dir) throws Exception {
 		Utility.setContext(RuntimeEnvironment.getApplication());
@@ -62,9 +69,28 @@ public class WebSite {
 	}
 
 	public void stop() {
+		if (main != null)
+			main.pause().stop().destroy();
 		if (DownloadHelper.isRunning())
 			DownloadHelper.getInstance().destory();
 		server.stop();
+	}
+
+	/** The main screen as the program opens it, once it shows its first tab. */
+	public MReliPlayerActivity startMain() throws Exception {
+		StartProgram.install(RuntimeEnvironment.getApplication());
+		PlayerLoader.getInstance().playEnd();
+		main = Robolectric.buildActivity(MReliPlayerActivity.class).setup();
+		final MReliPlayerActivity screen = main.get();
+		waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.ContentLayout) != null, 20);
+		return screen;
+	}
+
+	/** The next screen the program started. */
+	public static Intent started() throws InterruptedException {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10);
+		return next[0];
 	}
 
 	/**
