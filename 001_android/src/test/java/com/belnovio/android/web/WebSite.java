@@ -11,6 +11,7 @@ import com.belnovio.android.R;
 import com.belnovio.android.StartProgram;
 import com.belnovio.android.activity.BrowserActivity;
 import com.belnovio.android.activity.MReliPlayerActivity;
+import com.belnovio.android.activity.PlayerActivity;
 import com.belnovio.android.common.BrowserLocaljsObject;
 import com.belnovio.android.database.DBHelper;
 import com.belnovio.android.download.DownloadHelper;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.http.FolderHttpServer;
 
@@ -80,6 +82,8 @@ public class WebSite {
 	public MReliPlayerActivity startMain() throws Exception {
 		StartProgram.install(RuntimeEnvironment.getApplication());
 		PlayerLoader.getInstance().playEnd();
+		// a player screen that an earlier test left open would close the main screen at its start
+		ReflectionHelpers.setStaticField(PlayerActivity.class, "_instance", null);
 		main = Robolectric.buildActivity(MReliPlayerActivity.class).setup();
 		final MReliPlayerActivity screen = main.get();
 		waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.ContentLayout) != null, 20);
