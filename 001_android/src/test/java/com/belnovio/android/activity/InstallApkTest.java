@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belnovio.android.AppListManager;
 import com.belnovio.android.R;
+import com.belnovio.android.StartProgram;
 import com.belnovio.android.adb.ADBHelper;
 import com.belnovio.android.adb.AdbBoxes;
 import com.belnovio.android.model.AppItem;
@@ -139,6 +140,7 @@ public class InstallApkTest {
 
 	@Test
 	public void recommendedAppIsOfferedWhenABoxIsFound() throws Exception {
+		StartProgram.install(RuntimeEnvironment.getApplication());
 		final MReliPlayerActivity main = Robolectric.buildActivity(MReliPlayerActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
