@@ -27,6 +27,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Each settings row is changed through its dialog or picker, then read where the program uses it. */
@@ -42,6 +44,14 @@ public class SettingActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private SettingActivity settings;
+	private final ArrayList<ActivityController<PlayerActivity>> players = new ArrayList<ActivityController<PlayerActivity>>();
+
+	/** A player screen left open would hold PlayerActivity's instance for the next test. */
+	@After
+	public void closePlayers() {
+		for (ActivityController<PlayerActivity> player : players)
+			player.pause().stop().destroy();
+	}
 
 	@Before
 	public void openSettings() {
@@ -75,8 +85,10 @@ public class SettingActivityTest {
 			item.FilePath = file.getPath();
 			items.add(item);
 		}
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
-				new Intent().putExtra("PlayItem", new PlayList(items, files[0].getPath()))).setup().get();
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+				new Intent().putExtra("PlayItem", new PlayList(items, files[0].getPath()))).setup();
+		players.add(controller);
+		PlayerActivity player = controller.get();
 		for (long end = System.currentTimeMillis() + seconds * 1000L; !player.isFinishing() && System.currentTimeMillis() < end;)
 			run(20);
 		return player;
