@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieSyncManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovio.android.R;
+import com.belnovio.android.database.DBHelper;
 import com.belnovio.android.database.FileItemDBHelper;
 import com.belnovio.android.database.VideoData;
+import com.belnovio.android.download.DownloadHelper;
+import com.belnovio.android.model.Downloading;
 import com.belnovio.android.model.FileItem;
 import com.belnovio.android.model.PlayItem;
 import com.belnovio.android.model.PlayList;
@@ -24,6 +28,8 @@ import com.belnovio.android.view.player.PlayerController;
 import com.belnovio.android.view.widget.MRRowView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -34,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Each settings row is changed through its dialog or picker, then read where the program uses it. */
@@ -45,6 +52,9 @@ public class SettingActivityTest {
 
 	@Before
 	public void openSettings() {
+		// as the main screen does when the program starts
+		DBHelper.checkDatabase();
+		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		idle(0);
 	}
@@ -161,5 +171,34 @@ public class SettingActivityTest {
 		File folder = pickFolder(R.id.layout_videoCapture, "Captures");
 		assertEquals(folder.getPath(), Setting.getVideoCapturePath());
 		assertTrue(rowDesc(R.id.layout_videoCapture).endsWith(folder.getPath()));
+	}
+
+	@Test
+	public void downloadRowsSetWhereAndHowManyDownloadsRun() throws Exception {
+		File folder = pickFolder(R.id.setting_downloadpath, "Videos");
+		assertEquals(folder.getPath(), Setting.getDownloadingFolder());
+		choose(R.id.max_download_count, 0);
+		assertTrue(rowDesc(R.id.max_download_count).endsWith("1"));
+		// a video server that takes the requests and never answers, so started downloads keep running
+		ServerSocket stalled = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+		try {
+			DownloadHelper.getInstance().queue("http://media.example/a.mp4", "a", "http://site.example/a.html");
+			DownloadHelper.getInstance().queue("http://media.example/b.mp4", "b", "http://site.example/b.html");
+			for (long end = System.currentTimeMillis() + 10000; Downloading.getDownloading(Downloading.DOWNLOADSTATUS.DOWNLOADING) == null
+					&& System.currentTimeMillis() < end;)
+				run(50);
+			run(500);
+			ArrayList<Downloading> running = Downloading.getDownloading(Downloading.DOWNLOADSTATUS.DOWNLOADING);
+			assertEquals(1, running.size());
+			assertEquals(1, Downloading.getDownloading(Downloading.DOWNLOADSTATUS.PENDING).size());
+			assertEquals(folder.getPath(), running.get(0).getDownloadingFolder());
+		} finally {
+			DownloadHelper.getInstance().destory();
+			stalled.close();
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 }
