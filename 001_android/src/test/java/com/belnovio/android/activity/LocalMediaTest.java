@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovio.android.R;
+import com.belnovio.android.StartProgram;
 import com.belnovio.android.common.BaseSetting;
 import com.belnovio.android.database.VideoData;
 import com.belnovio.android.fragment.IndexFragment;
@@ -55,8 +56,7 @@ public class LocalMediaTest {
 	@Before
 	public void storage() throws Exception {
 		sd = Environment.getExternalStorageDirectory();
-		// an installed app has its native library folder
-		new File(RuntimeEnvironment.getApplication().getFilesDir(), "../lib").mkdirs();
+		StartProgram.install(RuntimeEnvironment.getApplication());
 		freshProcess();
 	}
 
