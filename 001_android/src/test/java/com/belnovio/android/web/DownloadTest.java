@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.belnovio.android.R;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.player.MediaFile;
 
@@ -86,6 +88,34 @@ public class DownloadTest {
 		String path = ((PlayList) play.getSerializableExtra("PlayItem")).getCurrentItem().videoPath;
 		assertEquals(done.getM3u8FilePath(), path);
 		assertEquals(10000, MediaFile.open(path).durationMs);
+	}
+
+	/** The Downloaded tab sorts by name, the same choice again turns the order round; a deleted row goes with its files. */
+	@Test
+	public void listSortsAndDeletes() throws Exception {
+		for (String name : new String[] { "beta", "Alpha", "gamma" })
+			Downloading.updateStatus(row(name, Downloading.DOWNLOADSTATUS.DOWNLOADED, 0), Downloading.DOWNLOADSTATUS.DOWNLOADED);
+		int alpha = Downloading.getDownloadingByUrl("http://media.videos.example/Alpha.y4m").id;
+		File file = new File(Downloading.getM3u8FilePath(alpha));
+		file.createNewFile();
+		DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+		final ListView rows = (ListView) list.findViewById(R.id.download_list);
+		assertTrue(WebSite.waitFor(() -> rows.getAdapter().getCount() == 3, 10));
+		assertEquals("Alpha", ((Downloading) rows.getAdapter().getItem(0)).name);
+
+		list.showDialog(6);
+		ViewGroup sorts = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup_sort);
+		sorts.getChildAt(1).performClick();
+		assertTrue(WebSite.waitFor(() -> ((Downloading) rows.getAdapter().getItem(0)).name.equals("gamma"), 10));
+
+		list.getCustomTopBar().getRightView().performClick();
+		((ListView) list.getCustomTopBar().getActionView().getView().findViewById(R.id.SubMenuListView)).performItemClick(null, 0, 0);
+		rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+		list.findViewById(R.id.DeleteContainer).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogButton1).performClick();
+		assertTrue(WebSite.waitFor(() -> rows.getAdapter().getCount() == 2, 10));
+		assertNull(Downloading.getDownloadingById(alpha));
+		assertFalse(file.exists());
 	}
 
 	/** Failed rows under three tries go first, then waiting ones, then rows failed up to ten times. */
