@@ -313,15 +313,13 @@ public class NearbyTest {
 		assertPlays("/smb/127.0.0.1/media/" + trip.getName() + "/beach.vid", 2000);
 	}
 
-	/** Pushed from the player's setting panel, then paused, sought on the progress bar and stopped; the renderer's position is read through the app's RenderServer. */
-	@Test
-	public void itemPushedToTheRendererIsPausedSoughtAndStopped() throws Exception {
-		TestMedia.video(new File(nas, "Films"), "concert.vid", 50);
+	/** Plays the video of Films on the media server, pushes it from the player's setting panel and opens the TV control screen. */
+	private RenderControlActivity pushToTheRenderer(String video) throws Exception {
 		openNearbyTab();
 		click("Home NAS", false);
 		click("Films", false);
-		click("concert.vid", false);
-		PlayerActivity player = playing("/Films/concert.vid").get();
+		click(video, false);
+		PlayerActivity player = playing("/Films/" + video).get();
 		player.findViewById(R.id.SettingImageButton).performClick();
 		idle();
 		List<View> views = new ArrayList<View>();
@@ -334,6 +332,38 @@ public class NearbyTest {
 		renderers.performItemClick(renderers.getAdapter().getView(0, null, renderers), 0, 0);
 		RenderControlActivity control = build(RenderControlActivity.class, started(RenderControlActivity.class));
 		idle();
+		return control;
+	}
+
+	/** The renderer tells that it stopped at the video's end: the control screen closes. */
+	@Test
+	public void controlScreenClosesWhenTheRendererEnds() throws Exception {
+		RenderControlActivity control = pushToTheRenderer("holiday.vid");
+		for (int i = 0; i < 50 && !control.isFinishing(); i++)
+			idle();
+		assertTrue(control.isFinishing());
+		assertFalse(UpnpManager.getInstance().getCurrentRenderServer().isRendering());
+	}
+
+	/** A server that can't be reached: the dialog tells why, then the path can be typed again. */
+	@Test
+	public void unreachableSambaServerIsToldAndItsPathAskedAgain() throws Exception {
+		openNearbyTab();
+		rows("Home NAS", true);
+		click(shownList().getAdapter().getCount() - 2, false);
+		answerDialog(R.string.ok, "smb://127.0.0.2/media");
+		Dialog path = answered;
+		answerDialog(android.R.string.ok);
+		assertEquals(app.getString(R.string.samba_authtip_dialog_msg2), ((TextView) answered.findViewById(R.id.DialogContentText)).getText().toString());
+		assertTrue(path.isShowing());
+		assertEquals("smb://127.0.0.2/media", ((EditText) path.findViewById(R.id.DialogContentEditText)).getText().toString());
+	}
+
+	/** Pushed from the player's setting panel, then paused, sought on the progress bar and stopped; the renderer's position is read through the app's RenderServer. */
+	@Test
+	public void itemPushedToTheRendererIsPausedSoughtAndStopped() throws Exception {
+		TestMedia.video(new File(nas, "Films"), "concert.vid", 50);
+		RenderControlActivity control = pushToTheRenderer("concert.vid");
 		assertEquals(app.getString(R.string.render_to_text, "Living room TV"), ((TextView) control.findViewById(R.id.RenderServerTextView)).getText().toString());
 		RenderServer renderer = UpnpManager.getInstance().getCurrentRenderServer();
 		assertTrue(renderer.isRendering());
