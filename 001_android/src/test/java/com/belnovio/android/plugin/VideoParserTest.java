@@ -9,9 +9,16 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.belnovio.android.PlayerLoader;
+import com.belnovio.android.StartProgram;
+import com.belnovio.android.activity.MReliPlayerActivity;
+import com.belnovio.android.activity.PlayerActivity;
 import com.belnovio.android.common.BaseSetting;
 import com.belnovio.android.common.BuildType;
+import com.belnovio.android.model.PlayItem;
+import com.belnovio.android.model.PlayItem.PlayItemType;
 import com.belnovio.android.model.UrlParseSource;
+import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.util.MD5Util;
 import com.belnovio.android.util.Utility;
 import com.belnovio.android.util.VideoUrlParserJob;
@@ -33,8 +40,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.http.FolderHttpServer;
@@ -50,6 +59,8 @@ public class VideoParserTest {
 	public TemporaryFolder sites = new TemporaryFolder();
 	private FolderHttpServer server;
 	private Application app;
+	private ActivityController<MReliPlayerActivity> main;
+	private ActivityController<PlayerActivity> player;
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,6 +72,10 @@ public class VideoParserTest {
 
 	@After
 	public void tearDown() {
+		if (player != null)
+			player.pause().stop().destroy();
+		if (main != null)
+			main.pause().stop().destroy();
 		server.stop();
 		ReflectionHelpers.setStaticField(BaseSetting.class, "_buildType", BuildType.None);
 	}
@@ -88,6 +103,31 @@ public class VideoParserTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return done.poll();
+	}
+
+	/**
+	 * Plays the page as the program does: the main screen hands it to PlayerLoader, and
+	 * PlayerActivity runs the job, whose page WebView (which Robolectric does not load) times out.
+	 */
+	private String playInPlayer(String pageUrl) throws Exception {
+		StartProgram.install(app);
+		PlayerLoader.getInstance().playEnd();
+		main = Robolectric.buildActivity(MReliPlayerActivity.class).setup();
+		PlayItem page = new PlayItem(null, PlayItemType.Http);
+		page.pageUrl = pageUrl;
+		ObserverManager.getInstance().notify("notify_playactivity_begin", null, page);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		android.content.Intent intent;
+		do
+			intent = shadowOf(main.get()).getNextStartedActivity();
+		while (intent != null && !PlayerActivity.class.getName().equals(intent.getComponent().getClassName()));
+		player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		for (int i = 0; i < 500 && page.videoPath == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertEquals(page, player.get().getController().getCurrentPlayItem());
+		return page.videoPath;
 	}
 
 	private Object[] parse(String url) throws Exception {
@@ -118,7 +158,7 @@ public class VideoParserTest {
 
 		assertEquals("http://cdn1.kankan.example:80/data/86512.mp4?key="
 				+ MD5Util.getMD5String("KEY_SALT_PLACEHOLDER1700000000k2") + "&key1=k2",
-				play("http://vod.kankan.com/v/86/86512.shtml"));
+				playInPlayer("http://vod.kankan.com/v/86/86512.shtml"));
 	}
 
 	@Test
