@@ -29,6 +29,7 @@ import com.belnovio.android.MoliContentProvider;
 import com.belnovio.android.PlayerLoader;
 import com.belnovio.android.R;
 import com.belnovio.android.StartProgram;
+import com.belnovio.android.activity.AppListActivity;
 import com.belnovio.android.activity.MReliPlayerActivity;
 import com.belnovio.android.activity.PlayerActivity;
 import com.belnovio.android.activity.RenderControlActivity;
@@ -251,6 +252,14 @@ public class NearbyTest {
 		built.remove(player);
 		player.pause().stop().destroy();
 		PlayerLoader.getInstance().playEnd();
+	}
+
+	@Test
+	public void appRecommendRowOpensTheAppList() throws Exception {
+		openNearbyTab();
+		ListView list = shownList();
+		click(list.getCount() - 1, false); // the last footer row, below "Add device"
+		started(AppListActivity.class);
 	}
 
 	@Test
