@@ -7,8 +7,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belnovio.android.R;
-
-import java.util.Locale;
+import com.belnovio.android.util.Utility;
 
 /**
  * Progress bar with position and duration (its children PlayseekBar, PositionTextView and
@@ -70,9 +69,8 @@ public class PlayerProgressView extends RelativeLayout implements SeekBar.OnSeek
 	/**
 	 * ms as m:ss, or h:mm:ss from one hour on.
 	 */
-	public static String getTimeString(int ms) {
-		int s = Math.max(ms, 0) / 1000;
-		return s >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60) : String.format(Locale.US, "%d:%02d", s / 60, s % 60);
+	private static String getTimeString(int ms) {
+		return Utility.getTimeString(Math.max(ms, 0) / 1000);
 	}
 
 	@Override
