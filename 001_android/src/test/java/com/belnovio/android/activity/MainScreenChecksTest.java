@@ -1,6 +1,7 @@
 package com.belnovio.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.belnovio.android.plugin.PluginFactory;
 import com.belnovio.android.util.Utility;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -86,15 +88,15 @@ public class MainScreenChecksTest {
 	}
 
 	/**
-	 * Serves an update answer with the app version and a newer Lua package, starts the main screen
-	 * until the package is fetched (after the app version is checked) and returns the upgrade
-	 * dialog, or null.
+	 * Serves an update answer with the app version, the plug-in entries given and a newer Lua
+	 * package, starts the main screen until the package is fetched (after the app version and the
+	 * entries given are checked) and returns the upgrade dialog, or null.
 	 */
-	private Dialog update(int version) throws Exception {
+	private Dialog update(int version, String plugins) throws Exception {
 		File answer = new File(www, "www.videoplayer.example/update/version.json");
 		answer.getParentFile().mkdirs();
 		Files.write(answer.toPath(), ("{\"version\":" + version + ",\"market\":\"market://details?id=com.belnovio.android\","
-				+ "\"plugin\":[{\"name\":\"lua_parser\",\"version\":99,\"url\":\"http://www.videoplayer.example/update/lua.pkg\"}]}").getBytes());
+				+ "\"plugin\":[" + plugins + "{\"name\":\"lua_parser\",\"version\":99,\"url\":\"http://www.videoplayer.example/update/lua.pkg\"}]}").getBytes());
 		Files.write(new File(answer.getParentFile(), "lua.pkg").toPath(), "package".getBytes());
 		final File fetched = new File(app.getFilesDir(), "appdata/LuaVideoParser.pkg");
 		start(new Callable<Boolean>() {
@@ -108,13 +110,37 @@ public class MainScreenChecksTest {
 
 	@Test
 	public void newerVersionShowsTheUpgradeDialog() throws Exception {
-		update(2).findViewById(R.id.DialogButton1).performClick();
+		update(2, "").findViewById(R.id.DialogButton1).performClick();
 		assertEquals("market://details?id=com.belnovio.android", shadowOf(main.get()).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void equalVersionShowsNone() throws Exception {
-		assertNull(update(1));
+		assertNull(update(1, ""));
+	}
+
+	/** Where the video parser in use was loaded from, once the update answer naming the served file at a newer version is checked. */
+	private URL parserAfterUpdateServing(byte[] file) throws Exception {
+		File served = new File(www, "www.videoplayer.example/update/parser.jar");
+		served.getParentFile().mkdirs();
+		Files.write(served.toPath(), file);
+		update(1, "{\"name\":\"video_parser\",\"version\":201605062,\"url\":\"http://www.videoplayer.example/update/parser.jar\"},");
+		return PluginFactory.single().getParserPlugin().getParser().getClass().getProtectionDomain().getCodeSource().getLocation();
+	}
+
+	@Test
+	public void newerVideoParserIsLoadedFromItsDownload() throws Exception {
+		byte[] built = app.getAssets().open("DefaultVideoParser.jar").readAllBytes();
+		File downloaded = new File(app.getFilesDir(), "appdata/DefaultVideoParser.jar");
+		assertEquals(downloaded.toURI().toURL(), parserAfterUpdateServing(built));
+		assertEquals(201605061, PluginFactory.single().getParserPlugin().getCurrentVersion());
+	}
+
+	@Test
+	public void downloadThatIsNoPluginJarIsRefusedAndDeleted() throws Exception {
+		URL inUse = parserAfterUpdateServing("<html>not found</html>".getBytes());
+		assertFalse(new File(app.getFilesDir(), "appdata/DefaultVideoParser.jar").exists());
+		assertEquals(new File(app.getFilesDir(), "plugin/DefaultVideoParser.jar").toURI().toURL(), inUse);
 	}
 
 	@Test
