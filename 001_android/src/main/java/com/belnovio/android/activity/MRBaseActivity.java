@@ -29,6 +29,7 @@ import com.belnovio.android.util.AsyncLoadHelp;
 import com.belnovio.android.util.Utility;
 import com.belnovio.android.view.widget.MRTopBar;
 import com.weibo.sdk.android.sso.SsoHandler;
+import stubs.share.ShareService;
 
 /**
  * Base activity that puts each subclass's layout into a shared frame below a replaceable top bar,
@@ -418,9 +419,10 @@ public class MRBaseActivity extends FragmentActivity {
 
     public SsoHandler mSsoHandler;
     public Facebook mFacebook;
+    public ShareService mSignIn;
 
 	/**
-	 * Both handlers, when set, receive every request code, not only the ones they started.
+	 * The handlers, when set, receive every request code, not only the ones they started.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -430,6 +432,9 @@ public class MRBaseActivity extends FragmentActivity {
 		}
 		if (null != mFacebook) {
 			mFacebook.authorizeCallback(requestCode, resultCode, data);
+		}
+		if (null != mSignIn) {
+			mSignIn.authorizeCallback(requestCode, resultCode, data);
 		}
 	}
 

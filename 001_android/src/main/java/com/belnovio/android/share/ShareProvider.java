@@ -8,15 +8,17 @@ import android.os.Bundle;
 import com.belnovio.android.activity.MRBaseActivity;
 import com.facebook.android.Facebook;
 
+import stubs.share.ShareService;
+
 import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.util.Utility;
 
 /**
  * One share account type ("1" Sina Weibo, "2" Tencent Weibo, "3" WeChat, "4" Facebook, "5"
  * Twitter) and its bound account, kept in the "share_account_<type>" preferences. Binding goes
- * through the network's sign-in SDK (Sina Weibo in SinaWeibo, Facebook here; Tencent Weibo, WeChat
- * and Twitter have none in this program): no account gets bound by itself, and sharing needs a
- * bound account.
+ * through the network's sign-in (Sina Weibo's in SinaWeibo, Facebook's SDK, the share service's for
+ * Tencent Weibo and Twitter; WeChat has none, it shares through its own app): no account gets bound
+ * by itself, and sharing needs a bound account but for WeChat.
  */
 public class ShareProvider {
 	private static final long DAY = 24L * 3600 * 1000;
@@ -73,9 +75,18 @@ public class ShareProvider {
 
 	/** Starts the sign-in; its answer comes back through the activity's result. */
 	public void bind(Activity activity) {
-		if (!"4".equals(_accountType))
+		if ("3".equals(_accountType))
 			return;
 		MRBaseActivity host = (MRBaseActivity) activity;
+		if (!"4".equals(_accountType)) {
+			host.mSignIn = ShareService.get(_name);
+			host.mSignIn.authorize(host, new ShareService.SignInListener() {
+				public void onComplete(Bundle values) {
+					bound(values);
+				}
+			});
+			return;
+		}
 		host.mFacebook = new Facebook();
 		host.mFacebook.authorize(host, new Facebook.DialogListener() {
 			public void onComplete(Bundle values) {
@@ -109,9 +120,14 @@ public class ShareProvider {
 		shareMessage(message, null, imagePath, callback, flag);
 	}
 
-	/** Posts through the account's service; without a bound account the post fails. */
+	/** Posts through the network's service; without a bound account (but for WeChat) the post fails. */
 	public void shareMessage(String message, String url, String imagePath, ShareCallback callback, int flag) {
-		if (callback != null)
-			callback.onShareFailed(_accountType, isAuthorized() ? "the share service can't be reached" : "not bound");
+		ShareAccount account = getAccount();
+		String error = account == null && !"3".equals(_accountType) ? "not bound"
+				: ShareService.get(_name).post(account == null ? null : account.accessToken, message, url, imagePath, flag);
+		if (callback != null && error == null)
+			callback.onShareSuccess(_accountType);
+		else if (callback != null)
+			callback.onShareFailed(_accountType, error);
 	}
 }

@@ -3,7 +3,7 @@ package com.belnovio.android.share;
 import android.content.Context;
 
 /**
- * The Tencent Weibo account (type "2"); the program has no sign-in SDK for it.
+ * The Tencent Weibo account (type "2"), bound through the share service's sign-in (ShareProvider.bind).
  */
 public class TencentWeibo extends ShareProvider {
 	TencentWeibo(Context context, String name) {
