@@ -35,6 +35,7 @@ import com.belnovio.android.weibo.activity.WeiboBindHelpActivity;
 import com.belnovio.android.weibo.activity.WeiboDetailActivity;
 import com.belnovio.android.weibo.activity.WeiboShareEditActivity;
 import com.belnovio.android.weibo.activity.WeiboTimeLineActivity;
+import com.facebook.android.Facebook;
 import com.weibo.sdk.android.sso.SsoHandler;
 
 import java.time.Duration;
@@ -48,7 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import stubs.share.ShareService;
 import stubs.weibo.ShadowWeiboNativeHelper;
 
 /**
@@ -284,6 +287,26 @@ public class WeiboTest {
 		assertTrue(help.isFinishing());
 		signIn(main, 30 * 24 * 3600);
 		assertTrue(sina().isAuthorized());
+	}
+
+	@Test
+	public void shareToAnUnboundNetworkFailsUntilItsSignIn() {
+		ShareService facebook = ShareService.get("Facebook");
+		facebook.posts.clear();
+		Intent intent = new Intent(main, WeiboShareEditActivity.class).putExtra("accountType", "4").putExtra("message", "Sea waves");
+		WeiboShareEditActivity editor = open(WeiboShareEditActivity.class, intent);
+		editor.getCustomTopBar().getRightView().performClick();
+		assertFalse(editor.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		assertEquals(main.getString(R.string.weibo_senderror_msg), ShadowToast.getTextOfLatestToast());
+		assertTrue(facebook.posts.isEmpty());
+
+		ShareProviderFactory.getInstance("4").bind(main);
+		Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Facebook.ACTION_SIGN_IN, asked.getAction());
+		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token"));
+		send(editor, null);
+		assertEquals("Sea waves", facebook.posts.get(0).message);
 	}
 
 	@Test
