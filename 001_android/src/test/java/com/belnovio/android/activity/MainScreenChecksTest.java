@@ -101,7 +101,7 @@ public class MainScreenChecksTest {
 		final File fetched = new File(app.getFilesDir(), "appdata/LuaVideoParser.pkg");
 		start(new Callable<Boolean>() {
 			public Boolean call() {
-				return fetched.exists();
+				return fetched.length() == "package".length();
 			}
 		});
 		assertEquals("package", new String(Files.readAllBytes(fetched.toPath())));
