@@ -9,8 +9,10 @@
  * and each line is fed back through FeedSubtitle at its time. The Trs* segment loader reads an
  * .m3u8 list and loads each segment into a copy beside the list, telling each one through
  * TrsEvent. Media* and pl* (the download player) share one implementation. Media info (MInfo*)
- * comes from the same reading of the file, with no thumbnail. A thread handle names a Java thread;
- * cancelling it interrupts that thread. The downloader (openManager, *Cache*) is MediaCatcher.
+ * comes from the same reading of the file; its thumbnail is the first frame (a list's first
+ * segment's), as a capture gives it.
+ * A thread handle names a Java thread; cancelling it interrupts that thread. The downloader
+ * (openManager, *Cache*) is MediaCatcher.
  */
 package stubs.player;
 
@@ -612,19 +614,31 @@ public class ShadowAnchor3JNILib {
 		return file == null ? null : file.toXml().getBytes();
 	}
 
+	/**
+	 * The thumbnail is the file's first frame, as a capture at position 0 gives it (the caller asks
+	 * no position), a list's from its first segment; a file without frames has none.
+	 */
+	private static MediaFile thumbnailOf(int inst) {
+		MediaFile file = infos.get(inst);
+		return file == null || file.segments.isEmpty() ? file : MediaFile.open(file.segments.get(0));
+	}
+
 	@Implementation
 	protected byte[] MInfoGetThumnailBits(int inst) {
-		return null;
+		MediaFile file = thumbnailOf(inst);
+		return file == null ? null : file.frameRgba(0);
 	}
 
 	@Implementation
 	protected int MInfoGetThumnailWidth(int inst) {
-		return 0;
+		MediaFile file = thumbnailOf(inst);
+		return file == null || file.frameSize == 0 ? 0 : file.width;
 	}
 
 	@Implementation
 	protected int MInfoGetThumnailHeight(int inst) {
-		return 0;
+		MediaFile file = thumbnailOf(inst);
+		return file == null || file.frameSize == 0 ? 0 : file.height;
 	}
 
 	@Implementation

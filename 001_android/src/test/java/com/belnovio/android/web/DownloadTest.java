@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belnovio.android.R;
@@ -17,6 +20,7 @@ import com.belnovio.android.activity.PlayerActivity;
 import com.belnovio.android.download.DownloadHelper;
 import com.belnovio.android.model.Downloading;
 import com.belnovio.android.model.PlayList;
+import com.belnovio.android.player.TestMedia;
 
 import java.io.File;
 
@@ -80,6 +84,8 @@ public class DownloadTest {
 		DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
 		final ListView rows = (ListView) list.findViewById(R.id.download_list);
 		assertTrue(WebSite.waitFor(() -> rows.getAdapter().getCount() == 1, 10));
+		// the row shows the download's sample: a frame of the video, not the default picture
+		assertTrue(WebSite.waitFor(() -> sampleWidth(rows) == TestMedia.WIDTH, 30));
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
 			;
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
@@ -88,6 +94,11 @@ public class DownloadTest {
 		String path = ((PlayList) play.getSerializableExtra("PlayItem")).getCurrentItem().videoPath;
 		assertEquals(done.getM3u8FilePath(), path);
 		assertEquals(10000, MediaFile.open(path).durationMs);
+	}
+
+	private static int sampleWidth(ListView rows) {
+		Drawable sample = ((ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.VideoSample)).getDrawable();
+		return sample instanceof BitmapDrawable ? ((BitmapDrawable) sample).getBitmap().getWidth() : 0;
 	}
 
 	/** The Downloaded tab sorts by name, the same choice again turns the order round; a deleted row goes with its files. */
