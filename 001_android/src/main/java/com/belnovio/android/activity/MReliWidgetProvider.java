@@ -14,7 +14,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.belnovio.android.R;
+import com.belnovio.android.model.FileItem;
 import com.belnovio.android.util.Utility;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -218,6 +221,21 @@ public class MReliWidgetProvider extends AppWidgetProvider {
 	        }
         }
 		appWidgeManger.updateAppWidget(appWidgetId, _view);
+	}
+
+	/**
+	 * Stores the recent list's videos (path and sample) for the widget and tells it to refresh.
+	 */
+	public static void setVideos(Context context, ArrayList<FileItem> files) {
+		JSONArray videos = new JSONArray();
+		try {
+			for (FileItem file : files)
+				videos.put(new JSONObject().put("path", file.FilePath).put("sample", file.Sample));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		context.getSharedPreferences("moliwidget", Context.MODE_PRIVATE).edit().putString("video", videos.toString()).commit();
+		context.sendBroadcast(new Intent(REFRESH_ACTION, null, context, MReliWidgetProvider.class));
 	}
 
 	/**

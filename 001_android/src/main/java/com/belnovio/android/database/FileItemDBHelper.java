@@ -1,5 +1,6 @@
 package com.belnovio.android.database;
 
+import com.belnovio.android.activity.MReliWidgetProvider;
 import com.belnovio.android.model.FileItem;
 import com.belnovio.android.util.Utility;
 
@@ -349,7 +350,9 @@ public class FileItemDBHelper
 			// a matching VideoFile row.
 			insertVideoFile(files);
 		}
-		return DBHelper.exeSql(FileItemDBHelper.CMD_InsertRecentVideoFile, new Object[] {file.FilePath, file.FileSize, file.Duration, file.Sample, file.MediaInfo, file.PlayPosition, subtitle, decode});
+		boolean inserted = DBHelper.exeSql(FileItemDBHelper.CMD_InsertRecentVideoFile, new Object[] {file.FilePath, file.FileSize, file.Duration, file.Sample, file.MediaInfo, file.PlayPosition, subtitle, decode});
+		MReliWidgetProvider.setVideos(Utility.getContext(), VideoData.getRecentVideoFile());
+		return inserted;
 	}
 	
 	public static boolean deleteRecentVideoFile(String fileName)
