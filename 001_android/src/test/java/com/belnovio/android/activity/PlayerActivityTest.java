@@ -142,6 +142,17 @@ public class PlayerActivityTest {
 	}
 
 	@Test
+	public void aBrokenFileSwitchesToSoftwareDecodingThenCannotPlay() throws Exception {
+		File broken = folder.newFile("broken.mp4");
+		java.nio.file.Files.write(broken.toPath(), "not a video".getBytes());
+		final PlayerActivity activity = start(new PlayItem(broken.getPath(), PlayItem.PlayItemType.Local));
+		final String cannotPlay = activity.getString(R.string.player_open_failed);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.DialogContentText) != null
+				&& cannotPlay.equals(((TextView) d.findViewById(R.id.DialogContentText)).getText().toString())));
+		assertEquals(PlayItem.DECODE_SW, FileItemDBHelper.getRecentVideoInfo(broken.getPath()).Decode);
+	}
+
+	@Test
 	public void movesToTheNextItemByTheListStyle() throws Exception {
 		ArrayList<PlayItem> items = new ArrayList<PlayItem>();
 		for (String name : new String[] { "one.y4m", "two.y4m", "three.y4m" })

@@ -155,7 +155,8 @@ public class PlayerController extends RelativeLayout implements Controller {
 	}
 
 	public void onPlayerError() {
-		_loadingView.setVisibility(View.GONE);
+		// told on the player's own thread: 81 hides the loading view on the UI thread
+		_handler.sendMessage(_handler.obtainMessage(0, 81, 0));
 	}
 
 	public void addSurfaceView(SurfaceView surfaceView) {
