@@ -264,7 +264,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 						_playerController.onOperationClickListener(1005, null);
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
 					if (_playerController != null)
-						_playerController.onOperationClickListener(1005, null);
+						_playerController.onOperationClickListener(1004, null);
 				}
 
 				else if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -168,6 +169,17 @@ public class PlayerActivityTest {
 		Setting.setPlayListStyle(PlayList.PlayListStyle.Single);
 		idle(2500);
 		assertTrue("a single item ends the play", activity.isFinishing());
+	}
+
+	@Test
+	public void thePreviousKeyPlaysThePreviousItem() throws Exception {
+		ArrayList<PlayItem> items = new ArrayList<PlayItem>();
+		for (String name : new String[] { "one.y4m", "two.y4m", "three.y4m" })
+			items.add(new PlayItem(TestMedia.video(folder.getRoot(), name, 5).getPath(), name, 0, PlayItem.DECODE_SW));
+		final PlayerActivity activity = start(new PlayList(items, items.get(1)));
+		playing(activity);
+		activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PREVIOUS, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+		waitFor(() -> "one.y4m".equals(playing(activity).getCurrentPlayItemTitle()));
 	}
 
 	@Test
