@@ -233,6 +233,7 @@ public class DownloadHelper {
 				if(downloading != null && Utility.stringIsEmpty(downloading.url)){
 					if(Utility.stringIsEmpty(videoSrc)){
 						downloading.status = Downloading.DOWNLOADSTATUS.FAILED;
+						Downloading.updateStatus(downloading.id, downloading.status);
 						refreshDownloadList();
 						return;
 					}

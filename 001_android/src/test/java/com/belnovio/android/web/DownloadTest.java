@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -17,8 +18,10 @@ import com.belnovio.android.activity.PlayerActivity;
 import com.belnovio.android.download.DownloadHelper;
 import com.belnovio.android.model.Downloading;
 import com.belnovio.android.model.PlayList;
+import com.belnovio.android.util.VideoUrlParserJob;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +91,16 @@ public class DownloadTest {
 		String path = ((PlayList) play.getSerializableExtra("PlayItem")).getCurrentItem().videoPath;
 		assertEquals(done.getM3u8FilePath(), path);
 		assertEquals(10000, MediaFile.open(path).durationMs);
+	}
+
+	/** A download queued with only its page, whose page shows no video, is saved as failed, not left waiting. */
+	@Test
+	public void aPageWithoutVideoFailsItsDownload() throws Exception {
+		final String page = "http://videos.example/show/empty.html";
+		site.put(page, "<html><head><title>Empty</title></head><body></body></html>");
+		assertTrue(DownloadHelper.getInstance().queue(null, "Empty", page));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VideoUrlParserJob.TIMEOUT_DEFAULT));
+		assertEquals(Downloading.DOWNLOADSTATUS.FAILED, Downloading.getDownloadingByReferrer(page).status);
 	}
 
 	/** The Downloaded tab sorts by name, the same choice again turns the order round; a deleted row goes with its files. */
