@@ -25,6 +25,7 @@ import com.belnovio.android.activity.WeiboListActivity;
 import com.belnovio.android.database.DBHelper;
 import com.belnovio.android.fragment.MoreFragment;
 import com.belnovio.android.fragment.WebVideoFragment;
+import com.belnovio.android.setting.Setting;
 import com.belnovio.android.share.ShareProvider;
 import com.belnovio.android.share.ShareProviderFactory;
 import com.belnovio.android.share.UserManager;
@@ -33,6 +34,7 @@ import com.belnovio.android.view.widget.MRActionView;
 import com.belnovio.android.view.widget.MRRowView;
 import com.belnovio.android.weibo.activity.WeiboBindHelpActivity;
 import com.belnovio.android.weibo.activity.WeiboDetailActivity;
+import com.belnovio.android.weibo.activity.WeiboRecommendUsersActivity;
 import com.belnovio.android.weibo.activity.WeiboShareEditActivity;
 import com.belnovio.android.weibo.activity.WeiboTimeLineActivity;
 import com.weibo.sdk.android.sso.SsoHandler;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.weibo.ShadowWeiboNativeHelper;
@@ -228,6 +231,23 @@ public class WeiboTest {
 		assertEquals(original, top.getRetweetedWeibo().getId());
 		assertEquals(1, message(home, 1).getCommentCount());
 		assertEquals(1, message(home, 1).getRepostCount());
+	}
+
+	@Test
+	public void recommendedUsersAreAllFollowedAfterTheScreenCloses() throws Exception {
+		ShadowWeiboNativeHelper.addAccount(3003, "Surfer", "surfer-token");
+		java.nio.file.Files.write(new java.io.File(Setting.getAppFilePath(), "recommend_videoweibo.json").toPath(),
+				"{\"sina_recommend_user\":[{\"id\":\"2002\",\"screen_name\":\"Channel\"},{\"id\":\"3003\",\"screen_name\":\"Surfer\"}]}".getBytes());
+		bindViewer();
+		ActivityController<WeiboRecommendUsersActivity> screen = Robolectric.buildActivity(WeiboRecommendUsersActivity.class).setup();
+		final ListView users = (ListView) screen.get().findViewById(R.id.recommendListView);
+		waitFor(() -> users.getCount() == 2);
+		screen.get().findViewById(R.id.weibo_recommend).performClick();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		final int viewer = WeiboNativeHelper.getInstance().weiboOpen("", "", "viewer-token", "");
+		waitFor(() -> WeiboNativeHelper.getInstance().isAttentioned(viewer, 1001, 2002) == 1
+				&& WeiboNativeHelper.getInstance().isAttentioned(viewer, 1001, 3003) == 1);
 	}
 
 	@Test

@@ -119,7 +119,6 @@ public class WeiboUsersAdapter extends MRBaseAdapter implements IImageViewSetter
             _imageMapping = null;
         }
         if(_selectedItems != null){
-            _selectedItems.clear();
             _selectedItems = null;
         }
         _listView = null;
