@@ -15,8 +15,9 @@ public class ShareProviderFactory {
 			return;
 		_providers = new HashMap<String, ShareProvider>();
 		String[] names = { "Sina Weibo", "Tencent Weibo", "WeChat", "Facebook", "Twitter" };
-		for (int i = 2; i < names.length; i++)
-			_providers.put(String.valueOf(i + 1), new ShareProvider(context, String.valueOf(i + 1), names[i]));
+		_providers.put("3", new ShareProvider(context, "3", names[2]));
+		_providers.put("4", new ShareProvider(context, "4", names[3]));
+		_providers.put("5", new ShareProvider(context, "5", names[4]));
 		_providers.put("1", new SinaWeibo(context, names[0]));
 		_providers.put("2", new TencentWeibo(context, names[1]));
 	}

@@ -307,6 +307,22 @@ public class WeiboTest {
 	}
 
 	@Test
+	public void facebookShareCarriesTheShareWording() {
+		ShareProviderFactory.getInstance("4").bind(main);
+		Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token").putExtra("uid", "7"));
+		ShareMethodChoiceView view = new ShareMethodChoiceView(main, "Sea waves", "http://videos.example/sea.html", null, false);
+		new MRActionView(main, view, MRActionView.MRActionViewStyle.Bottom).show();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) view.findViewById(R.id.gridView);
+		grid.getAdapter().getView(5, null, grid).performClick();
+		Intent editor = shadowOf(main).getNextStartedActivity();
+		assertEquals("4", editor.getStringExtra("accountType"));
+		assertEquals(String.format(main.getString(R.string.weibo_share_text_twitterorfacebook), "Sea waveshttp://videos.example/sea.html"),
+				editor.getStringExtra("message"));
+	}
+
+	@Test
 	public void timelineClosesWithoutABoundAccount() {
 		Intent intent = new Intent(main, WeiboTimeLineActivity.class).putExtra("userId", "2002");
 		assertTrue(Robolectric.buildActivity(WeiboTimeLineActivity.class, intent).setup().get().isFinishing());
