@@ -1,5 +1,7 @@
 package com.belnovio.android.common;
 
+import android.webkit.JavascriptInterface;
+
 import com.belnovio.android.util.Utility;
 
 /**
@@ -40,10 +42,12 @@ public final class BrowserLocaljsObject {
 		}
 	}
 	
+	@JavascriptInterface
 	public void htmlLength(int length) {
 		HtmlLength = length;
 	}
 	
+	@JavascriptInterface
 	public void getTitle(String title) {
 		Utility.LogD("JsObjct", "title = " + title);
 		VideoTitle = title;
@@ -52,6 +56,7 @@ public final class BrowserLocaljsObject {
 		}
 	}
 	
+	@JavascriptInterface
 	public void getVideoSrc(String videoSrc) {
 		Utility.LogD("JsObjct", "videoSrc = " + videoSrc);
 		// An empty source is ignored, so the previous VideoSrc is kept.
@@ -63,11 +68,13 @@ public final class BrowserLocaljsObject {
 		}
 	}
 	
+	@JavascriptInterface
 	public void getReferrer(String referrer) {
 		Utility.LogD("JsObjct", "referrer = " + referrer);
 		Referrer = referrer;
 	}
 	
+	@JavascriptInterface
 	public void addHistoryClicked(){
 		Utility.LogD("JsObjct", "addHistoryClicked");
 		if(_delegate != null) {
@@ -75,6 +82,7 @@ public final class BrowserLocaljsObject {
 		}
 	}
 	
+	@JavascriptInterface
 	public void play(String videoSrc, String videoTitle, String header) {
 		if(_delegate != null) {			
 			_delegate.play(videoSrc, videoTitle, header);
