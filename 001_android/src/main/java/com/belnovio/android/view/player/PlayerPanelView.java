@@ -32,6 +32,8 @@ public class PlayerPanelView extends RelativeLayout implements View.OnClickListe
 	private ImageButton _playButton;
 	private TextView _titleView;
 	private boolean _showing = true;
+	/** On a renderer's control screen, which handles only play, back and the seeks. */
+	private boolean _render = false;
 	private final Runnable _dismiss = new Runnable() {
 		@Override
 		public void run() {
@@ -73,13 +75,19 @@ public class PlayerPanelView extends RelativeLayout implements View.OnClickListe
 			int tag = i < operations.length ? operations[i] : 0;
 			button.setTag(tag);
 			button.setImageResource(OperationListAdapter.getIconResIdByTag(tag));
-			button.setVisibility(tag == 0 ? View.GONE : View.VISIBLE);
+			button.setVisibility(tag == 0 || _render && tag != 1002 && tag != 1003 ? View.GONE : View.VISIBLE);
 		}
 	}
 
 	public void onAttachedToController(Controller controller) {
 		_controller = controller;
 		_progressView.onAttachedToController(controller);
+		_render = controller.isRender();
+		if (_render) {
+			setOperations(Setting.getPlayerOperationList());
+			findViewById(R.id.PlayListImageButton).setVisibility(View.GONE);
+			findViewById(R.id.SettingImageButton).setVisibility(View.GONE);
+		}
 	}
 
 	public void onPlayerReady(PlayItem item) {
@@ -113,7 +121,7 @@ public class PlayerPanelView extends RelativeLayout implements View.OnClickListe
 		boolean locked = _controller != null && _controller.isLocked();
 		_topView.setVisibility(show && !locked ? View.VISIBLE : View.GONE);
 		_bottomView.setVisibility(show && !locked ? View.VISIBLE : View.GONE);
-		_lockButton.setVisibility(show ? View.VISIBLE : View.GONE);
+		_lockButton.setVisibility(show && !_render ? View.VISIBLE : View.GONE);
 		_lockButton.setSelected(locked);
 		resetDismiss();
 	}
