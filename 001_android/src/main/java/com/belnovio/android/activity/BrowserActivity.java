@@ -16,6 +16,7 @@ import com.belnovio.android.common.BrowserWebClient;
 import com.belnovio.android.download.DownloadHelper;
 import com.belnovio.android.model.Bookmark;
 import com.belnovio.android.model.PlayItem;
+import com.belnovio.android.setting.Setting;
 import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.util.Utility;
 import com.belnovio.android.view.BookmarkContainer;
@@ -145,7 +146,7 @@ public class BrowserActivity extends MRBaseActivity implements BrowserWebClient.
 				_webView.goForward();
 			break;
 		case R.id.WebViewHomeBtn:
-			showBookmarkPop(false);
+			setUrl(Setting.getHomeUrl());
 			break;
 		case R.id.bookmark_current:
 			showBookmarkPop(true);
