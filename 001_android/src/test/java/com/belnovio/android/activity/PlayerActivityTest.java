@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -142,6 +143,17 @@ public class PlayerActivityTest {
 	}
 
 	@Test
+	public void aBrokenFileSwitchesToSoftwareDecodingThenCannotPlay() throws Exception {
+		File broken = folder.newFile("broken.mp4");
+		java.nio.file.Files.write(broken.toPath(), "not a video".getBytes());
+		final PlayerActivity activity = start(new PlayItem(broken.getPath(), PlayItem.PlayItemType.Local));
+		final String cannotPlay = activity.getString(R.string.player_open_failed);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.DialogContentText) != null
+				&& cannotPlay.equals(((TextView) d.findViewById(R.id.DialogContentText)).getText().toString())));
+		assertEquals(PlayItem.DECODE_SW, FileItemDBHelper.getRecentVideoInfo(broken.getPath()).Decode);
+	}
+
+	@Test
 	public void movesToTheNextItemByTheListStyle() throws Exception {
 		ArrayList<PlayItem> items = new ArrayList<PlayItem>();
 		for (String name : new String[] { "one.y4m", "two.y4m", "three.y4m" })
@@ -157,6 +169,17 @@ public class PlayerActivityTest {
 		Setting.setPlayListStyle(PlayList.PlayListStyle.Single);
 		idle(2500);
 		assertTrue("a single item ends the play", activity.isFinishing());
+	}
+
+	@Test
+	public void thePreviousKeyPlaysThePreviousItem() throws Exception {
+		ArrayList<PlayItem> items = new ArrayList<PlayItem>();
+		for (String name : new String[] { "one.y4m", "two.y4m", "three.y4m" })
+			items.add(new PlayItem(TestMedia.video(folder.getRoot(), name, 5).getPath(), name, 0, PlayItem.DECODE_SW));
+		final PlayerActivity activity = start(new PlayList(items, items.get(1)));
+		playing(activity);
+		activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PREVIOUS, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+		waitFor(() -> "one.y4m".equals(playing(activity).getCurrentPlayItemTitle()));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,8 +22,10 @@ import com.belnovio.android.download.DownloadHelper;
 import com.belnovio.android.model.Downloading;
 import com.belnovio.android.model.PlayList;
 import com.belnovio.android.player.TestMedia;
+import com.belnovio.android.util.VideoUrlParserJob;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +102,16 @@ public class DownloadTest {
 	private static int sampleWidth(ListView rows) {
 		Drawable sample = ((ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.VideoSample)).getDrawable();
 		return sample instanceof BitmapDrawable ? ((BitmapDrawable) sample).getBitmap().getWidth() : 0;
+	}
+
+	/** A download queued with only its page, whose page shows no video, is saved as failed, not left waiting. */
+	@Test
+	public void aPageWithoutVideoFailsItsDownload() throws Exception {
+		final String page = "http://videos.example/show/empty.html";
+		site.put(page, "<html><head><title>Empty</title></head><body></body></html>");
+		assertTrue(DownloadHelper.getInstance().queue(null, "Empty", page));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VideoUrlParserJob.TIMEOUT_DEFAULT));
+		assertEquals(Downloading.DOWNLOADSTATUS.FAILED, Downloading.getDownloadingByReferrer(page).status);
 	}
 
 	/** The Downloaded tab sorts by name, the same choice again turns the order round; a deleted row goes with its files. */

@@ -25,6 +25,7 @@ import com.belnovio.android.activity.WeiboListActivity;
 import com.belnovio.android.database.DBHelper;
 import com.belnovio.android.fragment.MoreFragment;
 import com.belnovio.android.fragment.WebVideoFragment;
+import com.belnovio.android.setting.Setting;
 import com.belnovio.android.share.ShareProvider;
 import com.belnovio.android.share.ShareProviderFactory;
 import com.belnovio.android.share.UserManager;
@@ -33,6 +34,7 @@ import com.belnovio.android.view.widget.MRActionView;
 import com.belnovio.android.view.widget.MRRowView;
 import com.belnovio.android.weibo.activity.WeiboBindHelpActivity;
 import com.belnovio.android.weibo.activity.WeiboDetailActivity;
+import com.belnovio.android.weibo.activity.WeiboRecommendUsersActivity;
 import com.belnovio.android.weibo.activity.WeiboShareEditActivity;
 import com.belnovio.android.weibo.activity.WeiboTimeLineActivity;
 import com.facebook.android.Facebook;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -234,6 +237,23 @@ public class WeiboTest {
 	}
 
 	@Test
+	public void recommendedUsersAreAllFollowedAfterTheScreenCloses() throws Exception {
+		ShadowWeiboNativeHelper.addAccount(3003, "Surfer", "surfer-token");
+		java.nio.file.Files.write(new java.io.File(Setting.getAppFilePath(), "recommend_videoweibo.json").toPath(),
+				"{\"sina_recommend_user\":[{\"id\":\"2002\",\"screen_name\":\"Channel\"},{\"id\":\"3003\",\"screen_name\":\"Surfer\"}]}".getBytes());
+		bindViewer();
+		ActivityController<WeiboRecommendUsersActivity> screen = Robolectric.buildActivity(WeiboRecommendUsersActivity.class).setup();
+		final ListView users = (ListView) screen.get().findViewById(R.id.recommendListView);
+		waitFor(() -> users.getCount() == 2);
+		screen.get().findViewById(R.id.weibo_recommend).performClick();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		final int viewer = WeiboNativeHelper.getInstance().weiboOpen("", "", "viewer-token", "");
+		waitFor(() -> WeiboNativeHelper.getInstance().isAttentioned(viewer, 1001, 2002) == 1
+				&& WeiboNativeHelper.getInstance().isAttentioned(viewer, 1001, 3003) == 1);
+	}
+
+	@Test
 	public void userLinkOpensThatUsersTimeline() throws Exception {
 		int channel = WeiboNativeHelper.getInstance().weiboOpen("", "", "channel-token", "");
 		WeiboNativeHelper.getInstance().postmessage(channel, "Channel%27s+new+clip", "");
@@ -307,6 +327,22 @@ public class WeiboTest {
 		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token"));
 		send(editor, null);
 		assertEquals("Sea waves", facebook.posts.get(0).message);
+	}
+
+	@Test
+	public void facebookShareCarriesTheShareWording() {
+		ShareProviderFactory.getInstance("4").bind(main);
+		Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token").putExtra("uid", "7"));
+		ShareMethodChoiceView view = new ShareMethodChoiceView(main, "Sea waves", "http://videos.example/sea.html", null, false);
+		new MRActionView(main, view, MRActionView.MRActionViewStyle.Bottom).show();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) view.findViewById(R.id.gridView);
+		grid.getAdapter().getView(5, null, grid).performClick();
+		Intent editor = shadowOf(main).getNextStartedActivity();
+		assertEquals("4", editor.getStringExtra("accountType"));
+		assertEquals(String.format(main.getString(R.string.weibo_share_text_twitterorfacebook), "Sea waveshttp://videos.example/sea.html"),
+				editor.getStringExtra("message"));
 	}
 
 	@Test
