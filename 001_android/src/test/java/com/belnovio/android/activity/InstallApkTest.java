@@ -76,6 +76,8 @@ public class InstallApkTest {
 			}
 		});
 		assertTrue(synced.await(30, TimeUnit.SECONDS));
+		// a fresh process: an earlier test's scan, still under way over its own boxes, would keep this one from starting
+		ADBHelper.destoryInstance();
 		ADBHelper.getADBHelper().startCheckDevice();
 	}
 
