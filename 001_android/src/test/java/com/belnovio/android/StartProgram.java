@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.belnovio.android.activity.MReliPlayerActivity;
 
 import android.app.Activity;
 import android.content.Context;
@@ -65,6 +68,7 @@ public class StartProgram {
 			System.out.println("tab " + i + " " + ((TextView) item.findViewById(R.id.MenuItemTextView)).getText() + ": "
 					+ (tab == null ? "nothing" : tab.getClass().getName()));
 		}
+		endProcess();
 	}
 
 	/**
@@ -94,6 +98,23 @@ public class StartProgram {
 		if (MRUtility.NativeLibs[1] != null)
 			for (String name : new String[] { "ffmpeg", "anchor3jni" })
 				new File(lib, "lib" + name + MRUtility.NativeLibs[1] + ".so").createNewFile();
+	}
+
+	/**
+	 * Ends what the program keeps running for its process's life, as the process's end would: the
+	 * main screen's media info thread. The next test is a new process with new app data, and the
+	 * thread would go on writing into it (its place in the settings, an empty main.db before the
+	 * program copies the bundled one).
+	 */
+	public static void endProcess() throws InterruptedException {
+		MReliPlayerActivity.RefreshMediaInfoTask task = ReflectionHelpers.getStaticField(MReliPlayerActivity.class, "_refreshMediaInfoTask");
+		Thread thread = ReflectionHelpers.getStaticField(MReliPlayerActivity.class, "_refreshMediaInfo");
+		if (task != null && thread != null) {
+			task.SetSuspend = true;
+			thread.join(60000);
+		}
+		ReflectionHelpers.setStaticField(MReliPlayerActivity.class, "_refreshMediaInfoTask", null);
+		ReflectionHelpers.setStaticField(MReliPlayerActivity.class, "_refreshMediaInfo", null);
 	}
 
 	private static Intent launcherIntent() {

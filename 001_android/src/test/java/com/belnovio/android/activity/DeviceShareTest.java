@@ -69,6 +69,7 @@ public class DeviceShareTest {
 	public void closeMainScreen() throws Exception {
 		controller.pause().stop().destroy();
 		peer.close();
+		StartProgram.endProcess();
 	}
 
 	@Test

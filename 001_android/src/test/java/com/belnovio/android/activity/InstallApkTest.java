@@ -82,9 +82,10 @@ public class InstallApkTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		boxes.close();
 		server.stop();
+		StartProgram.endProcess();
 	}
 
 	@Test

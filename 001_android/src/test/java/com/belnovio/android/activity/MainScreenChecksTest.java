@@ -63,10 +63,11 @@ public class MainScreenChecksTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (main != null)
 			main.pause().stop().destroy();
 		server.stop();
+		StartProgram.endProcess();
 	}
 
 	/** Starts the main screen and runs it until done() or a minute is up (its start-up work runs on its own threads). */

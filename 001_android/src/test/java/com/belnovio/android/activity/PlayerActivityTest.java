@@ -95,10 +95,11 @@ public class PlayerActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		stop();
 		if (main != null)
 			main.pause().stop().destroy();
+		StartProgram.endProcess();
 	}
 
 	static void idle(long ms) {

@@ -71,13 +71,14 @@ public class VideoParserTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (player != null)
 			player.pause().stop().destroy();
 		if (main != null)
 			main.pause().stop().destroy();
 		server.stop();
 		ReflectionHelpers.setStaticField(BaseSetting.class, "_buildType", BuildType.None);
+		StartProgram.endProcess();
 	}
 
 	private void serve(String url, String body) throws Exception {

@@ -52,8 +52,9 @@ public class MoreRulesTest {
 		assertEquals("log.example", Setting.getConfig(Const.CONFIG_LOGDOMAIN));
 	}
 
+	/** Waits on the database: polling getConfig would cache the value it read before the write. */
 	private static void waitFor(String name, String value) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !value.equals(Setting.getConfig(name)) && System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 5000; !Setting.configExists(name) && System.currentTimeMillis() < end;)
 			Thread.sleep(20);
 		assertEquals(value, Setting.getConfig(name));
 	}

@@ -50,7 +50,7 @@ public class BookmarkTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		site.stop();
 	}
 

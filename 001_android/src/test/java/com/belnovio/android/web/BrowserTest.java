@@ -62,7 +62,7 @@ public class BrowserTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		ObserverManager.getInstance().removeObserver(player);
 		site.stop();
 	}

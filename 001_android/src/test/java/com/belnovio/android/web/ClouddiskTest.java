@@ -48,7 +48,7 @@ public class ClouddiskTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		site.stop();
 	}
 

@@ -58,7 +58,7 @@ public class DownloadTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		site.stop();
 	}
 
