@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,9 +103,11 @@ public class StartProgram {
 
 	/**
 	 * Ends what the program keeps running for its process's life, as the process's end would: the
-	 * main screen's media info thread. The next test is a new process with new app data, and the
-	 * thread would go on writing into it (its place in the settings, an empty main.db before the
-	 * program copies the bundled one).
+	 * main screen's media info thread, its list of open main screens and its shake listener. The next
+	 * test is a new process with new app data: the thread would go on writing into it (its place in
+	 * the settings, an empty main.db before the program copies the bundled one), a main screen left in
+	 * the list keeps the next one's close from stopping the device share, and a listener left from a
+	 * screen that was not closed keeps the next screen from listening for shakes.
 	 */
 	public static void endProcess() throws InterruptedException {
 		MReliPlayerActivity.RefreshMediaInfoTask task = ReflectionHelpers.getStaticField(MReliPlayerActivity.class, "_refreshMediaInfoTask");
@@ -115,6 +118,8 @@ public class StartProgram {
 		}
 		ReflectionHelpers.setStaticField(MReliPlayerActivity.class, "_refreshMediaInfoTask", null);
 		ReflectionHelpers.setStaticField(MReliPlayerActivity.class, "_refreshMediaInfo", null);
+		ReflectionHelpers.<Map<?, ?>>getStaticField(MReliPlayerActivity.class, "_instances").clear();
+		MReliPlayerActivity._shakeHandler = null;
 	}
 
 	private static Intent launcherIntent() {

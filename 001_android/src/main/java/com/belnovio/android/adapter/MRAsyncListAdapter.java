@@ -12,8 +12,10 @@ public abstract class MRAsyncListAdapter<T> extends BaseAdapter {
 
 	protected List<T> mDataLists = new ArrayList<T>();
 	
+	/** Each item goes through appendData, so a list that skips items it holds skips them here too. */
 	public void appendDataList(List<T> item) {
-		mDataLists.addAll(item);
+		for (T one : item)
+			appendData(one);
 		this.notifyDataSetChanged();
 	}
 	
