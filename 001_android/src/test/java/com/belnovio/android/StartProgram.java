@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.belnovio.android.activity.MReliPlayerActivity;
+import com.belnovio.android.util.ObserverManager;
 
 import android.app.Activity;
 import android.content.Context;
@@ -106,8 +107,9 @@ public class StartProgram {
 	 * main screen's media info thread, its list of open main screens and its shake listener. The next
 	 * test is a new process with new app data: the thread would go on writing into it (its place in
 	 * the settings, an empty main.db before the program copies the bundled one), a main screen left in
-	 * the list keeps the next one's close from stopping the device share, and a listener left from a
-	 * screen that was not closed keeps the next screen from listening for shakes.
+	 * the list keeps the next one's close from stopping the device share (and still hears the next
+	 * test's notices, such as an account change that drops the Weibo service), and a listener left
+	 * from a screen that was not closed keeps the next screen from listening for shakes.
 	 */
 	public static void endProcess() throws InterruptedException {
 		MReliPlayerActivity.RefreshMediaInfoTask task = ReflectionHelpers.getStaticField(MReliPlayerActivity.class, "_refreshMediaInfoTask");
@@ -118,7 +120,10 @@ public class StartProgram {
 		}
 		ReflectionHelpers.setStaticField(MReliPlayerActivity.class, "_refreshMediaInfoTask", null);
 		ReflectionHelpers.setStaticField(MReliPlayerActivity.class, "_refreshMediaInfo", null);
-		ReflectionHelpers.<Map<?, ?>>getStaticField(MReliPlayerActivity.class, "_instances").clear();
+		Map<?, MReliPlayerActivity> screens = ReflectionHelpers.getStaticField(MReliPlayerActivity.class, "_instances");
+		for (MReliPlayerActivity screen : screens.values())
+			ObserverManager.getInstance().removeObserver(screen);
+		screens.clear();
 		MReliPlayerActivity._shakeHandler = null;
 	}
 
