@@ -6,7 +6,6 @@ import com.belnovio.android.util.Utility;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 /**
  * Reads a media file's duration, its media info XML (video, audio and media elements) and a
@@ -68,8 +67,10 @@ public class MediaInfo {
 		if (bits == null || width <= 0 || height <= 0 || bits.length < width * height * 4)
 			return;
 		String path = _iconFile != null ? _iconFile : Utility.combinePath(_iconFolder, System.currentTimeMillis() + ".png");
-		Bitmap big = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		big.copyPixelsFromBuffer(ByteBuffer.wrap(bits, 0, width * height * 4));
+		int[] colors = new int[width * height];
+		for (int i = 0; i < colors.length; i++)
+			colors[i] = (bits[i * 4 + 3] & 0xff) << 24 | (bits[i * 4] & 0xff) << 16 | (bits[i * 4 + 1] & 0xff) << 8 | (bits[i * 4 + 2] & 0xff);
+		Bitmap big = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
 		Bitmap small = width <= SAMPLE_WIDTH ? big : Bitmap.createScaledBitmap(big, SAMPLE_WIDTH, Math.max(1, height * SAMPLE_WIDTH / width), true);
 		if (Utility.saveBitmap(small, path)) {
 			Utility.saveBitmap(big, getBigSampleFromPath(path));
