@@ -140,7 +140,8 @@ public class MReliWidgetProvider extends AppWidgetProvider {
 	/**
 	 * Advances two places per call, wrapping. With size 5 and _currentIndex 1, slot 1 gets index
 	 * 2, slot 2 gets 3 and the index ends at 3. An index past a shrunken list restarts at 0, and
-	 * one entry fills both slots. A missing or empty list keeps the previous files.
+	 * one entry fills both slots. A missing list keeps the previous files; an empty one empties
+	 * both slots.
 	 */
 	private static void setCurrentFiles(Context context) {
 		JSONArray videos = updateVideos(context);
@@ -161,6 +162,10 @@ public class MReliWidgetProvider extends AppWidgetProvider {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+			else {
+				_currentFile1 = null;
+				_currentFile2 = null;
 			}
 		}
 	}
@@ -185,8 +190,8 @@ public class MReliWidgetProvider extends AppWidgetProvider {
         Utility.LogW("debug", "updateAppWidget appWidgetId = " + String.valueOf(appWidgetId));
         initView(context);
 
-        // A slot changes only when its file is set. A missing or empty "sample" hides the
-        // thumbnail, because getString throws on an absent key and leaves sample null.
+        // A slot without a file, or with a missing or empty "sample", hides the thumbnail:
+        // getString throws on an absent key and leaves sample null.
         if(_currentFile1 != null) {
 	        String sample = null;
 			try {
@@ -202,6 +207,9 @@ public class MReliWidgetProvider extends AppWidgetProvider {
 	        else {
 	        	_view.setViewVisibility(R.id.VideoSample1, View.GONE);
 	        }
+        }
+        else {
+        	_view.setViewVisibility(R.id.VideoSample1, View.GONE);
         }
 
         if(_currentFile2 != null) {
@@ -219,6 +227,9 @@ public class MReliWidgetProvider extends AppWidgetProvider {
 	        else {
 	        	_view.setViewVisibility(R.id.VideoSample2, View.GONE);
 	        }
+        }
+        else {
+        	_view.setViewVisibility(R.id.VideoSample2, View.GONE);
         }
 		appWidgeManger.updateAppWidget(appWidgetId, _view);
 	}

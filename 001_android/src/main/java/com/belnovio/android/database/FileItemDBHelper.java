@@ -357,7 +357,9 @@ public class FileItemDBHelper
 	
 	public static boolean deleteRecentVideoFile(String fileName)
 	{
-		return DBHelper.exeSql(FileItemDBHelper.CMD_DeleteRecentVideoFile, new Object[] {fileName});
+		boolean deleted = DBHelper.exeSql(FileItemDBHelper.CMD_DeleteRecentVideoFile, new Object[] {fileName});
+		MReliWidgetProvider.setVideos(Utility.getContext(), VideoData.getRecentVideoFile());
+		return deleted;
 	}
 	
 	public static ArrayList<FileItem> getRecentVideoFile()
@@ -367,7 +369,9 @@ public class FileItemDBHelper
 	
 	public static boolean clearRecentVideoFile()
 	{
-		return DBHelper.exeSql(FileItemDBHelper.CMD_ClearRecentVideoFile, null);
+		boolean cleared = DBHelper.exeSql(FileItemDBHelper.CMD_ClearRecentVideoFile, null);
+		MReliWidgetProvider.setVideos(Utility.getContext(), VideoData.getRecentVideoFile());
+		return cleared;
 	}
 	
 	public static boolean updateRecentVideoPlayPosition(String fileName, int position) {

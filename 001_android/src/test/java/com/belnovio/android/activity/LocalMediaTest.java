@@ -2,6 +2,7 @@ package com.belnovio.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -259,6 +260,17 @@ public class LocalMediaTest {
 		}
 		Collections.sort(played);
 		assertEquals(videos, played);
+
+		// Clear in the recent list empties the widget's slots, and a tap on one opens nothing
+		VideoListActivity recent = open(index.getView().findViewById(R.id.IconButtonLocalRecent), VideoListActivity.class);
+		pick(recent.getCustomTopBar(), R.string.videolist_more_clear);
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogButton1).performClick();
+		waitFor("slots emptied", () -> shadowOf(widgets).getViewFor(widget).findViewById(R.id.VideoSample1).getVisibility() == View.GONE
+				&& shadowOf(widgets).getViewFor(widget).findViewById(R.id.VideoSample2).getVisibility() == View.GONE);
+		shadowOf(widgets).getViewFor(widget).findViewById(R.id.VideoLayout1).performClick();
+		idle(100);
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+			assertNotEquals(MReliPlayerActivity.class.getName(), started.getComponent().getClassName());
 	}
 
 	/** A TestMedia video's sample (its frame), not the list's default picture. */
