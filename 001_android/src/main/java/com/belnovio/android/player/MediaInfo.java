@@ -67,10 +67,7 @@ public class MediaInfo {
 		if (bits == null || width <= 0 || height <= 0 || bits.length < width * height * 4)
 			return;
 		String path = _iconFile != null ? _iconFile : Utility.combinePath(_iconFolder, System.currentTimeMillis() + ".png");
-		int[] colors = new int[width * height];
-		for (int i = 0; i < colors.length; i++)
-			colors[i] = (bits[i * 4 + 3] & 0xff) << 24 | (bits[i * 4] & 0xff) << 16 | (bits[i * 4 + 1] & 0xff) << 8 | (bits[i * 4 + 2] & 0xff);
-		Bitmap big = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+		Bitmap big = Utility.bitmapFromRgba(bits, width, height);
 		Bitmap small = width <= SAMPLE_WIDTH ? big : Bitmap.createScaledBitmap(big, SAMPLE_WIDTH, Math.max(1, height * SAMPLE_WIDTH / width), true);
 		if (Utility.saveBitmap(small, path)) {
 			Utility.saveBitmap(big, getBigSampleFromPath(path));

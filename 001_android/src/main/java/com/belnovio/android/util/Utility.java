@@ -401,6 +401,14 @@ public class Utility {
 		}
 	}
 
+	/** bits are RGBA pixels, row by row, as the player core gives its captures and thumbnails. */
+	public static Bitmap bitmapFromRgba(byte[] bits, int width, int height) {
+		int[] colors = new int[width * height];
+		for (int i = 0; i < colors.length; i++)
+			colors[i] = (bits[i * 4 + 3] & 0xff) << 24 | (bits[i * 4] & 0xff) << 16 | (bits[i * 4 + 1] & 0xff) << 8 | (bits[i * 4 + 2] & 0xff);
+		return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+	}
+
 	/** A file that can't be written throws, as the capture view expects. */
 	public static boolean saveBitmap(Bitmap bitmap, String path) throws IOException {
 		OutputStream out = null;

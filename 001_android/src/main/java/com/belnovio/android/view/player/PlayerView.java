@@ -1,7 +1,6 @@
 package com.belnovio.android.view.player;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.SurfaceView;
@@ -10,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.belnovio.android.player.BasePlayer;
+import com.belnovio.android.util.Utility;
 
 /**
  * Holds the player's video surface, sized by the video and the frame mode, and the still of the
@@ -71,12 +71,9 @@ public class PlayerView extends FrameLayout {
 		player.CaptureClose(capture);
 		if (bits == null || width <= 0 || height <= 0 || bits.length < width * height * 4)
 			return;
-		int[] colors = new int[width * height];
-		for (int i = 0; i < colors.length; i++)
-			colors[i] = (bits[i * 4 + 3] & 0xff) << 24 | (bits[i * 4] & 0xff) << 16 | (bits[i * 4 + 1] & 0xff) << 8 | (bits[i * 4 + 2] & 0xff);
 		removeCaptureImageView();
 		_captureImageView = new ImageView(getContext());
-		_captureImageView.setImageBitmap(Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888));
+		_captureImageView.setImageBitmap(Utility.bitmapFromRgba(bits, width, height));
 		addView(_captureImageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
