@@ -342,7 +342,7 @@ public class FileItemDBHelper
 		
 		// For a known file, the old recent row is removed and a new one inserted. This leaves one
 		// row per file, and the new row has the newest Id for the Id-descending recent list.
-		if (bGetFile) deleteRecentVideoFile(fileName);
+		if (bGetFile) DBHelper.exeSql(FileItemDBHelper.CMD_DeleteRecentVideoFile, new Object[] {fileName});
 		else {
 			ArrayList<FileItem> files = new ArrayList<FileItem>();
 			files.add(file);
