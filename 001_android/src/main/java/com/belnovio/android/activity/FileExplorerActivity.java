@@ -35,6 +35,7 @@ public class FileExplorerActivity extends MRBaseActivity implements AsyncLoadHel
     private ImageView _selectedBox = null;
     private RefreshFileTask _refreshFileTask = null;
     private Thread  _refreshFileThread =null;
+    private String _listPath = null;
 	private FileExplorerAdapter _listviewAdapter = null;
 	private int _fileExplorerType = FileExplorerType.CaputrePath.ordinal();
 	public enum FileExplorerType {
@@ -165,10 +166,11 @@ public class FileExplorerActivity extends MRBaseActivity implements AsyncLoadHel
 	}
 	
     /**
-     * Only one refresh runs at a time. A request made while a thread is alive is dropped, not
-     * queued.
+     * Only one refresh runs at a time. A request made while a thread is alive starts no new
+     * thread; the running thread scans again if the requested path changed.
      */
     private void showFileList() {
+		_listPath = _fullPath;
 		if(_refreshFileThread == null || !_refreshFileThread.isAlive() ){
 			this.showProgressBar();
 			// Rows are rebuilt, so the remembered checkbox no longer belongs to a visible row.
@@ -299,8 +301,13 @@ public class FileExplorerActivity extends MRBaseActivity implements AsyncLoadHel
 	    }
 	
 		public void run() {
-			 // Runs on its own thread, reading the current path when it starts.
-			 ArrayList<FileItem> fileItems = getFileList(_fullPath);
+			 // Runs on its own thread, scanning again while the requested path changes under it.
+			 String path;
+			 ArrayList<FileItem> fileItems;
+			 do {
+				 path = _listPath;
+				 fileItems = getFileList(path);
+			 } while (path != null && !path.equals(_listPath));
 			 
 			 
 			 if(MainHandler != null)
