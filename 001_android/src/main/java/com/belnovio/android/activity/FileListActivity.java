@@ -61,10 +61,11 @@ public class FileListActivity extends MRBaseActivity implements AsyncLoadHelp.As
 	private RefreshFileTask _refreshFileTask = null;
 	private Thread _refreshFileThread = null;
 	public class RefreshFileTask implements Runnable {
+		private final String _folder = _currentFolder;
 		@Override
 		public void run() {
-			ArrayList<FileItem> list = getFileList(_currentFolder);
-			if(MainHandler != null) {
+			ArrayList<FileItem> list = getFileList(_folder);
+			if(MainHandler != null && _folder.equals(_currentFolder)) {
 				MainHandler.readyAll(list);
 			}
 		}	
@@ -257,14 +258,12 @@ public class FileListActivity extends MRBaseActivity implements AsyncLoadHelp.As
 	}
 	
 	private void showFileList() {
-		// Only one refresh thread runs at a time. A request made while it is alive starts no new
-		// thread.
-		if(_refreshFileThread == null || !_refreshFileThread.isAlive() ) {
-			showProgressBar();
-			_refreshFileTask = new RefreshFileTask();
-			_refreshFileThread = new Thread(_refreshFileTask);
-			_refreshFileThread.start();
-		}
+		// Each request starts a new refresh thread. Results for a folder that is no longer
+		// current are dropped.
+		showProgressBar();
+		_refreshFileTask = new RefreshFileTask();
+		_refreshFileThread = new Thread(_refreshFileTask);
+		_refreshFileThread.start();
 	}
 	
 	private String getListPositionKey() {
@@ -273,13 +272,12 @@ public class FileListActivity extends MRBaseActivity implements AsyncLoadHelp.As
 	}
 	
 	/**
-	 * Runs on the refresh thread and also sets _currentFolder as a side effect. Once the list
+	 * Runs on the refresh thread. Once the list
 	 * reaches Setting.getDefaultListCount() entries, a copy is posted through ready() so the first
 	 * screen can draw early. readyAll() later delivers the full list, so the adapter may be bound
 	 * twice.
 	 */
 	private ArrayList<FileItem> getFileList(String folder) {
-		_currentFolder = folder;
 		ArrayList<FileItem> list = new ArrayList<FileItem>();
 		File folderFile = new File(folder);		
 		File[] fl = folderFile.listFiles();
@@ -314,7 +312,7 @@ public class FileListActivity extends MRBaseActivity implements AsyncLoadHelp.As
 				list.add(fileItem);
 			}
 			if(!ready_sended && list.size() >= Setting.getDefaultListCount()) {  //达到显示条件才显示
-				if(MainHandler != null) {
+				if(MainHandler != null && folder.equals(_currentFolder)) {
 					// Cloned because this thread keeps appending to list after posting it.
 					MainHandler.ready((ArrayList<FileItem>) list.clone());
 				}
