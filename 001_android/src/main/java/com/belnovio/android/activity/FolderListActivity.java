@@ -37,6 +37,7 @@ public class FolderListActivity extends MRBaseActivity implements FolderAdapter.
 
 	public final int TASK_SAVE_COMPLETE = 0x00;
 	private String _currentFolder = null;
+	private String _shownFolder = null;
 	private Dialog _folderDialog = null;
 	private RefreshFileTask _refreshFileTask = null;//构建任务
 	private Thread _refreshFileThread = null;//单独线程
@@ -78,14 +79,14 @@ public class FolderListActivity extends MRBaseActivity implements FolderAdapter.
 						if (Utility.stringIsEmpty(str) || FileItem.isRoot(str) || !str.contains("/")) {
 							continue;
 						}
-						// Every other path that contains this file's parent folder is blanked, so
+						// Every other path that lies under this file's parent folder is blanked, so
 						// each parent is added once. For example, "/a/b/x.mp4", "/a/b/y.mp4" and
 						// "/a/b/c/z.mp4" leave only the first entry and add "/a/b". An entry equal
 						// to the parent itself is kept.
 						String s2 = FileItem.getParentFolder(str);
 						for (int j = 0; j < paths.size(); j++) {
 
-							if (paths.get(j).contains(s2) && i != j && !paths.get(j).equals(s2)) {
+							if (paths.get(j).startsWith(s2.endsWith("/") ? s2 : s2 + "/") && i != j && !paths.get(j).equals(s2)) {
 								paths.set(j, "");
 							}
 						}
@@ -192,7 +193,8 @@ public class FolderListActivity extends MRBaseActivity implements FolderAdapter.
 	 */
 	private void showFileList() {
 		
-		// Only one scan runs at a time. A request made while a scan is alive starts nothing new.
+		// Only one scan runs at a time. A request made while a scan is alive starts no new thread;
+		// the running scan scans again if the current folder changed.
 		if (_refreshFileThread == null || !_refreshFileThread.isAlive()) {
 			showProgressBar();
 			_refreshFileTask = new RefreshFileTask();
@@ -206,7 +208,6 @@ public class FolderListActivity extends MRBaseActivity implements FolderAdapter.
 	 */
 	private ArrayList<FileItem> getFileList(String folder) {
 
-		_currentFolder = folder;
 		ArrayList<FileItem> files = new ArrayList<FileItem>();
 		File child = new File(folder);
 		File[] allFiles = child.listFiles();
@@ -240,7 +241,7 @@ public class FolderListActivity extends MRBaseActivity implements FolderAdapter.
 			// Once the first page is filled, a copy is handed to the UI so it can show before the
 			// scan ends. It is a copy because this list keeps growing on the scan thread. readyAll
 			// later delivers the full list, so fileDataReady can run twice per scan.
-			if (!showListBeforeEnd && files.size() >= Setting.getDefaultListCount()) {
+			if (!showListBeforeEnd && files.size() >= Setting.getDefaultListCount() && folder.equals(_currentFolder)) {
 				MainHandler.ready((ArrayList<FileItem>) files.clone());
 				showListBeforeEnd = true;
 			}
@@ -711,6 +712,7 @@ public class FolderListActivity extends MRBaseActivity implements FolderAdapter.
 
 		closeProgressBar();
 
+		_shownFolder = _currentFolder;
 		TextView currenFolder = (TextView)findViewById(R.id.textView_curpath);
 		currenFolder.setText(MRUtility.finalfolderPath(_currentFolder));
 
@@ -781,12 +783,19 @@ public class FolderListActivity extends MRBaseActivity implements FolderAdapter.
 		@Override
 		public void run() {
 
-			// Runs off the main thread. getFileList also sets _currentFolder to the scanned
-			// folder.
-			ArrayList<FileItem> files = getFileList(_currentFolder);
+			// Runs off the main thread, scanning again while the current folder changes under it.
+			String folder;
+			ArrayList<FileItem> files;
+			do {
+				folder = _currentFolder;
+				files = getFileList(folder);
+			} while (_currentFolder != null && !_currentFolder.equals(folder));
 
 			// With no subfolders, the previous list stays on screen and only a message is shown.
 			if (files == null || files.size() == 0) {
+				if (_shownFolder != null) {
+					_currentFolder = _shownFolder;
+				}
 				closeProgressBar();
 				//显示没有子文件信息
 				showMessage(getString(R.string.fileexplore_nochild_folder), 17);
