@@ -151,6 +151,12 @@ public class HelpActivity extends Activity{
 			_pageViews.add(createHelpeView(i));
 		}
 		
+		if (_imageViews != null) {
+			ViewGroup oldGroup = (ViewGroup) findViewById(R.id.viewGroup);
+			for (ImageView oldView : _imageViews) {
+				oldGroup.removeView(oldView);
+			}
+		}
 		_imageViews = new ImageView[_pageViews.size()];
 
 		ViewPager vp = (ViewPager) findViewById(R.id.guidePages);
