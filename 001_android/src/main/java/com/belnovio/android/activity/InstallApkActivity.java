@@ -199,7 +199,10 @@ public class InstallApkActivity extends MRBaseActivity implements InstallApkView
 													installFaildTips(error, false);
 												}
 											} catch (Exception e) {
+												installFaildTips(PackageUtils.InstallErrorCode.DEFAULT.ordinal(), false);
 											}
+										}else{
+											installFaildTips(PackageUtils.InstallErrorCode.DEFAULT.ordinal(), false);
 										}
 									}
 								}else{
