@@ -178,7 +178,10 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			if (msg.obj != null && msg.obj instanceof String) {
 				String result = (String) msg.obj;
 				ArrayList list = parseRoomList(result);
-				adapter.setItems(list);
+				if (list != null)
+					adapter.setItems(list);
+				else
+					RequestError(msg.what, 0, "");
 			}
 			closeProgressBar();
 			break;
@@ -186,7 +189,10 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			if (msg.obj != null && msg.obj instanceof String) {
 				String result = (String) msg.obj;
 				ArrayList list = parseRoomList(result);
-				adapter.addItems(list);
+				if (list != null)
+					adapter.addItems(list);
+				else
+					RequestError(msg.what, 0, "");
 			}
 			closeProgressBar();
 			break;
@@ -194,7 +200,10 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			if (msg.obj != null && msg.obj instanceof String) {
 				String result = (String) msg.obj;
 				ArrayList list = parseStarRooms(result);
-				adapter.setItems(list);
+				if (list != null)
+					adapter.setItems(list);
+				else
+					RequestError(msg.what, 0, "");
 			}
 			closeProgressBar();
 			break;
@@ -202,7 +211,10 @@ public class LiveRoomActivity extends MRBaseActivity implements View.OnClickList
 			if (msg.obj != null && msg.obj instanceof String) {
 				String result = (String) msg.obj;
 				ArrayList list = parseStarRooms(result);
-				adapter.addItems(list);
+				if (list != null)
+					adapter.addItems(list);
+				else
+					RequestError(msg.what, 0, "");
 			}
 			closeProgressBar();
 			break;
