@@ -147,6 +147,7 @@ public class MRBaseActivity extends FragmentActivity {
 
         MainHandler.removeCallbacksAndMessages(null);
         MainHandler = null;
+        closeProgressBarNow();
         super.onDestroy();
         // Only becomes true after super.onDestroy has returned.
         _isDestoryed = true;
