@@ -78,7 +78,9 @@ public class NetDeviceBrowserActivity extends Activity implements DeviceContent.
 			mCurrentDeviceContent.setDeviceContentChangeListner(null);
 		}
 		mCurrentDeviceContent = null;
-		NetShareDeviceProxy.getInstance().setOnNetShareDeviceChangeListener(null);
+		if(mArgs==null) {
+			NetShareDeviceProxy.getInstance().setOnNetShareDeviceChangeListener(null);
+		}
 	}
 
 	@Override
