@@ -126,8 +126,8 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 				finish();
 				return;
 			} else {
-				if (savedInstanceState != null && mCurrentItem != null) {
-					mCurrentItem.position = savedInstanceState.getInt("position");
+				if (savedInstanceState != null && mStartItem != null) {
+					mStartItem.position = savedInstanceState.getInt("position");
 					_paused = true;
 				}
 			}
@@ -422,7 +422,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		Utility.LogW("Trace", "onSaveInstanceState");
 		// Only a live player's position is saved. In onCreate, the restore applies only when
-		// mCurrentItem is already set.
+		// mStartItem is set.
 		if (mPlayer != null)
 			savedInstanceState.putInt("position", mPlayer.GetPos());
 		super.onSaveInstanceState(savedInstanceState);
@@ -597,6 +597,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 					// Flips the decode type and reopens at the saved position. Soft-decoded items
 					// go to type 0 and the rest go to type 1. Downloading items are refused with a
 					// toast and keep their current player.
+					_isMediaOpened = false;
 					if (mCurrentItem.isSoftDecode()) {
 						mCurrentItem.setDecodeType(0);
 						mPlayer = BasePlayer.Create(this, mCurrentItem.videoPath, mCurrentItem.getSubTitleFullPath(), mCurrentItem.position, _paused, mCurrentItem.isSoftDecode(), this,
@@ -820,7 +821,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 
 				@Override
 				public void OnCompleted(String url, String title, String download_url, String duration) {
-					if (mCurrentItem != null && !isFinishing() && !isDestoryed()) {
+					if (mCurrentItem == item && !isFinishing() && !isDestoryed()) {
 						if (!Utility.stringIsEmpty(download_url)) {
 							mCurrentItem.videoPath = download_url;
 						}
@@ -831,7 +832,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 							
 							@Override
 							public void run() {
-								if (mCurrentItem != null && !isFinishing()) {
+								if (mCurrentItem == item && !isFinishing()) {
 									if (!Utility.stringIsEmpty(mCurrentItem.videoPath)) {
 										onCurrentPlayItemReady();
 									} else {
