@@ -83,6 +83,7 @@ public class RemoteControllerActivity extends MRBaseActivity implements View.OnC
 			toggleState = true;
 			remoteTab.setSelected(true);
 			topBarIcon.setVisibility(View.VISIBLE);
+			topBar.setRightButtonOnClick(new NavClickListener(this));
 		}
 		transaction.commit();
 		registerReceiver(connectivityReceiver, new IntentFilter(connectivityAction));
