@@ -95,6 +95,7 @@ public class RenderControlActivity extends MRBaseActivity implements UpnpManager
 		UpnpManager.getInstance().setTransportStateChangedListener(this);
 		if(mCurrentRender == null){
 			Utility.LogE(kLogTag, "current render is null, u should start render before init acitivity");
+			super.onCreate(savedInstanceState);
 			finish();
 		}
 		else{
@@ -299,7 +300,8 @@ public class RenderControlActivity extends MRBaseActivity implements UpnpManager
         if (playerActivity != null)
         	playerActivity.finish();
         mCurrentRender.stopRendering();
-		Serializable data = getIntent().getExtras().getSerializable("playlist");
+		Bundle extras = getIntent().getExtras();
+		Serializable data = extras == null ? null : extras.getSerializable("playlist");
 		if(data != null){
 			if(data instanceof PlayList){
 				PlayList playList = (PlayList)data;
@@ -454,12 +456,12 @@ public class RenderControlActivity extends MRBaseActivity implements UpnpManager
 	}
 	
 	private void savePlayPosition(final boolean is_end) {
+		final int pos = is_end ? -1 : mCurrentRender.GetPos() * 1000;
 		Utility.runInBackground(new Runnable(){
 			@Override
 			public void run() {
 				try {
 					// is_end stores -1. A position of 0 is never saved.
-					int pos = is_end ? -1 : mCurrentRender.GetPos() * 1000;
 					if (pos == 0) {
 						return;			
 					}

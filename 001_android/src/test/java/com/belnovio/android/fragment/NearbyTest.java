@@ -355,6 +355,12 @@ public class NearbyTest {
 		assertFalse(UpnpManager.getInstance().getCurrentRenderServer().isRendering());
 	}
 
+	/** Opened again with no renderer current (as after a restart of the program): the control screen closes. */
+	@Test
+	public void controlScreenWithNoRendererCloses() throws Exception {
+		assertTrue(build(RenderControlActivity.class, new Intent(app, RenderControlActivity.class)).isFinishing());
+	}
+
 	/** The control screen's panel shows only what that screen handles: no play list, settings or lock, and of the operations the seeks. */
 	@Test
 	public void controlPanelShowsOnlyWhatTheScreenHandles() throws Exception {
