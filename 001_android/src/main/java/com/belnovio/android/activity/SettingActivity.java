@@ -625,6 +625,8 @@ public class SettingActivity extends MRBaseActivity implements MRObserver {
 		case DIALOG_INTERVAL:
 			// The interval is stored as an index, not a value.
 			intInterval = Setting.getPlayInterval();
+			if (intInterval >= playInterval.length)
+				intInterval = playInterval.length - 1;
 
 			list = (ListView) dialog.findViewById(R.id.DialogContentList);
 			list.setItemChecked(intInterval, true);
@@ -776,6 +778,8 @@ public class SettingActivity extends MRBaseActivity implements MRObserver {
 		MRRowView  settingDecodeLayout = (MRRowView) contentView
 				.findViewById(R.id.SettingDecode);
 		int index = Setting.getPlayDecodeIndex();
+		if (index >= playDecode.length)
+			index = 0;
 		settingDecodeLayout.setRowDesc(getString(R.string.setting_decode_desc)
 				+ playDecode[index]);
 
@@ -822,7 +826,7 @@ public class SettingActivity extends MRBaseActivity implements MRObserver {
 				+ String.valueOf(Setting.getDownloadCount()));
 
 		MRRowView upgradeintervalLayout = (MRRowView)contentView.findViewById(R.id.layout_upgradeinterval);
-		upgradeintervalLayout.setRowDesc(getString(R.string.setting_upgradeinterval_desc) + upgradeInterval[Setting.getUpgradeIntervalIndex()]);
+		upgradeintervalLayout.setRowDesc(getString(R.string.setting_upgradeinterval_desc) + GetItemString(upgradeInterval, Setting.getUpgradeIntervalIndex()));
 		
 		// 应用推荐
 		LinearLayout llApp = (LinearLayout) view.findViewById(R.id.layout_specialtopic);
