@@ -203,6 +203,7 @@ public class FolderAdapter extends MRRecycleAdapter {
 			} else {
 				// A video shows its size, plus a thumbnail from Sample when one is set; otherwise
 				// it shows the default icon.
+				folderItemView.FolderItemIcon.setVisibility(View.VISIBLE);
 				if (VideoData.isVideo(curPath)) {
 					folderItemView.FolderItemEnter.setVisibility(View.GONE);
 					// INVISIBLE keeps the check box's space in the layout; GONE removes it when
