@@ -41,10 +41,10 @@ public abstract class MRAsyncListAdapter<T> extends BaseAdapter {
 	@SuppressWarnings("unchecked")
 	public void setData(Object item) {
 		try {
-			mDataLists.clear();
+			if (item != mDataLists) mDataLists.clear();
 			if(item!=null && (item instanceof ArrayList<?>)){
 				List<T> curList = (List<T>)item;
-				mDataLists.clear();
+				if (curList != mDataLists) mDataLists.clear();
 				mDataLists = curList;
 			}
 			this.notifyDataSetChanged();
