@@ -44,7 +44,8 @@ public class SubMenuAdapter extends MRRecycleAdapter {
 	 */
 	public void updateTilte(int index, int iconId, int titleId) {
 		if (index >= 0 && index <=getCount()-1) {
-			mIcons[index]=iconId;
+			if (mIcons != null && index < mIcons.length)
+				mIcons[index]=iconId;
 			mTitles[index]=titleId;
 		}
 	}
