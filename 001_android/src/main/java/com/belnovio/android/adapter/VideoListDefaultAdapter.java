@@ -113,6 +113,7 @@ public class VideoListDefaultAdapter extends VideoListAdapter
 			// The audio category hides the thumbnail entirely. Otherwise an existing sample file
 			// comes first, then a music or video placeholder. The AllVideo category always uses
 			// the video placeholder.
+			holder.VideoSample.setVisibility(View.VISIBLE);
 			if (_videoCategory == VideoCategory.AllAudio.ordinal())
 			{
 				holder.VideoSample.setVisibility(View.GONE);
