@@ -30,8 +30,9 @@ public class ShellUtils {
 		String[] command = commands.clone();
 		if ("adb".equals(command[0]))
 			command[0] = System.getProperty("adb.path", "adb");
+		Process started = null;
 		try {
-			final Process process = new ProcessBuilder(command).start();
+			final Process process = started = new ProcessBuilder(command).start();
 			process.getOutputStream().close();
 			final ByteArrayOutputStream err = new ByteArrayOutputStream();
 			Thread errReader = new Thread(new Runnable() {
@@ -49,6 +50,9 @@ public class ShellUtils {
 		} catch (Exception e) {
 			Utility.LogE("ShellUtils", command[0] + ": " + e);
 			return null;
+		} finally {
+			if (started != null)
+				started.destroy();
 		}
 	}
 
@@ -58,6 +62,11 @@ public class ShellUtils {
 			for (int count; (count = in.read(buffer)) > 0;)
 				out.write(buffer, 0, count);
 		} catch (Exception e) {
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
