@@ -42,7 +42,12 @@ public class ClouddiskUtility {
 				reader.read(tb);
 				jsonContent = EncodingUtils.getString(tb, "UTF-8");
 			} catch (FileNotFoundException e){
-			} catch(IOException e) {}
+			} catch(IOException e) {
+			} finally {
+				if(reader != null) {
+					try { reader.close(); } catch(IOException e) {}
+				}
+			}
 		}
 		ArrayList<ClouddiskContent> clouddiskList = new ArrayList<ClouddiskContent>();
 		// fall back to the bundled list when no downloaded file is available
