@@ -151,8 +151,11 @@ public class RecommendClouddisAdapter extends MRBaseAdapter implements IImageVie
 				public void imageLoaded(ImageView imgView, byte[] data, String imageFile) {
 					try {
 						String filePath = Utility.getTempFullPath(imageFile);
-						Utility.saveFile(filePath, data);
-						_imageMapping.put(imageFile, filePath);
+						// Without a saved file the request marker goes, so a later bind asks again.
+						if (Utility.saveFile(filePath, data))
+							_imageMapping.put(imageFile, filePath);
+						else
+							_imageMapping.remove(imageFile);
 						WeiboTimeLineUtility.setImageViewBitmap(data, imageFile, _listView);
 					} catch (OutOfMemoryError e) {
 						// Dropping every cached path makes later binds look for the files again.
