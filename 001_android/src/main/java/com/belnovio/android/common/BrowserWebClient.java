@@ -99,6 +99,7 @@ public final class BrowserWebClient extends WebViewClient {
 		super.onPageStarted(view, url, favicon);
 		// The delegate must be non-null here and in onPageFinished.
 		_delegate.onPageStarted(url);
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			
 			@Override
@@ -106,11 +107,12 @@ public final class BrowserWebClient extends WebViewClient {
 				Message msg = new Message();
 				msg.obj = view;
 				delayHandler.sendMessage(msg);
+				timer.cancel();
 			}
 		};
 		// Each page start uses a new Timer and, a second later, adds another one-second interval
 		// to the page.
-		new Timer().schedule(task, 1000);
+		timer.schedule(task, 1000);
 	}
 
 	boolean isVideoSite(String url) {
