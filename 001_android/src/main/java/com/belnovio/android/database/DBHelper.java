@@ -290,6 +290,7 @@ public class DBHelper extends DBApi{
 	            }
 	        } catch (Exception e){
 	            e.printStackTrace();
+	            dbfile.delete();
 	        } finally {
 	            try{
 	                if (fos != null) {
