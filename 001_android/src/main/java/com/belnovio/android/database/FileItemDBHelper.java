@@ -40,7 +40,7 @@ public class FileItemDBHelper
 	 * A file can match in both tables. Callers take only the first row returned.
 	 */
 	public static final String CMD_GetVideoFileByName = "select [Id],[FileName],[Duration],[FileSize],[Sample],[PlayPosition],[MediaInfo] from VideoFile where FileName=? union all select [Id],[FileName],[Duration],[FileSize],[Sample],[PlayPosition],[MediaInfo] from RecentVideoFile where FileName=?";
-	public static final String CMD_GetVideoFileByFolder = "select * from VideoFile where Id>0 FolderPath=? order by FileName";
+	public static final String CMD_GetVideoFileByFolder = "select * from VideoFile where Id>0 and FolderPath=? order by FileName";
 	/**
 	 * Returns the single row with the next higher Id, so callers can walk the table one row at a
 	 * time by passing the last Id seen.
@@ -129,7 +129,7 @@ public class FileItemDBHelper
 	
 	public static FileItem getVideoFileByName(String fileName)
 	{
-		ArrayList<FileItem> files = getVideoFileFromDatabase(CMD_GetVideoFileByName, new String[] {String.valueOf(fileName)});
+		ArrayList<FileItem> files = getVideoFileFromDatabase(CMD_GetVideoFileByName, new String[] {String.valueOf(fileName), String.valueOf(fileName)});
 		return (files != null && files.size() > 0 ? files.get(0) : null);
 	}
 	
