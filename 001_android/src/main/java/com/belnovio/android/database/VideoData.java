@@ -295,7 +295,8 @@ public class VideoData {
 			//插入视频文件夹列表
 			if(!isContainsVideoFolder(videoFolders,videoFolder))
 				FileItemDBHelper.insertVideoFolder(videoFolder);
-			_videoFolders.add(videoFolder);
+			if(!isContainsVideoFolder(_videoFolders,videoFolder))
+				_videoFolders.add(videoFolder);
 			// With no new files, the cache still matches the database, so only the folder
 			// aggregates are recomputed. Otherwise the file cache is dropped so the next read sees
 			// the inserted rows.
@@ -332,6 +333,7 @@ public class VideoData {
 			if(_videoFolders.get(i).FilePath.equalsIgnoreCase(sFolder))
 			{
 				_videoFolders.remove(i);
+				i--;
 			}
 		}
 		FileItemDBHelper.deleteVideoFolder(sFolder);
@@ -417,7 +419,7 @@ public class VideoData {
 					if(videoFile.Duration>0)
 						duration+=videoFile.Duration;
 					fileSize+=videoFile.FileSize;
-					if(sampleString==null && videoFile.Sample!=null && videoFile.Sample!="")
+					if(sampleString==null && videoFile.Sample!=null && !videoFile.Sample.isEmpty())
 						sampleString = videoFile.Sample;
 				}
 			}

@@ -57,6 +57,16 @@ public class VideoDataTest {
 		assertEquals(1, VideoData.getVideoFolder().size());
 	}
 
+	/** A folder added again is listed once. */
+	@Test
+	public void aFolderAddedAgainIsListedOnce() throws Exception {
+		File dir = tmp.newFolder("Clips");
+		file(dir, "a.mp4", 10);
+		VideoData.addVideoFolder(dir.getPath());
+		VideoData.addVideoFolder(dir.getPath());
+		assertEquals(1, VideoData.getVideoFolder().size());
+	}
+
 	@Test
 	public void listsSortByNameDurationTypeAndPlayDate() throws Exception {
 		File dir = tmp.getRoot();
