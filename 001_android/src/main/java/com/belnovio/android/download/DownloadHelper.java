@@ -101,9 +101,9 @@ public class DownloadHelper {
 				if (downloading != null && downloading.id == downloadingId) {
 					int downCatcherId = _currentCatcherMap.get(downloading.id);
 					stopCatcherDownloading(downCatcherId);
-					_currentDownloadArray.clear();
-					_currentCatcherMap.clear();
-					_currentStateMap.clear();
+					_currentDownloadArray.remove(downloading);
+					_currentCatcherMap.remove(downloading.id);
+					_currentStateMap.remove(downloading.id);
 					downloadNext();
 				}
 			}
@@ -133,9 +133,9 @@ public class DownloadHelper {
 					if (downloading != null && downloading.id == downloadingId) {
 						int downCatcherId = _currentCatcherMap.get(downloading.id);
 						stopCatcherDownloading(downCatcherId);
-						_currentDownloadArray.clear();
-						_currentCatcherMap.clear();
-						_currentStateMap.clear();
+						_currentDownloadArray.remove(downloading);
+						_currentCatcherMap.remove(downloading.id);
+						_currentStateMap.remove(downloading.id);
 						downloadNext();
 					}
 				}

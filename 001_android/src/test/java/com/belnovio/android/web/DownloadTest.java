@@ -22,6 +22,7 @@ import com.belnovio.android.download.DownloadHelper;
 import com.belnovio.android.model.Downloading;
 import com.belnovio.android.model.PlayList;
 import com.belnovio.android.player.TestMedia;
+import com.belnovio.android.setting.Setting;
 import com.belnovio.android.util.VideoUrlParserJob;
 
 import java.io.File;
@@ -140,6 +141,23 @@ public class DownloadTest {
 		assertTrue(WebSite.waitFor(() -> rows.getAdapter().getCount() == 2, 10));
 		assertNull(Downloading.getDownloadingById(alpha));
 		assertFalse(file.exists());
+	}
+
+	/** Cancelling one of two running downloads leaves the other to finish. */
+	@Test
+	public void cancellingOneOfTwoDownloadsFinishesTheOther() throws Exception {
+		final String other = "http://media.videos.example/clips/other.y4m";
+		TestMedia.video(new File(site.www, "media.videos.example/clips"), "other.y4m", 10);
+		// two at once, the default; the settings cache may keep an earlier test's count
+		Setting.setDownloadCount(2);
+		site.startMain();
+		DownloadHelper helper = DownloadHelper.getInstance();
+		assertTrue(helper.queue(WebSite.VIDEO, "Trailer", WebSite.PAGE));
+		assertTrue(helper.queue(other, "Other", "http://videos.example/show/other.html"));
+		final int id = Downloading.getDownloadingByUrl(WebSite.VIDEO).id, cancelled = Downloading.getDownloadingByUrl(other).id;
+		assertTrue(WebSite.waitFor(() -> status(id) == Downloading.DOWNLOADSTATUS.DOWNLOADING && status(cancelled) == Downloading.DOWNLOADSTATUS.DOWNLOADING, 10));
+		helper.cancel(cancelled);
+		assertTrue(WebSite.waitFor(() -> status(id) == Downloading.DOWNLOADSTATUS.DOWNLOADED, 30));
 	}
 
 	/** Failed rows under three tries go first, then waiting ones, then rows failed up to ten times. */
