@@ -228,7 +228,7 @@ public class MRBaseActivity extends FragmentActivity {
      */
     private void showProgressBarView() {
         View v = findViewById(android.R.id.content).getRootView();
-        if(v != null){
+        if(v != null && !isProgressBarShowing()){
         	View _contentView = LayoutInflater.from(this).inflate(R.layout.refresh_popup, null, false);
             Display display = getWindowManager().getDefaultDisplay(); 
             _progressDialog = new PopupWindow(v, (int) display.getWidth(), (int) display.getHeight());

@@ -119,7 +119,7 @@ public abstract class MRBaseFragment extends Fragment {
 	
 	private void showProgressBarView(){
 		View view = getView();
-		if(view != null){
+		if(view != null && (_progressDialog == null || _progressDialog.isShowing() == false)){
 			View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.refresh_popup, null, false);
 			Display defaultDisplay = getActivity().getWindowManager().getDefaultDisplay();
 			// Sized to the whole display so the popup covers the screen.
