@@ -127,6 +127,7 @@ public class NearByDeviceFramgent extends MRBaseFragment implements MRRefreshLis
 		// Unregistered before super so no shortcut notification reaches a fragment whose views are
 		// being torn down.
 		ObserverManager.getInstance().removeObserver(this);
+		NetShareDeviceProxy.getInstance().setOnNetShareDeviceChangeListener(null);
 		super.onDestroyView();
 	}
 
