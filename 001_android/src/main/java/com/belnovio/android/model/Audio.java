@@ -68,7 +68,7 @@ public class Audio {
     	if(context != null) {
     		// Shown as a percentage of maximum. For example, 7 of 15 gives 46, since the cast
     		// truncates 46.67.
-    		if(currentVolume > 0) {
+    		if(getCurrentVolume() > 0) {
             	volumeString = String.format(context.getString(R.string.angleinfo_volume_title),
                         (int)(currentVolume * 100f / getMaxVolume()));
             } else {
