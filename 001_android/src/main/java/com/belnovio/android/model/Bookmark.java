@@ -51,7 +51,7 @@ public class Bookmark {
 		// item gets 5. If no row comes back, the caller's index is kept.
 		String sql = String.format("select max([Index]) MAXINDEX from Bookmark where ParentId=%d", bookmark.parentId);
 		ArrayList<HashMap<String, Object>> recordsets = db.query(sql);
-		if (recordsets != null && recordsets.size() > 0) {
+		if (recordsets != null && recordsets.size() > 0 && recordsets.get(0).get("MAXINDEX") != null) {
 			bookmark.index = Utility.parseInt(recordsets.get(0).get("MAXINDEX")) + 1;
 		}
 
@@ -200,7 +200,7 @@ public class Bookmark {
 
 	public static Bookmark getBookmarkById(int id) {
 		Bookmark bookmark = null;
-		String sql = String.format("select Id, ParentId, Name, Url, Type, UpdateTime from Bookmark where Id=%d", id);
+		String sql = String.format("select Id, ParentId, Name, Url, [Index], Type, UpdateTime from Bookmark where Id=%d", id);
 		DBHelper db = DBHelper.getInstance("bookmark.db");
 		if (db != null) {
 			ArrayList<HashMap<String, Object>> ret = db.query(sql);
