@@ -191,7 +191,7 @@ public class Downloading {
 		String referrer = !Utility.stringIsEmpty(downloading.referrer) ? downloading.referrer.replace("'", "''") : "";
 		String mediaInfo = !Utility.stringIsEmpty(downloading.mediaInfo) ? downloading.mediaInfo.replace("'", "''") : "";
 		String dlMac = !Utility.stringIsEmpty(downloading.dlMac) ? downloading.dlMac.replace("'", "''") : "";
-		String ext = downloading.ext != null ? downloading.ext.replace("'", "''") : null;
+		String ext = downloading.ext != null ? "'" + downloading.ext.replace("'", "''") + "'" : "null";
 		DBHelper dB = DBHelper.getInstance("main.db");
 		if (dB != null) {
 			// A new row goes after every unfinished one: priority becomes the highest Priority
@@ -211,9 +211,9 @@ public class Downloading {
 				downloading.folder = downloading.folder.replaceAll("'", "{[']}");
 			dosql = String
 					.format("insert into Downloading " + "(Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac,Ext) "
-							+ "values ('%1$s','%2$s','%3$s',%4$d,%5$d,%6$d,%7$d,'%8$s',%9$d,%10$d,%11$d,'%12$s',%13$d,%14$d,%15$d,%16$d,'%17$s','%18$s')", name, url, referrer, downloading.progress,
+							+ "values ('%1$s','%2$s','%3$s',%4$d,%5$d,%6$d,%7$d,'%8$s',%9$d,%10$d,%11$d,'%12$s',%13$d,%14$d,%15$d,%16$d,'%17$s',%18$s)", name, url, referrer, downloading.progress,
 							downloading.status.ordinal(), downloading.size, downloading.duration, mediaInfo, downloading.playPosition, downloading.priority,
-							(downloading.playTime == null ? 0 : downloading.playTime.getTime()), downloading.folder, downloading.webVideoId, downloading.seasonId, downloading.episode,
+							(downloading.playTime == null ? 0 : downloading.playTime.getTime()), (downloading.folder == null ? "" : downloading.folder), downloading.webVideoId, downloading.seasonId, downloading.episode,
 							downloading.dlType, dlMac, ext);
 			Utility.LogD("downloading insert sql:%s", dosql);
 			dB.executeNonQuery(dosql);
