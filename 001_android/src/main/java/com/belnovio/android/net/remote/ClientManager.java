@@ -42,10 +42,11 @@ public enum ClientManager {
 			public void run() {
 				close();
 				String name = null;
+				Socket box = null;
 				try {
 					String address = PreferenceManager.getDefaultSharedPreferences(Utility.getContext()).getString(SETTING_BOX, "");
 					int colon = address.lastIndexOf(':');
-					Socket box = new Socket();
+					box = new Socket();
 					box.connect(new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))), 5000);
 					box.setSoTimeout(5000);
 					String hello = new BufferedReader(new InputStreamReader(box.getInputStream(), "UTF-8")).readLine();
@@ -58,6 +59,8 @@ public enum ClientManager {
 					}
 				} catch (Exception e) {
 					Utility.LogE(TAG, "no box: " + e);
+					socket = box;
+					close();
 				}
 				tell(name);
 			}
