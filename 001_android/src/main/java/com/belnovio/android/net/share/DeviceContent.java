@@ -23,7 +23,7 @@ public abstract class DeviceContent implements Serializable{
 	 * The listener is held weakly, so this node never keeps it alive. Once it is collected,
 	 * notifications stop without error.
 	 */
-	private WeakReference<DeviceContentChangeListner> mDeviceContentChangeListner = null;
+	private transient WeakReference<DeviceContentChangeListner> mDeviceContentChangeListner = null;
 	public void setDeviceContentChangeListner(DeviceContentChangeListner l){
 		mDeviceContentChangeListner = new WeakReference<DeviceContentChangeListner>(l);
 	}
@@ -123,18 +123,20 @@ public abstract class DeviceContent implements Serializable{
 		
 		if(d!=null){
 			ret = null;
-			if(children.size()>0){
-				Iterator<DeviceContent> ite = children.iterator();
-				while(ite.hasNext()){
-					DeviceContent next = ite.next();
-					if(next.isEqualTo(d)){
-						ret = next;
-						break;
-					}
-					DeviceContent nextret = next.findChild(d);
-					if(nextret!=null){
-						ret = nextret;
-						break;
+			synchronized(children){
+				if(children.size()>0){
+					Iterator<DeviceContent> ite = children.iterator();
+					while(ite.hasNext()){
+						DeviceContent next = ite.next();
+						if(next.isEqualTo(d)){
+							ret = next;
+							break;
+						}
+						DeviceContent nextret = next.findChild(d);
+						if(nextret!=null){
+							ret = nextret;
+							break;
+						}
 					}
 				}
 			}
