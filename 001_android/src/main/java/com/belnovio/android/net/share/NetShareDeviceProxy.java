@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class NetShareDeviceProxy {
-	private static NetShareDeviceProxy sInstance;
+	private static volatile NetShareDeviceProxy sInstance;
 	/**
 	 * The listener is held weakly, so it stops receiving callbacks once it is collected.
 	 */
