@@ -42,8 +42,8 @@ public class NetSharePlayHistoryManager {
     private boolean _canCallback = false;
     private ThreadPoolExecutor mCheckHistoryThreadPool;
     /**
-     * Probe for one history, run on the pool. It does nothing once _checking is false, so a stop
-     * between submit and run skips the probe.
+     * Probe for one history, run on the pool. Once _checking is false it only clears the entry's
+     * checking flag, so a stop between submit and run skips the probe.
      */
     class CheckNetSharePlayHistoryRunnable implements Runnable {
         public NetSharePlayHistory mPlayHistory;
@@ -69,6 +69,8 @@ public class NetSharePlayHistoryManager {
                     }
                     isValid(this.mPlayHistory);
                 }
+            } else if (this.mPlayHistory != null) {
+                this.mPlayHistory.setChecking(false);
             }
         }
     }
