@@ -175,21 +175,25 @@ public class NetShareShotcut implements Parcelable, Serializable {
         if (BaseContentProvider.Default != null) {
             DBApi _DB = BaseContentProvider.Default.getDB();
             if (_DB != null) {
-                String searchCMD = "select * from ShotCut where Title=?";
+                String searchCMD = "select * from ShotCut";
                 ArrayList<HashMap<String, Object>> queryResult = _DB.query(searchCMD);
                 String cmd;
 
-                if (queryResult.size() == 0) {
-                    cmd = "insert into ShotCut (Title, Resource, Type, Extra, Child) values (?,?,?,?,?)";
-                    for (NetShareShotcut item : shotcuts) {
+                for (NetShareShotcut item : shotcuts) {
+                    boolean exists = false;
+                    for (HashMap<String, Object> row : queryResult) {
+                        if (item.title != null && item.title.equals(row.get("Title")))
+                            exists = true;
+                    }
+                    if (!exists) {
+                        cmd = "insert into ShotCut (Title, Resource, Type, Extra, Child) values (?,?,?,?,?)";
                         _DB.executeNonQuery(cmd, new Object[] { item.title, item.resource, item.shortCutType,
                                 item.extraInfo.toString(), item.childCount });
+                    } else {
+                        cmd = "update ShotCut set Resource=?, Type=?, Extra=?, Child=? where Title=?";
+                        _DB.executeNonQuery(cmd, new Object[] { item.resource, item.shortCutType,
+                                item.extraInfo.toString(), item.childCount, item.title });
                     }
-                } else {
-                    NetShareShotcut ssc = parserFromDatabase(queryResult.get(0));
-                    cmd = "update ShotCut set Resource=?, Type=?, Extra=?, Child=? where Title=?";
-                    _DB.executeNonQuery(cmd, new Object[] { ssc.resource, ssc.shortCutType,
-                            ssc.extraInfo.toString(), ssc.childCount, ssc.title });
                 }
                 _DB.close();
             }
