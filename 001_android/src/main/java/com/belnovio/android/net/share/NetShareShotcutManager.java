@@ -50,7 +50,7 @@ public class NetShareShotcutManager {
     }
    
     public void addShotcut(NetShareShotcut shotcut) {
-    	mShotcuts.add(shotcut);
+    	getAllShotcut().add(shotcut);
     	ObserverManager.getInstance().notify("notify_nearby_shortcut_changed", null, null);
     }
     
