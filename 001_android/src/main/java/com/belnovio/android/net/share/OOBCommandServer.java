@@ -128,6 +128,7 @@ public class OOBCommandServer extends Thread {
 					InputStream is = _conn.getInputStream();
 					int len = is.read(buffer);
 					if(len < 1) {
+						_conn.close();
 						break;
 					}
 					cmd_buffer += new String(buffer, 0, len);
@@ -187,10 +188,12 @@ public class OOBCommandServer extends Thread {
 		Utility.runInBackgroundAsync(new Runnable(){
 			@Override
 			public void run() {
-				if(cmd != null && _current_connection != null) {
-					if(_current_connection.conn != null && _current_connection.conn.isConnected() && !_current_connection.conn.isOutputShutdown()) {
+				ConnectionInfo info = _current_connection;
+				Socket sock = info != null ? info.conn : null;
+				if(cmd != null && sock != null) {
+					if(sock.isConnected() && !sock.isOutputShutdown()) {
 						try {			
-							OutputStream os = _current_connection.conn.getOutputStream();
+							OutputStream os = sock.getOutputStream();
 							os.write(cmd.getBytes());
 						} catch (IOException e) {
 							e.printStackTrace();
