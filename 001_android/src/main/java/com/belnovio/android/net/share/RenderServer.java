@@ -40,6 +40,7 @@ public class RenderServer extends UpnpDevice {
 	
 	public int StartRendering(OOBCommandServer server, int cp, String serverUDN, final String fid, final String filePath, final String title, final int ishttp, String oobsrv, int use_cache, String uid) {
 		mOOBServer = new WeakReference<OOBCommandServer>(server);
+		mCurrentDuration = 0;
 		int bsuc = UpnpNativeHelper.StartRendering(getCP(), cp, getDeviceUDN(), serverUDN, fid, filePath, title, ishttp, oobsrv, use_cache, uid);
 		if(bsuc != 0) {
 			mConnectionId = UpnpNativeHelper.RenderingGetConnectionId(getCP(), getDeviceUDN());
