@@ -37,7 +37,7 @@ public class SambaAuthorizeManager {
 		for(String key : map.keySet()){
 			Object o = map.get(key);
 			if(o instanceof String && ((String)o).contains(SPLITER)){
-				String[] sub = ((String)o).split(SPLITER);
+				String[] sub = ((String)o).split(SPLITER, -1);
 				if(sub.length == 2){
 					SambaAuthorize item = new SambaAuthorize(key, sub[0], sub[1]);
 					_items.add(item);

@@ -2,6 +2,7 @@ package com.belnovio.android.net.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belnovio.android.MoliContentProvider;
@@ -52,6 +53,14 @@ public class NetShareRulesTest {
 		assertEquals(0, SambaManager.ErrorCode);
 		assertFalse(SambaManager.isAuthValid("smb://127.0.0.1/media2"));
 		assertEquals(SambaManager.SAMBA_ERRORCODE_EACCESS, SambaManager.ErrorCode);
+	}
+
+	/** A share saved with an empty password is found again at the next start. */
+	@Test
+	public void aPasswordlessShareIsKeptAcrossStarts() {
+		SambaAuthorizeManager.getInstance().addSambaAuthorize(new SambaAuthorize(TestShares.SHARE, "guest", ""), true);
+		SambaAuthorizeManager.destoryInstance();
+		assertNotNull(SambaAuthorizeManager.getInstance().findSambaAuthorize(TestShares.SHARE, true));
 	}
 
 	/** A shortcut added after the shortcuts were written back joins the saved ones. */
