@@ -134,7 +134,7 @@ public class SambaDeviceContent extends DeviceContent {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if(scTitle.equals(this.getContentTitle()) && scUDN.equals(mBasePath)) {
+			if(scTitle.equals(mTitle) && scUDN.equals(mBasePath)) {
 				result = nssc;
 				break;
 			}
