@@ -166,7 +166,7 @@ public class SambaManager implements NetShareDeviceProxy.NetShareDeviceOperator 
 				success = true;
 				Utility.LogD(TAG_LOG, "copy smb.conf successfully :" + target);
 			} else {
-				return;
+				success = false;
 			}
 		}
 		catch (Exception e) 
