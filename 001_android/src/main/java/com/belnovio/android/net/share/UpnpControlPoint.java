@@ -86,6 +86,8 @@ public class UpnpControlPoint {
 	public void removeRendererDevice(String udn) 
 	{
 		UpnpDevice dev =(UpnpDevice)mRenderList.get(udn);
+		if (dev == null)
+			return;
 		// The native side gets the UDN stored on the device, and only then is the local entry
 		// dropped.
 		UpnpNativeHelper.RemoveRendererDevice(mNativeHandler, dev.getDeviceUDN());
