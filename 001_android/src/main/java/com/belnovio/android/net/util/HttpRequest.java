@@ -52,8 +52,10 @@ public class HttpRequest {
 	/** Copies the body of a successful answer to out and returns its length. */
 	private static long copy(HttpURLConnection connection, OutputStream out, OnDownloadProgress progress) throws IOException {
 		int code = connection.getResponseCode();
-		if (code >= 400)
+		if (code >= 400) {
+			connection.disconnect();
 			throw new IOException("HTTP " + code + " for " + connection.getURL());
+		}
 		long total = connection.getContentLength(), length = 0, start = System.currentTimeMillis();
 		InputStream in = connection.getInputStream();
 		try {
@@ -100,20 +102,27 @@ public class HttpRequest {
 		Utility.runInBackground(new Runnable() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
-					HttpURLConnection connection = open(url, headers);
+					connection = open(url, headers);
 					int code = connection.getResponseCode();
 					InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					if (in != null) {
-						byte[] buffer = new byte[8192];
-						for (int count; (count = in.read(buffer)) > 0;)
-							out.write(buffer, 0, count);
-						in.close();
+						try {
+							byte[] buffer = new byte[8192];
+							for (int count; (count = in.read(buffer)) > 0;)
+								out.write(buffer, 0, count);
+						} finally {
+							in.close();
+						}
 					}
 					callback.onComplete(code, connection.getHeaderFields(), out.toByteArray());
 				} catch (Exception e) {
 					callback.onError(e);
+				} finally {
+					if (connection != null)
+						connection.disconnect();
 				}
 			}
 		});
