@@ -36,6 +36,7 @@ public class Aout {
             // Muted before flushing so no leftover samples are heard. The method also works when
             // no track exists.
             mAudioTrack.setStereoVolume(0.0f, 0.0f);
+            mAudioTrack.pause();
             mAudioTrack.flush();
             mAudioTrack.stop();
             mAudioTrack.release();
