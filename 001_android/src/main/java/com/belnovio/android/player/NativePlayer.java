@@ -88,6 +88,7 @@ public class NativePlayer extends BasePlayer implements IP2PPlayerReadyCallback{
 		
 		_isDownloading = isDownloading;
 		_isLiveStream = isLiveStream;
+		_paused = paused;
 		
 		_mContext = context;
 		_videofile = videofile;
@@ -718,6 +719,7 @@ public class NativePlayer extends BasePlayer implements IP2PPlayerReadyCallback{
 		ObserverManager.getInstance().notify("notify_playevent", null, msg);
 		close();
 		synchronized (_lockOpenObj) {
+			close();
 			_mediaPlayerState = 0;
 			
 			if (_videosurface != null) {
