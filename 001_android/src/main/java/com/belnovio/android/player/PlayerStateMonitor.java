@@ -375,6 +375,7 @@ public class PlayerStateMonitor {
     	_lStartBuffering = 0;
     	// _mSwitchScore is not reset here; startP2PLoading or startLoading sets it.
     	_mBufferingPercent.clear();
+    	_mLastUsingBufferingIndex = -1;
     	_timeCount = 0;
     	_timeReset = false;
     	_playingState = MEDIA_PLAYSTATE_P2PLOADING;
