@@ -192,6 +192,7 @@ public class QosMonitor {
 		{
 			long duration = System.currentTimeMillis() - _lastPausingStart;
 			_pausingDuration = _pausingDuration + duration;
+			_lastPausingStart = 0;
 			if (_mExperence != null)
 				_mExperence.setPauseDuration(_pausingDuration);
 		}
