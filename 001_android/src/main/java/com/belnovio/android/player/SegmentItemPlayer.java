@@ -70,12 +70,17 @@ public class SegmentItemPlayer implements SurfaceHolder.Callback,MediaPlayer.OnP
 						"notify_playevent", null, msg);
 			}
 		}
+		else
+		{
+			mPlayer.setDisplay(holder);
+		}
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Only the view reference is cleared; the MediaPlayer is left as it is.
-		mSurfaceView = null;
+		// Only the display is detached; the MediaPlayer is kept for the next surface.
+		if (mPlayer != null)
+			mPlayer.setDisplay(null);
 	}
 
 	@Override
