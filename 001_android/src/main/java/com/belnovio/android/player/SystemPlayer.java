@@ -154,12 +154,12 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 		if(_playerEventListener != null)
 			_playerEventListener.onCreateSurfaceView(_videosurface);
 
+		_appCode = guessAppProductCode();
+
 		// Background mode creates the MediaPlayer without waiting for a surface callback. The load
-		// itself still requires a stored holder.
+		// then runs without a display, and a later surface attaches it.
 		if (isBackground)
 			surfaceCreated(null);
-
-		_appCode = guessAppProductCode();
 		
 		_bOpenError = true;
 	}
@@ -253,9 +253,9 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 		Message msg = new Message();
 		msg.arg1 = 301;
 		ObserverManager.getInstance().notify("notify_playevent", null, msg);
-		// Teardown only runs after Play has moved the state off 0. Event 301 is still sent either
-		// way.
-		if (_mediaPlayerState != 0) {
+		// Teardown runs after Play has moved the state off 0, or once a MediaPlayer exists. Event
+		// 301 is still sent either way.
+		if (_mediaPlayerState != 0 || _mediaplayer != null) {
 			stopLoadTimer();
 
 	    	if(media_handle>0)
@@ -554,7 +554,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 						
 						@Override
 						public void run() {
-							if (_videofile != null && _mSurfaceHoler != null) {
+							if (_videofile != null) {
 								loadUri(_mSurfaceHoler, null);
 							}
 						}
@@ -578,7 +578,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 		Utility.LogD("Trace", "SystemPlayer P2PPlayerReadyCallback");
 		if(Utility.DEBUG) ObserverManager.getInstance().notify("notify_playerlog", null, "SystemPlayer P2PPlayerReadyCallback");
 		_videofile = url;
-		if (_videofile != null && _mSurfaceHoler != null) {
+		if (_videofile != null) {
 			loadUri(_mSurfaceHoler, null);
 		}
 	}
@@ -595,7 +595,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 			Utility.LogD("Trace", "SystemPlayer MoliP2PPlayer error URL " + url);
 		} else {
 			_videofile = url;
-			if (_videofile != null && _mSurfaceHoler != null) {
+			if (_videofile != null) {
 				if (httpHeader != null && httpHeader.size() > 0){
 					loadUri(_mSurfaceHoler, httpHeader);
 				} else {
@@ -1017,6 +1017,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 					_mediaplayer.prepareAsync();
 				}
 			} catch (Exception e) {
+				systemPlayError(0);
 				
 			}
 		}

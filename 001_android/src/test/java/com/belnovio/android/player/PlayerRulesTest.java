@@ -35,6 +35,8 @@ public class PlayerRulesTest {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final FrameLayout frame = new FrameLayout(activity);
 		BasePlayer playing;
+		/** In background mode no surface is shown. */
+		boolean background;
 
 		Screen() {
 			activity.setContentView(frame);
@@ -43,7 +45,7 @@ public class PlayerRulesTest {
 		BasePlayer created;
 
 		public void onCreateSurfaceView(SurfaceView surfaceView) {
-			if (surfaceView != null && surfaceView.getParent() == null)
+			if (surfaceView != null && surfaceView.getParent() == null && !background)
 				frame.addView(surfaceView);
 			frame.post(new Runnable() {
 				public void run() {
@@ -70,7 +72,7 @@ public class PlayerRulesTest {
 		}
 
 		BasePlayer create(File file, String subtitle, boolean softDecode) {
-			BasePlayer player = created = BasePlayer.Create(activity, file.getPath(), subtitle, 0, false, softDecode, this, false, 1, false, folder(), false);
+			BasePlayer player = created = BasePlayer.Create(activity, file.getPath(), subtitle, 0, false, softDecode, this, background, 1, false, folder(), false);
 			for (long end = System.currentTimeMillis() + 10000; playing != player && System.currentTimeMillis() < end;)
 				idle(5);
 			return player;
@@ -102,6 +104,16 @@ public class PlayerRulesTest {
 			assertTrue("plays " + c[2], screen.playing == player && player.GetDuration() > 0);
 			player.Close();
 		}
+	}
+
+	/** A SystemPlayer made in background mode loads its file with no surface, and plays it. */
+	@Test
+	public void playerMadeInTheBackgroundPlays() throws Exception {
+		Screen screen = new Screen();
+		screen.background = true;
+		BasePlayer player = screen.create(TestMedia.video(folder.getRoot(), "clip.y4m", 2), "", false);
+		assertTrue(player instanceof SystemPlayer && screen.playing == player && player.GetDuration() > 0);
+		player.Close();
 	}
 
 	/**
