@@ -61,11 +61,9 @@ public class LuaPackageManager implements IPlugin {
 	    //copy lua plugin from assets to the app's plugin folder
 	    AssetManager am = this._context.getAssets();
 	    InputStream is = null;
-	    int filesize = 0;
 	    String fn = kDefaultPkgName + kZipSuffix;;
 		try {
 			is = am.open(fn);	
-			filesize = is.available();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -88,9 +86,10 @@ public class LuaPackageManager implements IPlugin {
 		    		if (!fd.exists())
 		    			fd.mkdir();
 		    		fos = new FileOutputStream(_defaultPkgFile, false);
-					byte[] buffer = new byte[filesize];
-					int count = is.read(buffer);
-					fos.write(buffer, 0, count);
+					byte[] buffer = new byte[4096];
+					int count;
+					while ((count = is.read(buffer)) != -1)
+						fos.write(buffer, 0, count);
 					is.close();
 					fos.close();
 					is = null;
@@ -103,6 +102,9 @@ public class LuaPackageManager implements IPlugin {
 		   			if(is != null)
 		   				is.close();
 					is = null;
+					if(fos != null)
+						fos.close();
+					fos = null;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
