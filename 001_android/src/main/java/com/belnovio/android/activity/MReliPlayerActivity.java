@@ -1404,8 +1404,9 @@ public class MReliPlayerActivity extends MRBaseActivity implements CrashHandler.
 								File out = new File(imgPath, img);
 								FileOutputStream fos = new FileOutputStream(out, false);
 								byte[] buffer = new byte[totalLength];
-								int len = is.read(buffer);
-								fos.write(buffer,0,len);				
+								int len;
+								while ((len = is.read(buffer)) > 0)
+									fos.write(buffer,0,len);				
 								Utility.closeStream(is);
 								Utility.closeStream(fos);
 							}
@@ -1415,8 +1416,9 @@ public class MReliPlayerActivity extends MRBaseActivity implements CrashHandler.
 							File out = new File(path, f);
 							FileOutputStream fos = new FileOutputStream(out, false);
 							byte[] buffer = new byte[totalLength];
-							int len = is.read(buffer);
-							fos.write(buffer,0,len);			
+							int len;
+							while ((len = is.read(buffer)) > 0)
+								fos.write(buffer,0,len);			
 							Utility.closeStream(is);
 							Utility.closeStream(fos);
 						}

@@ -35,7 +35,6 @@ public class P2PPlayerPluginManager implements IPlugin
     private int _currentVersion = 0;
 
     private Object _startTimerLock = new Object();
-    private Object _stopTimerLock = new Object();
 
     private Timer _mLoadTimer = null;
     private TimerTask _mLoadTask = null;
@@ -256,16 +255,16 @@ public class P2PPlayerPluginManager implements IPlugin
                     }
                 };
             }
-        }
-        if (null != _mLoadTimer && null != _mLoadTimer)
-        {
-            _mLoadTimer.schedule(_mLoadTask, 500, 500);
+            if (null != _mLoadTimer && null != _mLoadTimer)
+            {
+                _mLoadTimer.schedule(_mLoadTask, 500, 500);
+            }
         }
     }
 
     private void stopLoadTimer()
     {
-        synchronized(_stopTimerLock)
+        synchronized(_startTimerLock)
         {
             if (null != _mLoadTimer)
             {
@@ -359,9 +358,12 @@ public class P2PPlayerPluginManager implements IPlugin
                         folderFile.mkdir();
                     }
                     writer = new FileOutputStream(_defaultPlugin, false);
-                    byte[] buffer = new byte[pluginSize];
-                    int len = pluginReader.read(buffer);
-                    writer.write(buffer, 0, len);
+                    byte[] buffer = new byte[Math.max(pluginSize, 1)];
+                    int len;
+                    while ((len = pluginReader.read(buffer)) != -1)
+                    {
+                        writer.write(buffer, 0, len);
+                    }
                     pluginReader.close();
                     pluginReader = null;
                     writer.close();
@@ -370,8 +372,20 @@ public class P2PPlayerPluginManager implements IPlugin
                 }
             } catch (IOException e)
             {
+                e.printStackTrace();
+                _defaultPlugin.delete();
             } finally
             {
+                if (writer != null)
+                {
+                    try
+                    {
+                        writer.close();
+                    } catch (IOException e1)
+                    {
+                        e1.printStackTrace();
+                    }
+                }
                 if (pluginReader != null)
                 {
                     try
