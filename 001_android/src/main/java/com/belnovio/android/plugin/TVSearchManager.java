@@ -87,7 +87,7 @@ public final class TVSearchManager {
      * Recurses, with retryCount + 1 on each pass, until the cache holds at least count items from
      * index on or the retry limits are hit.
      */
-    final ITVSearchResult getCachedResult(ITVSearchSource source, int retryCount, int canNotParseCount) {
+    final synchronized ITVSearchResult getCachedResult(ITVSearchSource source, int retryCount, int canNotParseCount) {
         // ParserException is thrown without being declared
         try {
             Log.d(kLogTag, "begin call getCachedResult");
@@ -142,6 +142,8 @@ public final class TVSearchManager {
                 // parser unchanged.
                 CachedTVSearchResult newObj = new CachedTVSearchResult(result.getTotal(), cachedItems);
                 this.mCache.put(cacheKey, newObj);
+                this.kPN = 0;
+                this.kKeyword = key;
                 return getCachedResult(source, retryCount + 1, canNotParseCount);
             } else if (retryCount > kMaxCacheRetry) {
                 return (CachedTVSearchResult) object;
