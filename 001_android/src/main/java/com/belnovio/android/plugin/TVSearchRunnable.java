@@ -74,6 +74,10 @@ public abstract class TVSearchRunnable implements Runnable {
                     if(this.mCallback != null)
                         this.mCallback.parseFailed(this.mSource, paramITVSearchSource);
                     return;
+                } catch (RuntimeException getResultEx) {
+                    // Reported below as an empty result.
+                    getResultEx.printStackTrace();
+                    searchResult = null;
                 }
 
                 // Storing in the cache happens inside this block, so with no callback nothing is
@@ -81,7 +85,7 @@ public abstract class TVSearchRunnable implements Runnable {
                 if(this.mCallback != null)
                 {
                     // An empty result is reported as code 13 and is not cached.
-                    if(searchResult != null && searchResult.getItems().size() != 0)
+                    if(searchResult != null && searchResult.getItems() != null && searchResult.getItems().size() != 0)
                     {
                         long total = searchResult.getTotal();
                         List<ITVSearchResultItem> items = searchResult.getItems();
@@ -99,7 +103,7 @@ public abstract class TVSearchRunnable implements Runnable {
                 }
             }
             catch(Exception ex) {
-                // Any other exception, including one thrown by the callback, is only printed and
+                // Any other exception, such as one thrown by the callback, is only printed and
                 // the callback is not told.
                 ex.printStackTrace();
             }
