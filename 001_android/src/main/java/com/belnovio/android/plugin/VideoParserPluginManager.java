@@ -100,6 +100,7 @@ public class VideoParserPluginManager implements RejectedExecutionHandler, IPlug
         
         if(pluginReader != null) {
         	boolean md5Success = false;
+        	FileOutputStream writer = null;
         	if(pluginReader != null && this._defaultPlugin.exists()) {
         		String left = MD5Util.getFileMD5Checksum(this._defaultPlugin);
         		String right = MD5Util.getAssetsMD5Checksum(defName, this._context);
@@ -115,17 +116,19 @@ public class VideoParserPluginManager implements RejectedExecutionHandler, IPlug
 			        if(!folderFile.exists()){
 			        	folderFile.mkdir();
 			        }
-					FileOutputStream writer = new FileOutputStream(this._defaultPlugin, false);
+					writer = new FileOutputStream(this._defaultPlugin, false);
 					byte[] buffer = new byte[pluginSize];
-					int len =  pluginReader.read(buffer);
-				
-					writer.write (buffer, 0, len);
+					int len;
+					while ((len = pluginReader.read(buffer)) > 0) {
+						writer.write (buffer, 0, len);
+					}
 					
 					pluginReader.close();
 					writer.close();
 					pluginReader = null;
 		    	}
 			} catch (IOException e) {
+				this._defaultPlugin.delete();
 				if(pluginReader != null) {
 					try {
 						pluginReader.close();
@@ -135,6 +138,13 @@ public class VideoParserPluginManager implements RejectedExecutionHandler, IPlug
 				}
 				return;
 			} finally {
+				if(writer != null) {
+					try {
+						writer.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if(pluginReader != null) {
 					try {
 						pluginReader.close();
@@ -214,6 +224,7 @@ public class VideoParserPluginManager implements RejectedExecutionHandler, IPlug
                 Utility.LogD(kDefaultPluginName, tasks + " of queued tasks has been cannceled");
             }
             
+            synchronized (running) {
             if(running.size() > 0) {
             	int tasks = running.size();
             	for(int i=0;i<running.size();i++) {
@@ -225,6 +236,7 @@ public class VideoParserPluginManager implements RejectedExecutionHandler, IPlug
             	}
             	Utility.LogD(kDefaultPluginName, tasks + " of running tasks has been cannceled");
             	running.clear();
+            }
             }
 		 }
 	}
@@ -312,10 +324,9 @@ public class VideoParserPluginManager implements RejectedExecutionHandler, IPlug
 
 								@Override
 								public int compare(File lhs, File rhs) {
-									if(lhs.lastModified() > rhs.lastModified()) {
-										return 1;
-									}
-									return -1;
+									long l = lhs.lastModified();
+									long r = rhs.lastModified();
+									return l < r ? -1 : (l == r ? 0 : 1);
 								}
 					    			
 					    		});
@@ -480,7 +491,10 @@ public class VideoParserPluginManager implements RejectedExecutionHandler, IPlug
 				  		Utility.LogD(kDefaultPluginName, "baidu iqiyi not use cache");
 				  	}
 				  	else {
-				  		result = _cachedResults2.get(srcUrl);
+				  		TimeExpiringLruCache<String, List<IParseResult>> cache = _cachedResults2;
+				  		if(cache != null) {
+				  			result = cache.get(srcUrl);
+				  		}
 				  	}	
 					
 					if(result != null) {
@@ -552,7 +566,10 @@ public class VideoParserPluginManager implements RejectedExecutionHandler, IPlug
 						}
 						else {
 							if(_enableCache) {
-								_cachedResults2.put(srcUrl, result, kDefaultLifeTime);
+								TimeExpiringLruCache<String, List<IParseResult>> cache = _cachedResults2;
+								if(cache != null) {
+									cache.put(srcUrl, result, kDefaultLifeTime);
+								}
 							}
 							mCallback.parseSuccess2(mSource, result, false);
 						}
