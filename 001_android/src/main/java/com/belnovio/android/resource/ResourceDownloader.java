@@ -76,7 +76,8 @@ public class ResourceDownloader {
 				}
 				
 				// An incomplete (or interrupted) transfer counts as a failure
-				if(cur_length != (long)connection.getContentLength()){
+				int contentLength = connection.getContentLength();
+				if(contentLength >= 0 ? cur_length != (long)contentLength : Thread.currentThread().isInterrupted()){
 					nRet = kDownloadErr;
 				}else{
 					nRet = kDownloadSuccess;
