@@ -174,10 +174,10 @@ public class AccessTokenKeeper {
 			File dir = context.getDir(groupName, Context.MODE_PRIVATE);
 			if(dir.exists()){
 				long current = System.currentTimeMillis();
-				// 60 * 60 * 2 * 1000 = 7,200,000 ms, which is two hours. File.delete() removes a
-				// directory only if it is empty.
+				// 60 * 60 * 2 * 1000 = 7,200,000 ms, which is two hours. The directory goes with
+				// all it holds.
 				if(current - dir.lastModified() > 60 * 60 * 2 * 1000)
-					dir.delete();
+					Utility.deleteFile(dir);
 			}
 		}
 	}
