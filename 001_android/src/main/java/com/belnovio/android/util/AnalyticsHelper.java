@@ -32,7 +32,6 @@ public class AnalyticsHelper {
 			// toward a new session.
 			MobclickAgent.onKillProcess(activity);
 			MobclickAgent.onResume(activity);
-			MobclickAgent.onResume(activity);
 		}
 	}
 	static public void onResume(final Context activity)
@@ -142,10 +141,9 @@ public class AnalyticsHelper {
 					Iterator<String> iterator = data.keys();
 					while (iterator.hasNext()) {
 						String key = iterator.next();
-						// An empty key stops the loop, so no key after it is applied. Non-string
-						// values are only skipped.
+						// An empty key and non-string values are only skipped.
 						if (Utility.stringIsEmpty(key))
-							break;
+							continue;
 						Object value = data.get(key);
 						if (value == null || !(value instanceof String))
 							continue;
