@@ -97,8 +97,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private static void post(String url, String report) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -106,9 +107,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			out.write(("log=" + Utility.encode(report)).getBytes("UTF-8"));
 			out.close();
 			Utility.LogD("CrashHandler", "report sent: " + conn.getResponseCode());
-			conn.disconnect();
 		} catch (Exception e) {
 			Utility.LogE("CrashHandler", "report not sent: " + e);
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 	}
 }
