@@ -195,8 +195,10 @@ public class LuaEngine {
 		if(!LuaEngine.preLoadCheck()) {
 			bRet = false;
 		}else if(!kLoadedPkg.contains(pkgName)) {
-			kLoadedPkg.add(pkgName);
 			bRet = addZip(pkgPath);
+			if(bRet) {
+				kLoadedPkg.add(pkgName);
+			}
 		}else {
 			bRet = true;
 		}
