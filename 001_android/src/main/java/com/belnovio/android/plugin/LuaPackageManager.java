@@ -210,6 +210,9 @@ public class LuaPackageManager implements IPlugin {
 				} catch (IOException e) {
 					result = null;
 					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					result = null;
+					e.printStackTrace();
 				}
 			}
 		}

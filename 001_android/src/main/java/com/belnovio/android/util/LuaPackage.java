@@ -112,7 +112,9 @@ public class LuaPackage {
 		try {
 			zFile = new ZipFile(file);
 			ZipEntry entry = zFile.getEntry(LuaPackage.kPackageInfoName);
-			mInfo = PackageInfo.parsePackageInfo(zFile.getInputStream(entry));
+			if(entry != null) {
+				mInfo = PackageInfo.parsePackageInfo(zFile.getInputStream(entry));
+			}
 		}finally {
 			if(zFile != null) {
 				try {

@@ -191,6 +191,16 @@ public class VideoParserTest {
 	}
 
 	@Test
+	public void luaPackageWithoutItsPackageInfoLeavesTheUrlToThePlugin() throws Exception {
+		ReflectionHelpers.setStaticField(BaseSetting.class, "_buildType", BuildType.Beta);
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(BaseSetting.getAppDataPath() + "/LuaVideoParser.pkg"));
+		zip.putNextEntry(new ZipEntry("main.lua"));
+		zip.write("function can_parse(src) return true end\n".getBytes());
+		zip.close();
+		assertEquals("http://v.ifeng.com/clip/42.mp4", parse("http://v.ifeng.com/clip/42.mp4")[0]);
+	}
+
+	@Test
 	public void firstParserThatTakesTheUrlWinsAndNoneFailsWithItsCode() throws Exception {
 		// a media URL on ifeng's host is taken by the direct-URL parser, which comes before ifeng's
 		assertEquals("http://v.ifeng.com/clip/42.mp4", parse("http://v.ifeng.com/clip/42.mp4")[0]);
