@@ -151,11 +151,21 @@ public class MRImageLoader {
 		if (mDisplayHandler != null) {
 			mDisplayHandler.removeCallbacksAndMessages(null);
 		}
-		if (mLoadQueue != null) {
-			mLoadQueue.clear();
-		}
-		if (mDownloadQueue != null) {
-			mDownloadQueue.clear();
+		Runnable clearJob = new Runnable() {
+			@Override
+			public void run() {
+				if (mLoadQueue != null) {
+					mLoadQueue.clear();
+				}
+				if (mDownloadQueue != null) {
+					mDownloadQueue.clear();
+				}
+			}
+		};
+		if (mLoadHandler != null) {
+			mLoadHandler.post(clearJob);
+		} else {
+			clearJob.run();
 		}
 		reset();
 	}
@@ -397,8 +407,11 @@ public class MRImageLoader {
 		Bitmap bitmap = null;
 		if (file.exists()) {
 			FileInputStream fis = new FileInputStream(file);
-			bitmap = BitmapFactory.decodeStream(fis);
-			fis.close();
+			try {
+				bitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				fis.close();
+			}
 		}
 		return bitmap;
 	}
@@ -412,15 +425,30 @@ public class MRImageLoader {
 		URL remoteUrl = new URL(url);
 		InputStream inputStream = (InputStream) remoteUrl.getContent();
 		DataInputStream in = new DataInputStream(inputStream);
-		FileOutputStream out = new FileOutputStream(file);
-		byte[] buffer = new byte[1024];
-		int byteread = 0;
-		while ((byteread = in.read(buffer)) != -1) {
-			out.write(buffer, 0, byteread);
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			boolean done = false;
+			try {
+				byte[] buffer = new byte[1024];
+				int byteread = 0;
+				while ((byteread = in.read(buffer)) != -1) {
+					out.write(buffer, 0, byteread);
+				}
+				out.close();
+				done = true;
+			} finally {
+				if (!done) {
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
+					file.delete();
+				}
+			}
+		} finally {
+			in.close();
+			inputStream.close();
 		}
-		out.close();
-		in.close();
-		inputStream.close();
 	}
 
 	final Runnable loadJob = new Runnable() {
