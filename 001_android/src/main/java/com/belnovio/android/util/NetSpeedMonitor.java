@@ -38,7 +38,7 @@ public class NetSpeedMonitor {
                     for (int i = 0; i < segs.length; i++) {
                         boolean isNum = true;
                         try {
-                            tmp = Integer.parseInt(segs[i]);
+                            tmp = Long.parseLong(segs[i]);
                         } catch (Exception e) {
                             isNum = false;
                         }
@@ -50,6 +50,7 @@ public class NetSpeedMonitor {
                     }
                 }
             }
+            in.close();
         } catch (IOException e) {
         	received = -1;
         }
