@@ -316,7 +316,7 @@ public class Utility {
 			String root = new File(folder).getCanonicalPath();
 			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
 				File f = new File(folder, e.getName());
-				if (!f.getCanonicalPath().startsWith(root)) continue;
+				if (!(f.getCanonicalPath() + File.separator).startsWith(root + File.separator)) continue;
 				if (e.isDirectory()) f.mkdirs();
 				else if (!saveFile(f.getPath(), readBytes(zip))) return false;
 			}
