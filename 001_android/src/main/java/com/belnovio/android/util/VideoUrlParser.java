@@ -51,6 +51,7 @@ public class VideoUrlParser implements VideoUrlParserJob.VideoUrlParserCallback 
 		if (_callback != null) {
 			_callback.OnCompleted(orgUrl, title, url, duration);
 		}
+		if (_webUrls == null) return;
 		_currentJobs.remove(orgUrl);
 		if (_webUrls.size() > 0) {
 			fillJob();

@@ -21,13 +21,16 @@ import com.belnovio.android.model.UrlParseSource;
 import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.util.MD5Util;
 import com.belnovio.android.util.Utility;
+import com.belnovio.android.util.VideoUrlParser;
 import com.belnovio.android.util.VideoUrlParserJob;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -198,6 +201,17 @@ public class VideoParserTest {
 		zip.write("function can_parse(src) return true end\n".getBytes());
 		zip.close();
 		assertEquals("http://v.ifeng.com/clip/42.mp4", parse("http://v.ifeng.com/clip/42.mp4")[0]);
+	}
+
+	@Test
+	public void resultPostedBeforeTheParserIsDestroyedIsDropped() throws Exception {
+		VideoUrlParser parser = new VideoUrlParser(app, Arrays.asList("http://vod.kankan.com/v/7/closed.shtml"), null);
+		parser.run();
+		VideoUrlParserJob job = ReflectionHelpers.<Map<String, VideoUrlParserJob>>getField(parser, "_currentJobs").values().iterator().next();
+		job.getTitle("Closed");
+		job.getVideoSrc("http://cdn.kankan.example/closed.mp4");
+		parser.destory();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
