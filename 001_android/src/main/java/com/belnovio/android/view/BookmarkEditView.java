@@ -197,8 +197,8 @@ public class BookmarkEditView extends RelativeLayout {
 
 		_bookmarkEditListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        public void onItemClick(AdapterView<?> parent, android.view.View clickedView, int position, long id) {
-	            _selectedBookmarkRow = position;
 	            if (clickedView.isEnabled()) {
+	                _selectedBookmarkRow = position;
 	                // getChildAt covers only the rows on screen and gives null for the rest. Rows
 	                // scrolled off pick up the check from _selectedBookmarkRow when getView
 	                // redraws them.
@@ -362,12 +362,16 @@ public class BookmarkEditView extends RelativeLayout {
 	        else{
 	        	Bookmark e = Bookmark.getBookmarkById(_bookmarkId);
 	            e.name = _bookmarkNameText.getText().toString();
-	            e.url = _bookmarkUrlText.getText().toString();
+	            if (_bookmarkUrlText.getVisibility() != GONE) {
+	            	e.url = _bookmarkUrlText.getText().toString();
+	            }
 	            if(_selectedBookmarkRow > -1){
 	                View checkedView = _bookmarkEditListview.getAdapter().getView(_selectedBookmarkRow, null, null);
 	                e.parentId = (Integer)checkedView.getTag();
 	            }
-	            e.type = Bookmark.BOOKMARKTYPE.URL;
+	            if (_bookmarkUrlText.getVisibility() != GONE) {
+	            	e.type = Bookmark.BOOKMARKTYPE.URL;
+	            }
 	            Bookmark.update(e);
 	        }
 	    }
