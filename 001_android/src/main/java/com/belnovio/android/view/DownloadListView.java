@@ -57,8 +57,9 @@ public class DownloadListView extends LinearLayout implements DownloadListAdapte
 			ArrayList<Downloading> fileItems = getDownloadVideoList(getSortDialogType());
 			final ArrayList<Downloading> downloads = filterDownloadVideoItems(fileItems);
 			
-			if(downloadlistHandler != null)
-				downloadlistHandler.post(new Runnable() {
+			Handler handler = downloadlistHandler;
+			if(handler != null)
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						fileDataReady(downloads);
@@ -322,15 +323,17 @@ public class DownloadListView extends LinearLayout implements DownloadListAdapte
 					if(showListBeforeEnd)
 						continue;
 					if(items.size() >= Setting.getDefaultListCount()) {
-						final ArrayList<Downloading> list = items;
-						downloadlistHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								// Posted as a clone because the loop keeps adding to items after
-								// this post.
-								fileDataReady((ArrayList<Downloading>) list.clone());
-							}
-						});
+						final ArrayList<Downloading> list = (ArrayList<Downloading>) items.clone();
+						Handler handler = downloadlistHandler;
+						if(handler != null)
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									// Posted as a clone because the loop keeps adding to items after
+									// this post.
+									fileDataReady(list);
+								}
+							});
 						showListBeforeEnd = true;
 					}
 				}
