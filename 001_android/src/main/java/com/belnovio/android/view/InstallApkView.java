@@ -307,9 +307,13 @@ public class InstallApkView extends RelativeLayout implements
                                 }
                             }
                         });
+                    } else {
+                        MRUtility.closeProgressView(getContext());
                     }
                 }
             });
+        } else {
+            MRUtility.closeProgressView(getContext());
         }
     }
 
