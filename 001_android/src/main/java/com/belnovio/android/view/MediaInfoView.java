@@ -45,6 +45,7 @@ public class MediaInfoView extends LinearLayout {
     private DismissMediaInfoListener _listener = null;
     private onMediaInfoClickListener _clickListener = null;
     private Toast _toast = null;
+    private GridView _functionView = null;
 
     /**
      * Collapsed height in pixels of the top layout. The touch handler resizes it between this
@@ -94,7 +95,7 @@ public class MediaInfoView extends LinearLayout {
         _scroImageView = (ImageView) findViewById(R.id.mediainfo_scrollimg);
 
         // Inflated with no parent, because the pager adapter adds these pages to the pager itself.
-        GridView _functionView = (GridView) LayoutInflater.from(getContext())
+        _functionView = (GridView) LayoutInflater.from(getContext())
                 .inflate(R.layout.mediainfo_funciton, null);
         ListView _detailView = (ListView) LayoutInflater.from(getContext())
                 .inflate(R.layout.mediainfo_detail, null);
@@ -137,8 +138,6 @@ public class MediaInfoView extends LinearLayout {
     
     @Override
     protected void onDetachedFromWindow() {
-        GridView _functionView = (GridView) LayoutInflater.from(getContext())
-                .inflate(R.layout.mediainfo_funciton, null);
         
         if(_functionView != null) {
             if(_functionView.getAdapter() != null &&
