@@ -223,9 +223,10 @@ public class TabPagerIndicator extends RelativeLayout implements PageIndicator
 		
 		int nextPosition = mCurrentPage;		
 		
-		// Direction comes from comparing pixel offsets between calls, and the neighbour is clamped
-		// to [0, count - 1]. Equal offsets leave the indicator where it is.
-		if(mlastPositionOffset > positionOffsetPixels)
+		// Direction comes from a position before the current page, else from comparing pixel
+		// offsets between calls, and the neighbour is clamped to [0, count - 1]. Equal offsets on
+		// the current page leave the indicator where it is.
+		if(position < mCurrentPage || mlastPositionOffset > positionOffsetPixels)
     	{
     		nextPosition -= 1;
     		nextPosition = (nextPosition < 0)?0:nextPosition;
@@ -292,8 +293,8 @@ public class TabPagerIndicator extends RelativeLayout implements PageIndicator
             }            
             addTab(i, title, mTabViewLayoutId);
         }
-        if (mCurrentPage > count) {
-            mCurrentPage = count - 1;
+        if (mCurrentPage >= count) {
+            mCurrentPage = Math.max(count - 1, 0);
             
         }
         mCurrentOffsetP = 0f;
