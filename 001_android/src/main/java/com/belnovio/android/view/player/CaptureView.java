@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnovio.android.MRUtility;
 import com.belnovio.android.R;
@@ -635,10 +636,11 @@ public class CaptureView extends RelativeLayout implements MediaPlayer.OnErrorLi
 									actionView.show();
 								}
 							} catch (IOException e) {
+								Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
 							}
 							
-							// The bitmap is recycled whether or not the save succeeded. A failed
-							// write shows nothing.
+							// The bitmap is recycled whether or not the save succeeded. A write
+							// that returns false shows nothing.
 							if(_cacheBitmap != null){
 								_cacheBitmap.recycle();
 								_cacheBitmap = null;
@@ -704,7 +706,9 @@ public class CaptureView extends RelativeLayout implements MediaPlayer.OnErrorLi
 						result = true;
 					}
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+			}
 			// The bitmap is recycled even when saving failed. The success tip appears only when
 			// the write returned true.
 			if(_cacheBitmap != null){
