@@ -230,6 +230,7 @@ public class PlayerActivityTest {
 		ListView functions = (ListView) activity.findViewById(R.id.functionListView);
 		functions.performItemClick(null, 2, 2);
 		assertEquals(!background, controller.isSupportBackground());
+		functions.performItemClick(null, 3, 3); // the volume slider's row beside the slider does nothing
 		activity.findViewById(R.id.settingviewcancel).performClick();
 		settingItem(activity, R.string.settingview_functiontitle_switchdecoding).performClick();
 		waitFor(() -> activity.getController().getPlayer() instanceof SystemPlayer && activity.getController().isPlaying());

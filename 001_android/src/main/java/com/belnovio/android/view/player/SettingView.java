@@ -315,7 +315,7 @@ public class SettingView extends RelativeLayout implements MRObserver {
 			case R.string.settingview_subtitle_title:
 				//设置界面-字幕功能
 				{
-					_currentMenuId = R.string.settingview_audio_title;
+					_currentMenuId = R.string.settingview_subtitle_title;
 					
 					ArrayList<ConcurrentHashMap<String, Integer>> subtitlesList = new ArrayList<ConcurrentHashMap<String, Integer>>();
 					
@@ -392,9 +392,12 @@ public class SettingView extends RelativeLayout implements MRObserver {
 		}
 		@Override
 		public void onItemClick(AdapterView<?> bouncelistview, View itemview,int position, long id) {
-			// Every item is expected to resolve to an Integer: a title id for the menu list, and
-			// an id matched in functionItemClick for the function list.
+			// Every item resolves to an Integer: a title id for the menu list, and an id matched in
+			// functionItemClick for the function list. The slider footer has no item and is ignored.
 			Object o =  bouncelistview.getItemAtPosition(position);
+			if(!(o instanceof Integer)){
+				return;
+			}
 			int i = (Integer)o;
 			switch(_vid){
 			case R.id.menuListView:{
