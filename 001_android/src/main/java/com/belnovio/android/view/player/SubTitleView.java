@@ -47,6 +47,7 @@ public class SubTitleView extends RelativeLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		_subTitleTextView = (TextView)findViewById(R.id.SubTitleTextView);
 	}
 	
 	@Override
@@ -91,7 +92,7 @@ public class SubTitleView extends RelativeLayout {
 					
 					// A duration of 0 or below keeps whatever countdown is already running.
 					if(f_duration > 0)
-						_f_hide_subtitle = f_duration;
+						synchronized(this){ _f_hide_subtitle = f_duration; }
 					// counts down once per second and clears the text when the time is up
 					if(_subtitleDismissTimer == null){
 						// One timer is created and reused, and each new subtitle only resets the
@@ -101,6 +102,7 @@ public class SubTitleView extends RelativeLayout {
 						_subtitleDismissTimer.schedule(new TimerTask(){
 							@Override
 							public void run() {
+								synchronized(SubTitleView.this){
 								if(_f_hide_subtitle > 0){
 									_f_hide_subtitle -= 1000;
 									if ( _f_hide_subtitle <= 0){
@@ -112,6 +114,7 @@ public class SubTitleView extends RelativeLayout {
 											}
 										});
 									}
+								}
 								}
 							}
 						},1000,1000);
