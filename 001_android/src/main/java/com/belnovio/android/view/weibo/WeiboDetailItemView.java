@@ -171,9 +171,11 @@ public class WeiboDetailItemView extends LinearLayout implements IWeiboVideoCall
 
 		if (mWeiboContent != null) {
 			SpannableString spanStr = msg.getListViewSpannableString(false);
-			// An empty span leaves whatever text the view was already showing.
+			// An empty span clears whatever text the view was already showing.
 			if (!TextUtils.isEmpty(spanStr)) {
 				mWeiboContent.setText(spanStr);
+			} else {
+				mWeiboContent.setText("");
 			}
 		}
 
@@ -516,6 +518,7 @@ public class WeiboDetailItemView extends LinearLayout implements IWeiboVideoCall
 						public void onClick(View v) {
 							if (mWeiboMsg != null && mWeiboMsg.getWeiboVideos().size() > 0) {
 								showProgressBar();
+								final WeiboMessage weiboMsg = mWeiboMsg;
 								// Cancelling runs off the UI thread. Each cancelled video's
 								// Downloading record is cleared so that the download option is
 								// offered again.
@@ -523,7 +526,7 @@ public class WeiboDetailItemView extends LinearLayout implements IWeiboVideoCall
 
 									@Override
 									public void run() {
-										for (WeiboVideo video : mWeiboMsg.getWeiboVideos()) {
+										for (WeiboVideo video : weiboMsg.getWeiboVideos()) {
 											if (video != null && video.getDownloading() != null) {
 												DownloadHelper.getInstance().cancel(video.getDownloading().id);
 												video.setDownloading(null);
