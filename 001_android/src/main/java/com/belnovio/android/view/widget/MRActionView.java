@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -48,6 +49,21 @@ public class MRActionView {
 		// A background lets touches outside the content dismiss the popup.
 		_popup.setBackgroundDrawable(new ColorDrawable(0));
 		_popup.setOutsideTouchable(true);
+		if (content != view) {
+			// Touches in the margins around the view close the popup as well.
+			content.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN
+							&& (event.getX() < _view.getLeft() || event.getX() >= _view.getRight()
+									|| event.getY() < _view.getTop() || event.getY() >= _view.getBottom())) {
+						_popup.dismiss();
+						return true;
+					}
+					return false;
+				}
+			});
+		}
 	}
 
 	private static View margins(Context context, View view, int left, int top, int right, int bottom) {
