@@ -49,7 +49,6 @@ public class SearchBar extends LinearLayout{
 	public SearchBar(Context context) {
 		super(context);
 		_context = context;
-        LayoutInflater.from(context).inflate(R.layout.searchbar, this, true);
 		init();
 	}
 
