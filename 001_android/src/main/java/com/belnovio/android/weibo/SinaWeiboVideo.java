@@ -60,6 +60,17 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 		return _sinaWeiboVideo_handle > 0;
 	}
 	
+	private void storeCallback(String callbackKey, IWeiboVideoCallback callback, String contextKey, Object context)
+	{
+		if(callback == null)
+			return;
+		_callbackMap.put(callbackKey, callback);
+		if(context != null)
+			_callbackMap.put(contextKey, context);
+		else
+			_callbackMap.remove(contextKey);
+	}
+	
 	/**
 	 * Removes every key whose value is this callback, compared by identity. A response for a
 	 * removed key finds no callback and is dropped.
@@ -99,8 +110,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 		if(_sinaWeiboVideo_handle > 0 && Utility.checkRealNetwork()){
 			// Keyed by page only, so a second request for the same page before the reply replaces
 			// the first callback.
-			_callbackMap.put("getWeiboVideoMessages_callback_"+String.valueOf(page), callback);
-			_callbackMap.put("getWeiboVideoMessages_context_"+String.valueOf(page), context);
+			storeCallback("getWeiboVideoMessages_callback_"+String.valueOf(page), callback, "getWeiboVideoMessages_context_"+String.valueOf(page), context);
 			WeiboNativeHelper.getInstance().weiboHomeMessages(_sinaWeiboVideo_handle, page, 20, 3, WEIBOVIDEO_PARSER);
 		}else
 		{
@@ -150,8 +160,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 	@Override
 	public void getWeiboVideoMessages(int page, long userId, IWeiboVideoCallback callback, Object context) {
 		if(_sinaWeiboVideo_handle > 0 && Utility.checkRealNetwork()){
-			_callbackMap.put("getWeiboVideoMessages_callback_"+String.valueOf(page)+"_"+String.valueOf(userId), callback);
-			_callbackMap.put("getWeiboVideoMessages_context_"+String.valueOf(page)+"_"+String.valueOf(userId), context);
+			storeCallback("getWeiboVideoMessages_callback_"+String.valueOf(page)+"_"+String.valueOf(userId), callback, "getWeiboVideoMessages_context_"+String.valueOf(page)+"_"+String.valueOf(userId), context);
 			WeiboNativeHelper.getInstance().weiboUserMessages(_sinaWeiboVideo_handle, userId, page, 20, 3, WEIBOVIDEO_PARSER);
 		}else
 		{
@@ -164,8 +173,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 	public void getFavoriteWeiboVideoMessages(int page, IWeiboVideoCallback callback, Object context) {
 		if(_sinaWeiboVideo_handle > 0 && Utility.checkRealNetwork())
 		{	
-			_callbackMap.put("getFavoriteWeiboVideoMessages_callback_"+String.valueOf(page), callback);
-			_callbackMap.put("getFavoriteWeiboVideoMessages_context_"+String.valueOf(page), context);
+			storeCallback("getFavoriteWeiboVideoMessages_callback_"+String.valueOf(page), callback, "getFavoriteWeiboVideoMessages_context_"+String.valueOf(page), context);
 			WeiboNativeHelper.getInstance().getFavoriteList(_sinaWeiboVideo_handle, page, 20, WEIBOVIDEO_PARSER);
 		}else
 		{
@@ -199,8 +207,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 		boolean followed = false;
 		if(_sinaWeiboVideo_handle > 0 && Utility.checkRealNetwork())
 		{	
-			_callbackMap.put("followUser_callback", callback);
-			_callbackMap.put("followUser_context", context);
+			storeCallback("followUser_callback", callback, "followUser_context", context);
 			int ret = WeiboNativeHelper.getInstance().isAttentioned(_sinaWeiboVideo_handle, selfID, userId);
 			//0       not followed    1   followed
 			followed = ret == 1;
@@ -237,7 +244,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 		{
 			if(callback != null){
 				_callbackMap.put("followUser_callback", callback);
-				_callbackMap.put("followUser_context", context);
+				_callbackMap.put("followUser_context", context == null ? 0 : context);
 			}
 			WeiboNativeHelper.getInstance().friendship(_sinaWeiboVideo_handle, userId, Utility.encode(screen_name), false);
 		}else
@@ -260,8 +267,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 		// Empty text fails at once without calling the native side.
 		if(_sinaWeiboVideo_handle > 0 && !Utility.stringIsEmpty(text) && Utility.checkRealNetwork())
 		{	
-			_callbackMap.put("post_callback", callback);
-			_callbackMap.put("post_context", context);
+			storeCallback("post_callback", callback, "post_context", context);
 			// A missing image is passed as an empty path.
 			WeiboNativeHelper.getInstance().postmessage(_sinaWeiboVideo_handle, Utility.encode(text), imageFile == null ? "" : imageFile);
 		}else
@@ -279,8 +285,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 	{
 		if(_sinaWeiboVideo_handle > 0 && !Utility.stringIsEmpty(text) && Utility.checkRealNetwork())
 		{
-			_callbackMap.put("repost_callback", callback);
-			_callbackMap.put("repost_context", context);
+			storeCallback("repost_callback", callback, "repost_context", context);
 			
 			WeiboNativeHelper.getInstance().repostmessage(_sinaWeiboVideo_handle, Utility.encode(text), weiboId, 0);
 		}else
@@ -297,8 +302,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 	public void replyComment(String text, long in_reply_to_status_id, long in_reply_to_comment_id,IWeiboVideoCallback callback, Object context) {
 		if(_sinaWeiboVideo_handle > 0 && !Utility.stringIsEmpty(text) && Utility.checkRealNetwork())
 		{
-			_callbackMap.put("replyComment_callback", callback);
-			_callbackMap.put("replyComment_context", context);
+			storeCallback("replyComment_callback", callback, "replyComment_context", context);
 			
 			WeiboNativeHelper.getInstance().replyComment(_sinaWeiboVideo_handle, in_reply_to_comment_id, Utility.encode(text), in_reply_to_status_id, 0);
 		}else
@@ -315,8 +319,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 	public void favorite(long weiboId, IWeiboVideoCallback callback, Object context) {
 		if(_sinaWeiboVideo_handle > 0 && Utility.checkRealNetwork())
 		{
-			_callbackMap.put("favorite_callback", callback);
-			_callbackMap.put("favorite_context", context);
+			storeCallback("favorite_callback", callback, "favorite_context", context);
 			WeiboNativeHelper.getInstance().favoriteMessage(_sinaWeiboVideo_handle, weiboId);
 		}else
 		{
@@ -334,8 +337,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 		{
 			// Shares the favorite keys, so favoriteCallback answers both adding and removing a
 			// favorite.
-			_callbackMap.put("favorite_callback", callback);
-			_callbackMap.put("favorite_context", context);
+			storeCallback("favorite_callback", callback, "favorite_context", context);
 			WeiboNativeHelper.getInstance().removeFavoriteMessage(_sinaWeiboVideo_handle, weiboId);
 			
 		}else
@@ -348,8 +350,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 	public void commentTo(String text, long weiboId, IWeiboVideoCallback callback, Object context) {
 		if(_sinaWeiboVideo_handle > 0 && !Utility.stringIsEmpty(text) && Utility.checkRealNetwork())
 		{
-			_callbackMap.put("commentTo_callback", callback);
-			_callbackMap.put("commentTo_context", context);
+			storeCallback("commentTo_callback", callback, "commentTo_context", context);
 			WeiboNativeHelper.getInstance().commentMessage(_sinaWeiboVideo_handle, Utility.encode(text), weiboId, 0);
 			
 		}else
@@ -378,8 +379,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 		{
 			// Keyed by page then weiboId. The native response passes weiboId before page, and
 			// getCommentsCallback rebuilds the key in this order.
-			_callbackMap.put("getComments_callback_"+String.valueOf(page)+"_"+String.valueOf(weiboId), callback);
-			_callbackMap.put("getComments_context_"+String.valueOf(page)+"_"+String.valueOf(weiboId), context);
+			storeCallback("getComments_callback_"+String.valueOf(page)+"_"+String.valueOf(weiboId), callback, "getComments_context_"+String.valueOf(page)+"_"+String.valueOf(weiboId), context);
 			WeiboNativeHelper.getInstance().getWeiboCommentsList(_sinaWeiboVideo_handle, weiboId, page, 20);
 		}else
 		{
@@ -407,8 +407,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 			Object context) {
 		if(_sinaWeiboVideo_handle > 0 && Utility.checkRealNetwork())
 		{
-			_callbackMap.put("getReposts_callback_"+String.valueOf(page)+"_"+String.valueOf(weiboId), callback);
-			_callbackMap.put("getReposts_context_"+String.valueOf(page)+"_"+String.valueOf(weiboId), context);
+			storeCallback("getReposts_callback_"+String.valueOf(page)+"_"+String.valueOf(weiboId), callback, "getReposts_context_"+String.valueOf(page)+"_"+String.valueOf(weiboId), context);
 			WeiboNativeHelper.getInstance().getWeiboRepostList(_sinaWeiboVideo_handle, weiboId, page, 20);
 		}else
 		{
@@ -450,8 +449,7 @@ public class SinaWeiboVideo implements IWeibo, IWeiboVideo{
 				
 			if(callbackKey != null)
 			{	
-				_callbackMap.put(callbackKey, callback);
-				_callbackMap.put(contextKey, context);
+				storeCallback(callbackKey, callback, contextKey, context);
 				WeiboNativeHelper.getInstance().getUserInfo(_sinaWeiboVideo_handle, uid, Utility.encode(screen_name));
 			}
 			else
