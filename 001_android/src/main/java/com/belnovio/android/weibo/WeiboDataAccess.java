@@ -37,7 +37,7 @@ public class WeiboDataAccess {
 			// Doubling quotes keeps the text inside the '%s' literal. For example, it's becomes
 			// it''s.
 			String text = weibo.getText().replace("'", "''");
-			String thumbnail = "";
+			String thumbnail = "NULL";
 			// These hold ready-made SQL fragments: either the bare keyword NULL or an already
 			// quoted literal. That is why their %s slots below have no quotes around them.
 			String UserId = "NULL";
@@ -45,6 +45,7 @@ public class WeiboDataAccess {
 			String UserAvatar = "NULL";
 			if (weibo.getUser() != null) {
 				WeiboUser user = weibo.getUser();				
+				UserId = "'" + user.getId() + "'";
 				if (user.getNickName() != null)
 					UserName = "'" + user.getNickName().replace("'", "''") + "'";
 				if (user.getAvatar() != null) {
@@ -225,11 +226,11 @@ public class WeiboDataAccess {
 
 	private static WeiboMessage parseWeiboMessageFromQuery(HashMap<String, Object> itemDictionary) {
 		WeiboMessage weibo = new WeiboMessage();
-		weibo.setId(Utility.parseInt(itemDictionary.get("WeiboId")));
+		weibo.setId(Utility.parseLong(itemDictionary.get("WeiboId")));
 		weibo.setText((String)itemDictionary.get("Text"));
 		WeiboUser user = new WeiboUser();
 		weibo.setUser(user);
-		user.setId(Utility.parseInt(itemDictionary.get("UserId")));
+		user.setId(Utility.parseLong(itemDictionary.get("UserId")));
 		user.setNickName((String)itemDictionary.get("UserName"));
 		user.setAvatar((String)itemDictionary.get("UserAvatar"));
 		// These casts unbox, so these columns must be non-null in the row.
@@ -242,7 +243,7 @@ public class WeiboDataAccess {
 	
 	private static WeiboVideo parseWeiboVideoFromQuery(HashMap<String, Object> itemDictionary) {
 		WeiboVideo video = new WeiboVideo();
-		video.setWeiboId(Utility.parseInt(itemDictionary.get("WeiboId")));
+		video.setWeiboId(Utility.parseLong(itemDictionary.get("WeiboId")));
 		video.setTitle((String)itemDictionary.get("Title"));
 		video.setPageUrl((String)itemDictionary.get("PageUrl"));
 		video.setShortPageUrl((String)itemDictionary.get("ShortPageUrl"));
