@@ -314,8 +314,11 @@ public class WeiboMessage {
 		try {
 			String filePath = Utility.combinePath(Setting.getAppDataWeiboPath(), String.valueOf(_id));
 			FileWriter fw = new FileWriter(filePath, false);
-			fw.write(toJSON().toString());
-			fw.close();
+			try {
+				fw.write(toJSON().toString());
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
