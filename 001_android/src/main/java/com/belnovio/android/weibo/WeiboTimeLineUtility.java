@@ -235,7 +235,7 @@ public class WeiboTimeLineUtility {
 		String fileName = dir + "/recommend_videoweibo.json";
 		File f = new File(fileName);
 		if (f.exists()) {
-			FileInputStream fin;
+			FileInputStream fin = null;
 			try {
 				fin = new FileInputStream(f);
 				byte[] buffer = new byte[(int) f.length()];
@@ -245,6 +245,13 @@ public class WeiboTimeLineUtility {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fin != null) {
+					try {
+						fin.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		ArrayList<WeiboUser> recommendUsers = new ArrayList<WeiboUser>();
@@ -295,13 +302,21 @@ public class WeiboTimeLineUtility {
 		String fileName = dir + "/recommend_videoweibo.json";
 		File f = new File(fileName);
 		if (f.exists()) {
+			FileInputStream fin = null;
 			try {
-				FileInputStream fin = new FileInputStream(f);
+				fin = new FileInputStream(f);
 				byte[] buffer = new byte[(int) f.length()];
 				fin.read(buffer);
 				msgContent = EncodingUtils.getString(buffer, "UTF-8");
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+			} finally {
+				if (fin != null) {
+					try {
+						fin.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		ArrayList<WeiboMessage> recommendWeiboList = new ArrayList<WeiboMessage>();
