@@ -11,7 +11,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import com.belnovio.android.activity.BrowserActivity;
-import com.belnovio.android.util.Utility;
 import com.belnovio.android.weibo.activity.WeiboTimeLineActivity;
 
 /**
@@ -40,7 +39,7 @@ public class WeiboURLSpan extends ClickableSpan implements ParcelableSpan {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        if (dest != null && !Utility.stringIsEmpty(mUrl))
+        if (dest != null)
         	dest.writeString(mUrl);
     }
 
@@ -65,7 +64,7 @@ public class WeiboURLSpan extends ClickableSpan implements ParcelableSpan {
     	{
     		Context context = widget.getContext();
     		// Covers both "http" and "https".
-    		if(uri.getScheme().startsWith("http"))
+    		if(uri.getScheme() != null && uri.getScheme().startsWith("http"))
     		{
     			String url = uri.toString();
     			if(isWeiboAccountLink(url))
@@ -88,7 +87,7 @@ public class WeiboURLSpan extends ClickableSpan implements ParcelableSpan {
     				context.startActivity(intent);
     			}
     		}
-    		else if(uri.getScheme().equals("com.belnovio.android.sinaweibo"))
+    		else if("com.belnovio.android.sinaweibo".equals(uri.getScheme()))
     		{
     			// Mention and topic links use the custom scheme and are sent as a view intent
     			// tagged with this package.
