@@ -90,6 +90,8 @@ public class WeiboBindHelpActivity extends MRBaseActivity implements View.OnClic
 						Utility.runInUIThread(new Runnable(){
 							@Override
 							public void run() {
+								if(mAdapter == null)
+									return;
 								WeiboBindHelpActivity.this.showEmptyView(false);
 								mAdapter.setData(listData);
 							}
