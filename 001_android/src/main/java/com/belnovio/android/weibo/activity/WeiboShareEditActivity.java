@@ -199,7 +199,7 @@ public class WeiboShareEditActivity extends MRBaseActivity implements ShareCallb
 				public void onClick(View v) {
 					// The sending view's visibility is the in-progress flag, so a second tap while
 					// a send is running is ignored.
-					if(_weiboMessage == null || isSending())return;
+					if(_ediText == null || isSending())return;
 					if(!Utility.checkRealNetwork()){
 						MRUtility.showNetworkInfo(false);
 						return;
