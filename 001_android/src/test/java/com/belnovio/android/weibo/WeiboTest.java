@@ -206,6 +206,20 @@ public class WeiboTest {
 		assertEquals("http://videos.example/sea.html", post.getWeiboVideos().get(0).getPageUrl());
 	}
 
+	@Test
+	public void emptyHomeTimelineShowsTheEmptyView() throws Exception {
+		bindViewer();
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.ContentContainer, new WebVideoFragment()).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.SinaWeiboVideo).performClick();
+		final WeiboTimeLineActivity home = open(WeiboTimeLineActivity.class, shadowOf(main).getNextStartedActivity());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.findViewById(R.id.NoWeiboMessagesLayout).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
 	/** Opens the detail screen of the timeline's row and picks a top bar menu entry. */
 	private Intent fromDetail(WeiboTimeLineActivity home, int row, int entry) {
 		View item = rows(home).getView(row, null, (ListView) home.findViewById(R.id.weiboListView));

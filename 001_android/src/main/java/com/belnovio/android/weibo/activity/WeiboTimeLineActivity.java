@@ -59,6 +59,7 @@ public class WeiboTimeLineActivity extends MRBaseActivity implements
 			.ordinal();
 	private int mPageIndex = 1;
 	private boolean mIsLoading = false;
+	private int mLoadingType = WeiboTimelineContentType.Home.ordinal();
 
 	/**
 	 * The ordinals are the contract. They travel as the "weiboTimelineContentType" intent extra
@@ -309,6 +310,7 @@ public class WeiboTimeLineActivity extends MRBaseActivity implements
 			return;
 		}
 		mIsLoading = true;
+		mLoadingType = mWeiboTimelineContentType;
 		showProgressBar();
 		Utility.runInBackground(new Runnable() {
 
@@ -379,6 +381,12 @@ public class WeiboTimeLineActivity extends MRBaseActivity implements
 				if (isProgressBarShowing()) {
 					closeProgressBar();
 				}
+				if (mLoadingType != mWeiboTimelineContentType) {
+					// the tab changed while this page was loading
+					mIsLoading = false;
+					getWeiboMessages();
+					return;
+				}
 				if (weiboMsgs != null && weiboMsgs.size() > 0) {
 					// The page index only advances when a page actually delivered items. An empty
 					// or failed page leaves it, so the next load asks for the same page again.
@@ -405,10 +413,14 @@ public class WeiboTimeLineActivity extends MRBaseActivity implements
 						}
 					}
 					// Cached videos arrive in one batch read from local files, so load-more is
-					// switched off after them. onRefresh switches it back on.
+					// switched off after them. onRefresh or a first page of another timeline
+					// switches it back on.
 					if ((Integer) context == CONTEXT_CACHEDWEIBOVIDEOS) {
 						mList.setOnLoadMoreListener(null);
 						mList.SetLoadMoreViewVisiable(false);
+					} else if ((Integer) context == CONTEXT_GETMESSGAES) {
+						mList.setOnLoadMoreListener(WeiboTimeLineActivity.this);
+						mList.SetLoadMoreViewVisiable(true);
 					}
 				} else {
 					// no more pages: keep the loaded items and stop loading more
@@ -657,13 +669,14 @@ public class WeiboTimeLineActivity extends MRBaseActivity implements
 				_failedCount++;
 				if (_failedCount < 2) {
 					Utility.LogD("Debug", "retry getWeiboMessages");
-					// With needWait set, this call leaves the progress bar and mIsLoading as they
-					// are.
+					// With needWait set, this call leaves the progress bar as it is. The retry
+					// clears mIsLoading first, so its fetch is not skipped.
 					needWait = true;
 					Utility.runInUIThread(new Runnable() {
 
 						@Override
 						public void run() {
+							mIsLoading = false;
 							getWeiboMessages();
 						}
 
