@@ -159,8 +159,10 @@ public class WeiboBindHelpAdapter extends MRBaseAdapter implements
 					try {
 
 						String path = Utility.getTempFullPath(imageUrl);
-						Utility.saveFile(path, imageStream);
-						_imageMapping.put(imageUrl, path);
+						if (Utility.saveFile(path, imageStream))
+							_imageMapping.put(imageUrl, path);
+						else
+							_imageMapping.remove(imageUrl);
 						WeiboTimeLineUtility.setImageViewBitmap(imageStream,
 								imageUrl, _listView);
 
@@ -169,6 +171,7 @@ public class WeiboBindHelpAdapter extends MRBaseAdapter implements
 						_imageMapping.clear();
 						System.gc();
 					} catch (Exception e) {
+						_imageMapping.remove(imageUrl);
 					}
 
 				}
