@@ -153,8 +153,10 @@ public class WeiboCommentsAdapter extends MRBaseAdapter implements AbsListView.O
 					try {					
 							
 							String path = Utility.getTempFullPath(imageUrl);
-							Utility.saveFile(path, imageStream);
-							_imageMapping.put(imageUrl, path);
+							if(Utility.saveFile(path, imageStream))
+								_imageMapping.put(imageUrl, path);
+							else
+								_imageMapping.remove(imageUrl);
 							WeiboTimeLineUtility.setImageViewBitmap(imageStream, imageUrl, _listView);
 	
 					}catch (OutOfMemoryError e) {
@@ -162,6 +164,7 @@ public class WeiboCommentsAdapter extends MRBaseAdapter implements AbsListView.O
 						_imageMapping.clear();
 						System.gc();
 					}catch (Exception e) {
+						_imageMapping.remove(imageUrl);
 					}
 				}
 				
