@@ -911,8 +911,10 @@ public class WebVideoFragment extends MRBaseFragment implements MRObserver, OnSu
 				public void imageLoaded(ImageView imageView, byte[] imageBuffer, String imageId) {
 					try {
 						String fullPath = Utility.getTempFullPath(imageId);
-						Utility.saveFile(fullPath, imageBuffer);
-						_imageMapping.put(imageId, fullPath);
+						if (Utility.saveFile(fullPath, imageBuffer))
+							_imageMapping.put(imageId, fullPath);
+						else
+							_imageMapping.remove(imageId);
 						WeiboTimeLineUtility.setImageViewBitmap(imageBuffer, imageId, _clouddiskContainer);
 					} catch (java.lang.OutOfMemoryError e) {
 						_imageMapping.clear();

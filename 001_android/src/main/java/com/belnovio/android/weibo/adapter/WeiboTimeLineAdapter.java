@@ -151,8 +151,10 @@ public class WeiboTimeLineAdapter extends MRBaseAdapter implements
 					try {					
 							
 							String path = Utility.getTempFullPath(imageUrl);
-							Utility.saveFile(path, imageStream);
-							_imageMapping.put(imageUrl, path);
+							if(Utility.saveFile(path, imageStream))
+								_imageMapping.put(imageUrl, path);
+							else
+								_imageMapping.remove(imageUrl);
 							WeiboTimeLineUtility.setImageViewBitmap(imageStream, imageUrl, _listView);
 	
 					}catch (OutOfMemoryError e) {
@@ -160,6 +162,9 @@ public class WeiboTimeLineAdapter extends MRBaseAdapter implements
 						_imageMapping.clear();
 						System.gc();
 					}catch (Exception e) {
+						if(_imageMapping != null){
+							_imageMapping.remove(imageUrl);
+						}
 					}
 				}
 				
