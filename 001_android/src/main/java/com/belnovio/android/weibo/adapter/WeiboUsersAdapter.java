@@ -150,9 +150,17 @@ public class WeiboUsersAdapter extends MRBaseAdapter implements IImageViewSetter
                 public void imageLoaded(ImageView imageView, byte[] datas,
                         String key) {
                     try {
+                        if (datas == null || datas.length == 0) {
+                            if (_imageMapping != null) {
+                                _imageMapping.remove(key);
+                            }
+                            return;
+                        }
                         String cacheDirFullPath = Utility.getTempFullPath(key);
-                        Utility.saveFile(cacheDirFullPath, datas);
-                        _imageMapping.put(key, cacheDirFullPath);
+                        if (Utility.saveFile(cacheDirFullPath, datas))
+                            _imageMapping.put(key, cacheDirFullPath);
+                        else
+                            _imageMapping.remove(key);
                         WeiboTimeLineUtility.setImageViewBitmap(datas, key, _listView);
                     } catch (OutOfMemoryError e) {
                         // Dropping every entry means later avatars are looked up again from disk
@@ -160,6 +168,9 @@ public class WeiboUsersAdapter extends MRBaseAdapter implements IImageViewSetter
                         _imageMapping.clear();
                         System.gc();
                     } catch (Exception e) {
+                        if (_imageMapping != null) {
+                            _imageMapping.remove(key);
+                        }
                     }
                 }
             });
