@@ -46,7 +46,7 @@ public class WeiboDetailFragment extends MRBaseFragment implements IWeiboVideoCa
 	private View mCommentSectionView;
 	private View mCommentSectionLockedView;
 
-	private boolean mIsLoading = false;
+	private volatile boolean mIsLoading = false;
 	private WeiboCommentsAdapter.CommentListType mListType = WeiboCommentsAdapter.CommentListType.Comment;
 
 	private int mCommentPageIndex = 1;
@@ -269,7 +269,7 @@ public class WeiboDetailFragment extends MRBaseFragment implements IWeiboVideoCa
 	 * when the message or activity is gone, a request is already running, or there is no network.
 	 * Otherwise mIsLoading stays set until getDataCompleted runs.
 	 */
-	public void getData() {
+	public synchronized void getData() {
 		if(mWeiboMessage == null 
 				|| getActivity() == null
 				|| mIsLoading)
