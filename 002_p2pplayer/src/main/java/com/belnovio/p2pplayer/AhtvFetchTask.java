@@ -42,12 +42,16 @@ import java.net.URLEncoder;
 				time = NativeLibLoader.extractBetween(video, "baseUrl=\"", "\"");
 			}
 		}
-		time += "hd/live.m3u8";
+		if (time != null && time.length() > 0)
+			time += "hd/live.m3u8";
+		else
+			time = null;
 		String encodeStr= null;
 		try {
-			encodeStr = URLEncoder.encode(time, "UTF-8");
+			if (time != null)
+				encodeStr = URLEncoder.encode(time, "UTF-8");
 		} catch (Exception e) {}
-		resp = HttpRequest.httpRequestString(String.format("%surl=%s", owner.drmUrl, (encodeStr == null ? "" : encodeStr)));
+		resp = encodeStr == null ? null : HttpRequest.httpRequestString(String.format("%surl=%s", owner.drmUrl, encodeStr));
 		if (resp != null && resp.length() > 0) {
 			// The trimmed drm reply is the stream url. An empty or failed reply leaves m3u8Url
 			// null, so isReady stays false.
