@@ -57,7 +57,10 @@ import java.net.URLEncoder;
 			// null, so isReady stays false.
 			url = resp.trim();
 		}
-		owner.m3u8Url = url;
+		synchronized (owner) {
+			if (channelUrl.equals(owner.requestedUrl))
+				owner.m3u8Url = url;
+		}
 		owner.parseInfo.sourceType = "time_m3uurl_localm3u";
 		owner.parseInfo.resultTime = System.currentTimeMillis() / 1000;
 		// An empty string, never null, is recorded when nothing was resolved.

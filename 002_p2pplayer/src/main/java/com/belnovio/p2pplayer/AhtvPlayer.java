@@ -2,6 +2,7 @@ package com.belnovio.p2pplayer;
 
 public class AhtvPlayer extends BaseParser {
 	String m3u8Url = null;
+	String requestedUrl = null;
 	String keepAliveUrl = "http://www.ahtv.cn/m2o/player/keep_alive.php?time=0&extend=&id="; //+id
 	String channelXmlUrl = "http://www.ahtv.cn/m2o/player/channel_xml.php?extend=&first=1"; //+&time= &url= &id=
 	String drmUrl = "http://www.ahtv.cn/m2o/player/drm.php?"; //url=
@@ -34,8 +35,11 @@ public class AhtvPlayer extends BaseParser {
 	public final void startChannel(String url) {
 		super.startChannel(url);
 		
-		if (m3u8Url != null) {
-			m3u8Url = null;
+		synchronized (this) {
+			requestedUrl = url;
+			if (m3u8Url != null) {
+				m3u8Url = null;
+			}
 		}
 		fetchUrl(url);
 	}
@@ -43,7 +47,10 @@ public class AhtvPlayer extends BaseParser {
 	@Override
 	public final void stopChannel(String url) {
 		super.stopChannel(url);
-		m3u8Url = null;
+		synchronized (this) {
+			requestedUrl = null;
+			m3u8Url = null;
+		}
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import java.util.Map;
  */
 public class BrtnPlayer extends BaseParser implements HttpRequest.OnRequestComplete{
 	String m3u8Url = null;
+	private String requestedUrl = null;
 	
 	@Override
 	public final boolean isReady() {
@@ -28,7 +29,10 @@ public class BrtnPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 	@Override
 	public final void destroy() {
 		super.destroy();
-		m3u8Url = null;
+		synchronized (this) {
+			requestedUrl = null;
+			m3u8Url = null;
+		}
 	}
 
 	/**
@@ -39,8 +43,11 @@ public class BrtnPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 	public final void startChannel(String url) {
 		super.startChannel(url);
 		
-		if (m3u8Url != null) {
-			m3u8Url = null;
+		synchronized (this) {
+			requestedUrl = url;
+			if (m3u8Url != null) {
+				m3u8Url = null;
+			}
 		}
 		new Thread(new BrtnFetchTask(this, url)).start();
 	}
@@ -51,7 +58,10 @@ public class BrtnPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 	@Override
 	public final void stopChannel(String url) {
 		super.stopChannel(url);
-		m3u8Url = null;
+		synchronized (this) {
+			requestedUrl = null;
+			m3u8Url = null;
+		}
 	}
 	
 	@Override
@@ -80,8 +90,12 @@ public class BrtnPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 					m3uUrl = NativeLibLoader.extractBetween(resp, "m3u8_url=\"", "\"");
 					if(m3uUrl != null && m3uUrl.length() > 23){
 						String origId = NativeLibLoader.extractBetween(resp, "channel=", "&");
-						if(origId != null)
-							m3u8Url = m3uUrl.replace(origId, id);
+						if(origId != null) {
+							synchronized (this) {
+								if (url.equals(requestedUrl))
+									m3u8Url = m3uUrl.replace(origId, id);
+							}
+						}
 						parseInfo.resultTime = System.currentTimeMillis() / 1000;
 						parseInfo.resultUrl = m3u8Url == null ? "" : m3u8Url;
 				        parseInfo.playerName = BrtnPlayer.class.getSimpleName();
