@@ -68,10 +68,22 @@ public class CntvPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 		}
 	}
 	
+	private static int requestSeq = 0;
 	private void requestLiveUrl(String chid){
 		parseInfo.requestTime = System.currentTimeMillis() / 1000;
+		final int seq = ++requestSeq;
 		if(chid != null)
-			HttpRequest.asyncRequest("http://vdn.live.cntv.cn/api2/live.do?channel=" + chid + "&client=iosapp", null, this);
+			HttpRequest.asyncRequest("http://vdn.live.cntv.cn/api2/live.do?channel=" + chid + "&client=iosapp", null, new HttpRequest.OnRequestComplete(){
+				@Override
+				public void onComplete(int status_code, Map header, byte[] data) {
+					if(seq == requestSeq)
+						CntvPlayer.this.onComplete(status_code, header, data);
+				}
+				@Override
+				public void onError(Exception e) {
+					CntvPlayer.this.onError(e);
+				}
+			});
 	}
 	
 	static Handler handler = null;
@@ -286,10 +298,10 @@ public class CntvPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 					String cookiestr = "";
 					Iterator cooki = cookie.iterator();
 					while(cooki.hasNext()){
-						cookiestr += (String)cooki.next();
+						cookiestr = (String)cooki.next();
+						if(cookiestr.length() > 0)
+							CookieManager.getInstance().setCookie(ret, cookiestr);
 					}
-					if(cookiestr.length() > 0)
-						CookieManager.getInstance().setCookie(ret, cookiestr);
 				}
 			}
 			resolvedUrl = ret;
