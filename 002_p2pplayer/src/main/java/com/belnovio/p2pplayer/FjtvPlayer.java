@@ -10,6 +10,7 @@ import java.util.Map;
  */
 public class FjtvPlayer extends BaseParser implements HttpRequest.OnRequestComplete{
 	String m3u8Url = null;
+	private String activeUrl = null;
 	
 	@Override
 	public final boolean isReady() {
@@ -37,6 +38,9 @@ public class FjtvPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 	@Override
 	public final void startChannel(String url) {
 		super.startChannel(url);
+		synchronized (this) {
+			activeUrl = url;
+		}
 		
 		if (m3u8Url != null) {
 			m3u8Url = null;
@@ -50,7 +54,10 @@ public class FjtvPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 	@Override
 	public final void stopChannel(String url) {
 		super.stopChannel(url);
-		m3u8Url = null;
+		synchronized (this) {
+			activeUrl = null;
+			m3u8Url = null;
+		}
 	}
 	
 	@Override
@@ -82,7 +89,11 @@ public class FjtvPlayer extends BaseParser implements HttpRequest.OnRequestCompl
 			if (id != null && id.length() > 0) {
 				String resp = HttpRequest.httpRequestString("http://v.fjtv.net/m2o/player/drm.php?url=http%3A%2F%2Flive1%2Efjtv%2Enet%2F" + id + "%2Fsd%2Flive%2Em3u8&cid=");
 				if(resp != null && resp.length() > 0){
-					m3u8Url = resp.trim();
+					synchronized (this) {
+						if (url.equals(activeUrl)) {
+							m3u8Url = resp.trim();
+						}
+					}
 				}
 				
 				parseInfo.sourceType = "pc_web";
