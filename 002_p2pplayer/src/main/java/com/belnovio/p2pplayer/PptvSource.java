@@ -71,7 +71,11 @@ public class PptvSource extends BaseParser implements HttpRequest.OnRequestCompl
 					if(vidInfo != null && vidInfo.indexOf("http://") >= 0)
 					{
 						String vidStr = NativeLibLoader.extractBetween(vidInfo, "http://", ".m3u8");
-						channelId = lastSegment(vidStr);
+						String segment = lastSegment(vidStr);
+						if(segment != null)
+						{
+							channelId = segment.substring(1);
+						}
 					}
 					parseInfo.sourceType = "pptv_vid";
 				}
@@ -157,7 +161,11 @@ public class PptvSource extends BaseParser implements HttpRequest.OnRequestCompl
 						String vidStr = NativeLibLoader.extractBetween(vidInfo, "http://", ".m3u8");
 						// The id is replaced by the last path segment of the first http URL in the
 						// playlist. When the playlist has no such URL, the numeric id is kept.
-						channelId = lastSegment(vidStr);
+						String segment = lastSegment(vidStr);
+						if(segment != null)
+						{
+							channelId = segment.substring(1);
+						}
 					}
 					parseInfo.sourceType = "pptv_vid";
 				}
@@ -226,13 +234,13 @@ public class PptvSource extends BaseParser implements HttpRequest.OnRequestCompl
 					Iterator<String> it = cookies.iterator();
 					while(it.hasNext())
 					{
-						// Cookie values are joined with no separator and stored against the result
-						// URL, so later requests to it carry them.
-						cookieStr += it.next();
-					}
-					if(cookieStr.length() > 0)
-					{
-						CookieManager.getInstance().setCookie(resultUrl, cookieStr);
+						// Each cookie value is stored on its own against the result URL, so later
+						// requests to it carry them.
+						cookieStr = it.next();
+						if(cookieStr != null && cookieStr.length() > 0)
+						{
+							CookieManager.getInstance().setCookie(resultUrl, cookieStr);
+						}
 					}
 				}
 			}

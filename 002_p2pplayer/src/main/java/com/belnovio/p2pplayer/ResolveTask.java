@@ -35,7 +35,11 @@ final class ResolveTask implements Runnable {
 			if(vidInfo != null && vidInfo.indexOf("http://") >= 0)
 			{
 				String vidStr = NativeLibLoader.extractBetween(vidInfo, "http://", ".m3u8");
-				owner.channelId = PptvSource.lastSegment(vidStr);
+				String segment = PptvSource.lastSegment(vidStr);
+				if(segment != null)
+				{
+					owner.channelId = segment.substring(1);
+				}
 			}
 			owner.parseInfo.sourceType = "pptv_vid";
 		}
