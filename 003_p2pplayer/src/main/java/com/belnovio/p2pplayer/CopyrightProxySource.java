@@ -87,7 +87,7 @@ public final class CopyrightProxySource extends BaseP2PPlayer {
       if (TextUtils.isEmpty(url) || !url.startsWith("moli-copyright://url="))
          resultUrl = "error://url=null";
       else {
-         stats.startTime = System.currentTimeMillis();
+         stats.startTime = System.currentTimeMillis() / 1000;
          new Thread(new CopyrightStartTask(this, url)).start();
       }
    }

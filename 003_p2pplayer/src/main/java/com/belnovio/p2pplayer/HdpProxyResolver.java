@@ -64,7 +64,7 @@ public final class HdpProxyResolver extends BaseP2PPlayer {
         this.url = null;
         // Any other input gets an error at once, so isReady is true without starting a worker.
         if (!TextUtils.isEmpty(url) && url.startsWith("moli-proxy-hdp://")) {
-            parseInfo.startTime = System.currentTimeMillis();
+            parseInfo.startTime = System.currentTimeMillis() / 1000;
             new Thread(new ProxyResolveTask(this, url)).start();
         } else {
             this.url = "error://url=null";

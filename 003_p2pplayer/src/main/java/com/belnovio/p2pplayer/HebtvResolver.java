@@ -110,7 +110,7 @@ public class HebtvResolver extends BaseP2PPlayer {
         if (this.url != null) {
             this.url = null;
         }
-        parseInfo.startTime = System.currentTimeMillis();
+        parseInfo.startTime = System.currentTimeMillis() / 1000;
         Thread th = new Thread(new HebtvResolveTask(this, url));
         th.start();
     }

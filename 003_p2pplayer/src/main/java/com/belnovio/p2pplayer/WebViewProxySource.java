@@ -122,7 +122,7 @@ public class WebViewProxySource extends BaseP2PPlayer {
                   && "1".equals(statistic))
                Utility.runInUIThread(new LoadPageTask(this, statisticurl));
          } catch (Throwable t) {}
-         stats.startTime = System.currentTimeMillis();
+         stats.startTime = System.currentTimeMillis() / 1000;
          new Thread(new FetchProxyTask(this, url)).start();
       }
    }
