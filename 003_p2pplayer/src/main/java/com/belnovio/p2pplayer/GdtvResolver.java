@@ -32,7 +32,8 @@ public class GdtvResolver extends BaseP2PPlayer {
         }
         parseInfo.startTime = System.currentTimeMillis() / 1000;
         // The id is everything after the first "id=", up to the end of the input.
-        String id = str.substring(str.indexOf("id=") + 3);
+        int idStart = str.indexOf("id=");
+        String id = idStart < 0 ? "" : str.substring(idStart + 3);
         if (TextUtils.isEmpty(id)) {
             url = "error://url=null";
             publish();
