@@ -13,7 +13,7 @@ public final class HdpProxyResolver extends BaseP2PPlayer {
             parseInfo.endTime = System.currentTimeMillis() / 1000;
             parseInfo.playUrl = url;
             parseInfo.parserType = "_hdp_proxy";
-            parseInfo.parserName = PlayerParser37.class.getSimpleName();
+            parseInfo.parserName = HdpProxyResolver.class.getSimpleName();
         }
     }
 
