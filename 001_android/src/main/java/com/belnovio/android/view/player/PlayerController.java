@@ -35,6 +35,7 @@ import com.belnovio.android.net.share.RenderServer;
 import com.belnovio.android.net.share.UpnpManager;
 import com.belnovio.android.player.Anchor3JNILib;
 import com.belnovio.android.player.BasePlayer;
+import com.belnovio.android.player.PlayerConst;
 import com.belnovio.android.setting.Setting;
 import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.util.Utility;
@@ -82,17 +83,17 @@ public class PlayerController extends RelativeLayout implements Controller {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
-			case 80:
+			case PlayerConst.MSG_PROGRESSBAR_SHOW:
 				_loadingView.setVisibility(View.VISIBLE);
 				break;
-			case 81:
-			case 300:
+			case PlayerConst.MSG_PROGRESSBAR_CLOSE:
+			case PlayerConst.EVENT_MEDIA_PLAY:
 				_loadingView.setVisibility(View.GONE);
 				break;
-			case 308:
+			case PlayerConst.EVENT_MEDIA_BUFFERINGCHANGED:
 				_loadingView.setVisibility(msg.arg2 >= 0 && msg.arg2 < 100 ? View.VISIBLE : View.GONE);
 				break;
-			case 306:
+			case PlayerConst.EVENT_MEDIA_SUBTITLE:
 				_subTitleView.setSubTitle(msg.arg2, (String) msg.obj);
 				break;
 			default:
@@ -331,28 +332,28 @@ public class PlayerController extends RelativeLayout implements Controller {
 	public void onOperationClickListener(int tag, Object arg) {
 		PlayerActivity activity = getActivity();
 		switch (tag) {
-		case 1000:
-		case 1001:
+		case PlayerConst.TAG_PLAY:
+		case PlayerConst.TAG_PAUSE:
 			if (_player != null) {
-				if (tag == 1000)
+				if (tag == PlayerConst.TAG_PLAY)
 					_player.Play();
 				else
 					_player.Pause();
-				setPaused(tag == 1001);
+				setPaused(tag == PlayerConst.TAG_PAUSE);
 			}
 			break;
-		case 1002:
-		case 1003:
-			seek(Math.max(0, Math.min(getPos() + (tag == 1003 ? 1 : -1) * getSeekInterval(), getDuration())));
+		case PlayerConst.TAG_FASTBACK:
+		case PlayerConst.TAG_FASTFORWARD:
+			seek(Math.max(0, Math.min(getPos() + (tag == PlayerConst.TAG_FASTFORWARD ? 1 : -1) * getSeekInterval(), getDuration())));
 			break;
-		case 1004:
-		case 1005:
-			activity.getPlayNextOrPrevSubtitleExt(tag == 1005 ? 1 : 2);
+		case PlayerConst.TAG_PREV:
+		case PlayerConst.TAG_NEXT:
+			activity.getPlayNextOrPrevSubtitleExt(tag == PlayerConst.TAG_NEXT ? 1 : 2);
 			break;
-		case 1006:
+		case PlayerConst.TAG_RENDER:
 			pushToRender();
 			break;
-		case 1007:
+		case PlayerConst.TAG_CAPTURE:
 			if (_item != null && _item.isMusic()) {
 				showToast(R.string.controlpanel_cannotCapture_music_tip);
 			} else if (_item != null && !_item.isSoftDecode()) {
@@ -367,37 +368,37 @@ public class PlayerController extends RelativeLayout implements Controller {
 							@Override
 							public void onClick(View v) {
 								_cannotCaptureDialog = null;
-								onOperationClickListener(1015, null);
+								onOperationClickListener(PlayerConst.TAG_SWITCHDECODING, null);
 							}
 						});
 				_cannotCaptureDialog.create(no).show();
 			} else if (_player != null) {
-				onOperationClickListener(1001, null);
+				onOperationClickListener(PlayerConst.TAG_PAUSE, null);
 				_panelView.show(false);
 				_captureView = CaptureView.create(getContext(), this);
 				addView(_captureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			}
 			break;
-		case 1008:
+		case PlayerConst.TAG_LOCK:
 			_locked = !_locked;
 			_panelView.show(true);
 			break;
-		case 1009:
+		case PlayerConst.TAG_FRAME:
 			_videoAspect = _videoAspect % 3 + 1;
 			setVideoAspect(_player);
 			int[] frames = { R.string.choiceview_framechange_default_title, R.string.choiceview_framechange_stretch_title, R.string.choiceview_framechange_full_title };
 			showToast(frames[_videoAspect - 1]);
 			break;
-		case 1010:
+		case PlayerConst.TAG_LONGCLICK:
 			showOperationList((Integer) arg);
 			break;
-		case 1011:
+		case PlayerConst.TAG_SETTING:
 			dismissChoiceView();
 			_settingView = SettingView.create(this, getContext(), _item != null && _item.isSoftDecode(), _videoAspect,
 					getContext().getString(CHANNEL_TITLES[_channel]), _audioTrack);
 			addView(_settingView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			break;
-		case 1012:
+		case PlayerConst.TAG_PLAYLIST:
 			if (activity.getPlaylist() != null) {
 				showChoiceView(R.string.playliststyle_title, new PlayListAdapter(activity.getPlaylist()), new OnChoiceListener() {
 					@Override
@@ -407,13 +408,13 @@ public class PlayerController extends RelativeLayout implements Controller {
 				});
 			}
 			break;
-		case 1014:
+		case PlayerConst.TAG_BACK:
 			activity.onBackPressed();
 			break;
-		case 1015:
-			sendPlayEvent(805, 0);
+		case PlayerConst.TAG_SWITCHDECODING:
+			sendPlayEvent(PlayerConst.EVENT_CONVERSION_DECODING, 0);
 			break;
-		case 1016:
+		case PlayerConst.TAG_PLAYERSPEED:
 			showChoice(R.string.controlpanel_speed_tip, titles(RATE_TITLES), Arrays.binarySearch(RATES, _player == null ? 1.0f : _player.GetRate()),
 					new OnChoiceListener() {
 						@Override
@@ -423,7 +424,7 @@ public class PlayerController extends RelativeLayout implements Controller {
 						}
 					});
 			break;
-		case 1017:
+		case PlayerConst.TAG_AUDIOTRACK:
 			final ArrayList<String> tracks = new ArrayList<String>();
 			byte[] bytes = _player == null ? null : _player.GetAudioTracks();
 			for (String track : (bytes == null ? "" : new String(bytes)).split("\n")) {
@@ -441,7 +442,7 @@ public class PlayerController extends RelativeLayout implements Controller {
 				}
 			});
 			break;
-		case 1018:
+		case PlayerConst.TAG_AUDIOCHANEL:
 			showChoice(R.string.controlpanel_audiochannel_tip, titles(Arrays.copyOf(CHANNEL_TITLES, _channels == 1 ? 1 : 3)), _channel, new OnChoiceListener() {
 				@Override
 				public void onChoice(int position) {
@@ -452,10 +453,10 @@ public class PlayerController extends RelativeLayout implements Controller {
 				}
 			});
 			break;
-		case 1021:
+		case PlayerConst.TAG_PLAYINBACKGROUND:
 			_background = !_background;
 			break;
-		case 1022:
+		case PlayerConst.TAG_SWITCHVIDEOSUBTITLE:
 			if (_item != null && _item.isLocal()) {
 				final String none = getContext().getString(R.string.setting_subtitle_title);
 				final String[] subTitles = Utility.getSubTitles(_item.videoPath, none);
@@ -472,7 +473,7 @@ public class PlayerController extends RelativeLayout implements Controller {
 				}
 			}
 			break;
-		case 1029:
+		case PlayerConst.TAG_STEP:
 			if (_player != null)
 				_player.Step(false);
 			break;
@@ -497,7 +498,7 @@ public class PlayerController extends RelativeLayout implements Controller {
 			public void onChoice(final int position) {
 				final PlayItem item = _item;
 				final int pos = getPos(), duration = getDuration();
-				onOperationClickListener(1001, null);
+				onOperationClickListener(PlayerConst.TAG_PAUSE, null);
 				Utility.runInBackgroundAsync(new Runnable() {
 					public void run() {
 						final boolean started = UpnpManager.getInstance().startRender(renders.get(position), item.videoPath, item.getTitle(), pos);
@@ -522,7 +523,7 @@ public class PlayerController extends RelativeLayout implements Controller {
 	private void setPaused(boolean paused) {
 		_paused = paused;
 		ObserverManager.getInstance().notify("notify_playstate_changed", null, !paused);
-		sendPlayEvent(803, paused ? 302 : 300);
+		sendPlayEvent(PlayerConst.EVENT_PLAYERSTATECHANGED, paused ? PlayerConst.EVENT_MEDIA_PAUSE : PlayerConst.EVENT_MEDIA_PLAY);
 	}
 
 	private void sendPlayEvent(int arg1, int arg2) {
