@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.belnovio.android.activity.PlayerActivity;
+import com.belnovio.android.player.PlayerConst;
 
 /**
  * Takes the play/pause and next buttons of the background-play notification to the player, and
@@ -21,9 +22,9 @@ public class PlayBroadcastReceiver extends BroadcastReceiver {
 		if (controller == null)
 			return;
 		if (ACTION_PLAY.equals(intent.getAction()))
-			controller.onOperationClickListener(controller.isPlaying() ? 1001 : 1000, null);
+			controller.onOperationClickListener(controller.isPlaying() ? PlayerConst.TAG_PAUSE : PlayerConst.TAG_PLAY, null);
 		else if (ACTION_NEXT.equals(intent.getAction()))
-			controller.onOperationClickListener(1005, null);
+			controller.onOperationClickListener(PlayerConst.TAG_NEXT, null);
 		if (activity.isInBackground())
 			controller.showNotification();
 	}

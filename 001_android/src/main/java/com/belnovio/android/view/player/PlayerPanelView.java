@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.belnovio.android.R;
 import com.belnovio.android.adapter.OperationListAdapter;
 import com.belnovio.android.model.PlayItem;
+import com.belnovio.android.player.PlayerConst;
 import com.belnovio.android.setting.Setting;
 import com.belnovio.android.util.MRObserver;
 import com.belnovio.android.util.ObserverManager;
@@ -75,7 +76,7 @@ public class PlayerPanelView extends RelativeLayout implements View.OnClickListe
 			int tag = i < operations.length ? operations[i] : 0;
 			button.setTag(tag);
 			button.setImageResource(OperationListAdapter.getIconResIdByTag(tag));
-			button.setVisibility(tag == 0 || _render && tag != 1002 && tag != 1003 ? View.GONE : View.VISIBLE);
+			button.setVisibility(tag == 0 || _render && tag != PlayerConst.TAG_FASTBACK && tag != PlayerConst.TAG_FASTFORWARD ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -145,7 +146,7 @@ public class PlayerPanelView extends RelativeLayout implements View.OnClickListe
 	public boolean onLongClick(View v) {
 		for (int i = 0; _controller != null && i < OPERATION_BUTTONS.length; i++) {
 			if (v.getId() == OPERATION_BUTTONS[i])
-				_controller.onOperationClickListener(1010, i);
+				_controller.onOperationClickListener(PlayerConst.TAG_LONGCLICK, i);
 		}
 		return true;
 	}
