@@ -33,6 +33,7 @@ import com.belnovio.android.model.PlayListProvider;
 import com.belnovio.android.player.Anchor3JNILib;
 import com.belnovio.android.player.BasePlayer;
 import com.belnovio.android.player.OnPlayerEventListener;
+import com.belnovio.android.player.PlayerConst;
 import com.belnovio.android.player.SystemPlayer;
 import com.belnovio.android.setting.Setting;
 import com.belnovio.android.util.AnalyticsHelper;
@@ -118,7 +119,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 			_playerController = (PlayerController) findViewById(R.id.PlayerController);
 
 			Message msg = new Message();
-			msg.arg1 = 80;
+			msg.arg1 = PlayerConst.MSG_PROGRESSBAR_SHOW;
 			_playerController.sendMessageDelayed(msg, 100);
 			parserParamters();
 			// The activity finishes if the intent carries neither a PlayItem nor a PlayList.
@@ -254,17 +255,17 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 				} else if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
 					if (_playerController != null) {
 						if (_playerController.isPlaying() == true) {
-							_playerController.onOperationClickListener(1001, null);
+							_playerController.onOperationClickListener(PlayerConst.TAG_PAUSE, null);
 						} else {
-							_playerController.onOperationClickListener(1000, null);
+							_playerController.onOperationClickListener(PlayerConst.TAG_PLAY, null);
 						}
 					}
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
 					if (_playerController != null)
-						_playerController.onOperationClickListener(1005, null);
+						_playerController.onOperationClickListener(PlayerConst.TAG_NEXT, null);
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
 					if (_playerController != null)
-						_playerController.onOperationClickListener(1004, null);
+						_playerController.onOperationClickListener(PlayerConst.TAG_PREV, null);
 				}
 
 				else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -279,7 +280,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 					if (_playerController.isShorts()) {
 						_playerController.dismissCaptureView();
 					}
-					_playerController.onOperationClickListener(1008, null);
+					_playerController.onOperationClickListener(PlayerConst.TAG_LOCK, null);
 				}
 				else {
 					ret = super.onKeyDown(keyCode, event);
@@ -805,7 +806,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 		if (_playerController != null && mCurrentItem != null) {
 			_playerController.onPlayItemaChanged(mCurrentItem);
 			Message msg = new Message();
-			msg.arg1 = 80;
+			msg.arg1 = PlayerConst.MSG_PROGRESSBAR_SHOW;
 			_playerController.sendMessageDelayed(msg, 10);
 		}
 
@@ -912,7 +913,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 	public void onCurrentPlayItemInvalid() {
 		if (_playerController != null) {
 			Message msg = new Message();
-			msg.arg1 = 81;
+			msg.arg1 = PlayerConst.MSG_PROGRESSBAR_CLOSE;
 			_playerController.sendMessage(msg);
 		}
 		new MyDialog(this).setMessage(R.string.weibovideourlparser_failed).setNegativeButton(R.string.ok, null).create(null).show();
@@ -969,14 +970,14 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
-			case 3:
+			case PlayerConst.EVENT_PLAYERMSGCLICKED:
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setType("vnd.android-dir/mms-sms");
 				intent.setData(Uri.parse("content://mms-sms/conversations/" + msg.arg2));
 
 				startActivity(intent);
 				break;
-			case 10:
+			case PlayerConst.EVENT_MEDIAOPEN_COMPLETED:
 				if (mPlayer != null && msg.arg2 == 1) {
 					// _isMediaOpened ends up true on every path here, so the open-error dialog
 					// shows at most once per player. Each BasePlayer.Create call resets the flag
@@ -993,7 +994,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 				}
 				break;
 
-			case 304:
+			case PlayerConst.EVENT_MEDIA_END:
 				setIsEnd();
 				PlayList.PlayListStyle playListStyle = Setting.getPlayListStyle();
 				// When the playlist has no next item under the current style, or there is no
@@ -1007,23 +1008,23 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 					finish();
 				}
 				break;
-			case 900:
+			case PlayerConst.EVENT_BRIGHTNESSCHANGED:
 				BrightnessManagerController.getInstance().setBrightness(false, true, msg.arg2);
 				break;
-			case 803:
-				if (msg.arg2 == 300) {
+			case PlayerConst.EVENT_PLAYERSTATECHANGED:
+				if (msg.arg2 == PlayerConst.EVENT_MEDIA_PLAY) {
 					_paused = false;
-				} else if (msg.arg2 == 302) {
+				} else if (msg.arg2 == PlayerConst.EVENT_MEDIA_PAUSE) {
 					_paused = true;
 				}
 				break;
-			case 805:
+			case PlayerConst.EVENT_CONVERSION_DECODING:
 				conversionDecodingPlayer();
 				break;
-			case 804:
+			case PlayerConst.EVENT_RESTART_SWPLAYER:
 				restartSWPlayer();
 				break;
-			case 920:
+			case PlayerConst.EVENT_HANDLEERROR:
 				handleError();
 				break;
 			default:
@@ -1038,9 +1039,9 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 				Message msg = (Message) data;
 				// These arg1 codes go straight to the controller. All others are queued on
 				// MessageListener with a 1 ms delay instead of being handled inline.
-				if (msg.arg1 == 306 || msg.arg1 == 308 || msg.arg1 == 311
-						|| msg.arg1 == 80 || msg.arg1 == 81 || msg.arg1 == 316
-						|| msg.arg1 == 300) {
+				if (msg.arg1 == PlayerConst.EVENT_MEDIA_SUBTITLE || msg.arg1 == PlayerConst.EVENT_MEDIA_BUFFERINGCHANGED || msg.arg1 == PlayerConst.EVENT_MEDIA_CACHECHANGE
+						|| msg.arg1 == PlayerConst.MSG_PROGRESSBAR_SHOW || msg.arg1 == PlayerConst.MSG_PROGRESSBAR_CLOSE || msg.arg1 == PlayerConst.EVENT_MEDIA_FRAMESTEPLOADING
+						|| msg.arg1 == PlayerConst.EVENT_MEDIA_PLAY) {
 					if (_playerController != null) {
 						_playerController.sendMessage(msg);
 					}
@@ -1081,7 +1082,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 		if (_playerController != null && MessageListener != null) {
 			_playerController.addSurfaceView(surfaceView);
 			Message msg = new Message();
-			msg.arg1 = 10;
+			msg.arg1 = PlayerConst.EVENT_MEDIAOPEN_COMPLETED;
 			// arg2 is 1 for a created surface and 0 for a null one. Case 10 plays on 1 and shows
 			// the open error on 0.
 			if (surfaceView == null) {
@@ -1116,7 +1117,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 			Message msg = MessageListener.obtainMessage();
 			// Every player error goes to restartSWPlayer through MessageListener. It then runs
 			// later on the handler's thread rather than inside the player callback.
-			msg.arg1 = 804;
+			msg.arg1 = PlayerConst.EVENT_RESTART_SWPLAYER;
 			MessageListener.sendMessage(msg);
 		}
 	}
