@@ -106,7 +106,7 @@ public class NativePlayer extends BasePlayer implements IP2PPlayerReadyCallback{
 						p2pManager.setPreparedCallback(NativePlayer.this);
 						p2pManager.prepareP2PPlayer();
 						Message msg = new Message();
-						msg.arg1 = 509;
+						msg.arg1 = PlayerConst.EVENT_MEDIA_STARTP2PPARSE;
 						ObserverManager.getInstance().notify("notify_playevent", null, msg);
 					}
 					else
@@ -145,7 +145,7 @@ public class NativePlayer extends BasePlayer implements IP2PPlayerReadyCallback{
 		
 		if (playurl == null || playurl.isEmpty() || playurl.startsWith("error://")) {
 			Message msg = new Message();
-			msg.arg1 = 305;
+			msg.arg1 = PlayerConst.EVENT_MEDIA_ERROR;
 			msg.arg2 = 2;
 			ObserverManager.getInstance().notify("notify_playevent", null, msg);
 			Utility.LogD("Trace", "NativePlayer MoliP2PPlayer error URL "+playurl);
@@ -715,7 +715,7 @@ public class NativePlayer extends BasePlayer implements IP2PPlayerReadyCallback{
 		
 		// The close event is posted before the native handle is released.
 		Message msg = new Message();
-		msg.arg1 = 301;
+		msg.arg1 = PlayerConst.EVENT_MEDIA_STOP;
 		ObserverManager.getInstance().notify("notify_playevent", null, msg);
 		close();
 		synchronized (_lockOpenObj) {

@@ -65,7 +65,7 @@ public class SegmentItemPlayer implements SurfaceHolder.Callback,MediaPlayer.OnP
 					mPlayer = null;
 				}
 				Message msg = new Message();
-				msg.arg1 = 804;
+				msg.arg1 = PlayerConst.EVENT_RESTART_SWPLAYER;
 				ObserverManager.getInstance().notify(
 						"notify_playevent", null, msg);
 			}
@@ -91,7 +91,7 @@ public class SegmentItemPlayer implements SurfaceHolder.Callback,MediaPlayer.OnP
 			mPlayer.release();
 			mPlayer = null;
 			Message msg = new Message();
-			msg.arg1 = 804;
+			msg.arg1 = PlayerConst.EVENT_RESTART_SWPLAYER;
 			ObserverManager.getInstance().notify(
 					"notify_playevent", null, msg);
 		}

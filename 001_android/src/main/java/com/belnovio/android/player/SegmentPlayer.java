@@ -162,7 +162,7 @@ public class SegmentPlayer extends BasePlayer {
 				if (m_playingpos == mSegmentItems.size() - 1)
 				{
 					Message playInstanceMsg = new Message();
-					playInstanceMsg.arg1 = 304;
+					playInstanceMsg.arg1 = PlayerConst.EVENT_MEDIA_END;
 					ObserverManager.getInstance().notify(
 							"notify_playevent", null, playInstanceMsg);
 				}

@@ -92,7 +92,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 			// This code reports -1 once and does not reschedule, so no percentage is polled.
 			case appMoliSeries:
 				Message msg = new Message();
-				msg.arg1 = 308;
+				msg.arg1 = PlayerConst.EVENT_MEDIA_BUFFERINGCHANGED;
 				msg.arg2 = -1;
 				ObserverManager.getInstance().notify("notify_playevent", null, msg);
 				break;
@@ -109,7 +109,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 				if(_lastBufferPercent < _bufferPercent) {
 					_lastBufferPercent = _bufferPercent;
 					Message msg2 = new Message();
-					msg2.arg1 = 308;
+					msg2.arg1 = PlayerConst.EVENT_MEDIA_BUFFERINGCHANGED;
 					msg2.arg2 = _lastBufferPercent;
 					Utility.LogD("SystemPlayer", "buffer percent: "+_bufferPercent);
 					ObserverManager.getInstance().notify("notify_playevent", null, msg2);
@@ -251,7 +251,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 		Utility.LogD("Trace", "SystemPlayer Close");
 		if(Utility.DEBUG) ObserverManager.getInstance().notify("notify_playerlog", null, "SystemPlayer Close");
 		Message msg = new Message();
-		msg.arg1 = 301;
+		msg.arg1 = PlayerConst.EVENT_MEDIA_STOP;
 		ObserverManager.getInstance().notify("notify_playevent", null, msg);
 		// Teardown runs after Play has moved the state off 0, or once a MediaPlayer exists. Event
 		// 301 is still sent either way.
@@ -485,7 +485,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 				_bIsPreparing = true;
 				_mediaplayer.prepareAsync();
 				Message msg = new Message();
-				msg.arg1 = 315;
+				msg.arg1 = PlayerConst.EVENT_MEDIA_BEFORELOAD;
 				msg.arg2 = 0;
 				ObserverManager.getInstance().notify("notify_playevent", null, msg);
 				
@@ -547,7 +547,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 					p2pManager.setPreparedCallback(this);
 					p2pManager.prepareP2PPlayer();
 					Message msg = new Message();
-					msg.arg1 = 509;
+					msg.arg1 = PlayerConst.EVENT_MEDIA_STARTP2PPARSE;
 					ObserverManager.getInstance().notify("notify_playevent", null, msg);
 				} else {
 					Utility.runInBackground(new Runnable() {
@@ -589,7 +589,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 		
 		if (url == null || url.length() == 0 || url.startsWith("error://")){
 			Message msg = new Message();
-			msg.arg1 = 305;
+			msg.arg1 = PlayerConst.EVENT_MEDIA_ERROR;
 			msg.arg2 = 2;
 			ObserverManager.getInstance().notify("notify_playevent", null, msg);
 			Utility.LogD("Trace", "SystemPlayer MoliP2PPlayer error URL " + url);
@@ -666,7 +666,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 								i_hasVideo = 1;
 								if (_bIsFirstFrame == true) {
 									Message msg = new Message();
-									msg.arg1 = 317;
+									msg.arg1 = PlayerConst.EVENT_MEDIA_FIRSTFRAME;
 									msg.arg2 = 0;
 									ObserverManager.getInstance().notify("notify_playevent", null, msg);
 	    							_bIsFirstFrame = false;
@@ -773,7 +773,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 				else if (_bIsFirstFrame == true)
 				{
 					Message msg = new Message();
-					msg.arg1 = 317;
+					msg.arg1 = PlayerConst.EVENT_MEDIA_FIRSTFRAME;
 					msg.arg2 = 0;
 					ObserverManager.getInstance().notify("notify_playevent", null, msg);
 					_bIsFirstFrame = false;
@@ -810,7 +810,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
             } catch (Exception e) {
             }
             Message msg = new Message();
-            msg.arg1 = 304;
+            msg.arg1 = PlayerConst.EVENT_MEDIA_END;
             // Duration in ms. It stays 0 if it cannot be read.
             msg.arg2 = (int)f_complete_time;
             ObserverManager.getInstance().notify("notify_playevent", null, msg);
@@ -898,7 +898,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 		Utility.LogD("Systemplayer", "handleEndBuffering()");
 		if(Utility.DEBUG) ObserverManager.getInstance().notify("notify_playerlog", null, "SystemPlayer handleEndBuffering");
         Message msg = new Message();
-        msg.arg1 = 308;
+        msg.arg1 = PlayerConst.EVENT_MEDIA_BUFFERINGCHANGED;
         msg.arg2 = 100;
         Utility.LogD("SystemPlayer", "handleEndBuffering buffer percent: "+_bufferPercent);
         ObserverManager.getInstance().notify("notify_playevent", null, msg);
@@ -981,7 +981,7 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 		{
 			_seekcomplete = true;
     		Message msg = new Message();
-    		msg.arg1 = 310;
+    		msg.arg1 = PlayerConst.EVENT_MEDIA_SEEKCHANGE;
     		msg.arg2 = 0;
     		ObserverManager.getInstance().notify("notify_playevent", null, msg);
 		}
