@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnovio.android.R;
+import com.belnovio.android.player.PlayerConst;
 import com.belnovio.android.view.widget.MRRelativeLayout;
 
 /**
@@ -92,28 +93,28 @@ public class OperationListAdapter extends MRRecycleAdapter {
 		// Unknown tags give 0.
 		int imgId = 0;
 		switch (tag) {
-		case 1008:
+		case PlayerConst.TAG_LOCK:
 			imgId = R.drawable.player_btn_lock;
 			break;
-		case 1009:
+		case PlayerConst.TAG_FRAME:
 			imgId = R.drawable.player_btn_frame_full;
 			break;
-		case 1007:
+		case PlayerConst.TAG_CAPTURE:
 			imgId = R.drawable.player_btn_capture;
 			break;
-		case 1006:
+		case PlayerConst.TAG_RENDER:
 			imgId = R.drawable.player_btn_render;
 			break;
-		case 1002:
+		case PlayerConst.TAG_FASTBACK:
 			imgId = R.drawable.player_btn_fastback;
 			break;
-		case 1003:
+		case PlayerConst.TAG_FASTFORWARD:
 			imgId = R.drawable.player_btn_fastforward;
 			break;
-		case 1004:
+		case PlayerConst.TAG_PREV:
 			imgId = R.drawable.player_btn_previous;
 			break;
-		case 1005:
+		case PlayerConst.TAG_NEXT:
 			imgId = R.drawable.player_btn_next;
 			break;
 		default:
@@ -128,28 +129,28 @@ public class OperationListAdapter extends MRRecycleAdapter {
 	public static int getTitleResIdByTag(int tag) {
 		int titleId = 0;
 		switch (tag) {
-		case 1008:
+		case PlayerConst.TAG_LOCK:
 			titleId = R.string.player_lock;
 			break;
-		case 1009:
+		case PlayerConst.TAG_FRAME:
 			titleId = R.string.player_frame;
 			break;
-		case 1007:
+		case PlayerConst.TAG_CAPTURE:
 			titleId = R.string.settingview_functiontitle_capture;
 			break;
-		case 1006:
+		case PlayerConst.TAG_RENDER:
 			titleId = R.string.player_render;
 			break;
-		case 1002:
+		case PlayerConst.TAG_FASTBACK:
 			titleId = R.string.player_fastback;
 			break;
-		case 1003:
+		case PlayerConst.TAG_FASTFORWARD:
 			titleId = R.string.player_fastforward;
 			break;
-		case 1004:
+		case PlayerConst.TAG_PREV:
 			titleId = R.string.player_prev;
 			break;
-		case 1005:
+		case PlayerConst.TAG_NEXT:
 			titleId = R.string.player_next;
 			break;
 		default:
