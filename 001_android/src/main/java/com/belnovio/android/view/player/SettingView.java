@@ -19,6 +19,7 @@ import com.belnovio.android.activity.SettingActivity;
 import com.belnovio.android.adapter.SettingViewAudioListAdapter;
 import com.belnovio.android.adapter.SettingViewGridAdaper;
 import com.belnovio.android.adapter.SettingViewMenuAdapter;
+import com.belnovio.android.player.PlayerConst;
 import com.belnovio.android.util.MRObserver;
 import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.util.Utility;
@@ -273,7 +274,7 @@ public class SettingView extends RelativeLayout implements MRObserver {
 								// shows the real state. The adapter is unwrapped because the
 								// footer wraps it, and row 2 is the background row added third
 								// above.
-								_controller.onOperationClickListener(1021,null);
+								_controller.onOperationClickListener(PlayerConst.TAG_PLAYINBACKGROUND,null);
 								ListAdapter curr = _functionListView.getAdapter();
 								if(curr instanceof WrapperListAdapter){
 									curr = ((WrapperListAdapter)curr).getWrappedAdapter();
@@ -449,7 +450,7 @@ public class SettingView extends RelativeLayout implements MRObserver {
 				break;
 				case R.drawable.player_btn_playinbackground:{
 				 	if(_controller != null){
-						_controller.onOperationClickListener(1021,null);
+						_controller.onOperationClickListener(PlayerConst.TAG_PLAYINBACKGROUND,null);
 						ListAdapter curr = _functionListView.getAdapter();
 						if(curr instanceof WrapperListAdapter){
 							curr = ((WrapperListAdapter)curr).getWrappedAdapter();
@@ -541,29 +542,29 @@ public class SettingView extends RelativeLayout implements MRObserver {
 		int tag=0;
 		switch (title) {
 		case R.string.settingview_functiontitle_pushtorender:
-			tag=1006;
+			tag=PlayerConst.TAG_RENDER;
 			break;
 		case R.string.settingview_functiontitle_capture:
-			tag=1007;
+			tag=PlayerConst.TAG_CAPTURE;
 			break;
 		case R.string.settingview_functiontitle_switchdecoding:
-			tag=1015;
+			tag=PlayerConst.TAG_SWITCHDECODING;
 			break;
 		case R.string.settingview_functiontitle_frameratio:
-			tag=1009;
+			tag=PlayerConst.TAG_FRAME;
 			break;
 		case R.string.settingview_functiontitle_playspeed:
-			tag=1016;
+			tag=PlayerConst.TAG_PLAYERSPEED;
 			break;
 		case R.string.settingview_subtitle_title:
-			tag=1022;
+			tag=PlayerConst.TAG_SWITCHVIDEOSUBTITLE;
 			break;
 			
 		case R.drawable.player_btn_audiotrack:
-			tag=1017;
+			tag=PlayerConst.TAG_AUDIOTRACK;
 			break;
 		case R.drawable.player_btn_audiochanle:
-			tag=1018;
+			tag=PlayerConst.TAG_AUDIOCHANEL;
 			break;
 			
 		default:
