@@ -31,6 +31,7 @@ import com.belnovio.android.activity.FileExplorerActivity;
 import com.belnovio.android.model.Downloading;
 import com.belnovio.android.model.PlayItem;
 import com.belnovio.android.player.BasePlayer;
+import com.belnovio.android.player.PlayerConst;
 import com.belnovio.android.setting.Setting;
 import com.belnovio.android.util.MRObserver;
 import com.belnovio.android.util.ObserverManager;
@@ -102,9 +103,9 @@ public class CaptureView extends RelativeLayout implements MediaPlayer.OnErrorLi
 			findViewById(R.id.CaptureTipsLayout).setOnClickListener(viewClickListener);
 			_playImageButton = (ImageButton)findViewById(R.id.PlayImageButton);
 			_playImageButton.setImageResource(R.drawable.player_btn_play);
-			_playImageButton.setTag(Integer.valueOf(1000));
+			_playImageButton.setTag(Integer.valueOf(PlayerConst.TAG_PLAY));
 			_seekImageButton = (ImageButton)findViewById(R.id.SeekImageButton);
-			_seekImageButton.setTag(Integer.valueOf(1029));
+			_seekImageButton.setTag(Integer.valueOf(PlayerConst.TAG_STEP));
 			_progressView = (PlayerProgressView)findViewById(R.id.ProgressView);
 			_editView = (View)findViewById(R.id.EditView);
 			_textViewContainer = (RelativeLayout)findViewById(R.id.TextViewContainer);
@@ -143,7 +144,7 @@ public class CaptureView extends RelativeLayout implements MediaPlayer.OnErrorLi
 					if(_controller != null && _playImageButton != null){
 						// While the tag is 1001, meaning playback is running, that code is sent to
 						// the controller before capturing.
-						if((Integer)_playImageButton.getTag() == 1001){
+						if((Integer)_playImageButton.getTag() == PlayerConst.TAG_PAUSE){
 							_controller.onOperationClickListener((Integer)_playImageButton.getTag(), null);
 						}
 						functionButtonClick(view, R.string.controlpanel_videoShorts_save);
@@ -165,7 +166,7 @@ public class CaptureView extends RelativeLayout implements MediaPlayer.OnErrorLi
 				@Override
 				public void onClick(View view) {
 					if(_controller != null && _playImageButton != null){
-						if((Integer)_playImageButton.getTag() == 1001){
+						if((Integer)_playImageButton.getTag() == PlayerConst.TAG_PAUSE){
 							_controller.onOperationClickListener((Integer)_playImageButton.getTag(), null);
 						}
 						functionButtonClick(view, R.string.sharesource_choice_title);
@@ -679,7 +680,7 @@ public class CaptureView extends RelativeLayout implements MediaPlayer.OnErrorLi
 			if(isPlaying){
 				if(_playImageButton != null){
 					_playImageButton.setImageResource(R.drawable.player_btn_stop);
-					_playImageButton.setTag(Integer.valueOf(1001));
+					_playImageButton.setTag(Integer.valueOf(PlayerConst.TAG_PAUSE));
 				}
 				if(_seekImageButton != null){
 					_seekImageButton.setEnabled(false);
@@ -687,7 +688,7 @@ public class CaptureView extends RelativeLayout implements MediaPlayer.OnErrorLi
 			}else{
 				if(_playImageButton != null){
 					_playImageButton.setImageResource(R.drawable.player_btn_play);
-					_playImageButton.setTag(Integer.valueOf(1000));
+					_playImageButton.setTag(Integer.valueOf(PlayerConst.TAG_PLAY));
 				}
 				// On pause, seek is re-enabled only if stepping is allowed for the current item.
 				if(_seekImageButton != null && _stepEnabled){
