@@ -20,6 +20,7 @@ import com.belnovio.android.model.PlayItem;
 import com.belnovio.android.model.PlayList;
 import com.belnovio.android.net.share.RenderServer;
 import com.belnovio.android.net.share.UpnpManager;
+import com.belnovio.android.player.PlayerConst;
 import com.belnovio.android.setting.Setting;
 import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.util.Utility;
@@ -508,25 +509,25 @@ public class RenderControlActivity extends MRBaseActivity implements UpnpManager
 			_panelView.resetDismiss();
 			switch (tag)
 			{
-				case 1000:
+				case PlayerConst.TAG_PLAY:
 					_isPlaying = true;
 					if(mCurrentRender!=null)
 						mCurrentRender.play();
 					ObserverManager.getInstance().notify("notify_playstate_changed", null, true);
 					break;
-				case 1001:
+				case PlayerConst.TAG_PAUSE:
 					_isPlaying = false;
 					if(mCurrentRender!=null)
 						mCurrentRender.pause();
 					ObserverManager.getInstance().notify("notify_playstate_changed", null, false);
 					break;
-				case 1002:
+				case PlayerConst.TAG_FASTBACK:
 					fastback();
 					break;
-				case 1003:
+				case PlayerConst.TAG_FASTFORWARD:
 					fastForward();
 					break;
-				case 1014:
+				case PlayerConst.TAG_BACK:
 					showEndDialog();
 					break;
 			}
