@@ -528,7 +528,7 @@ public class MReliPlayerActivity extends MRBaseActivity implements CrashHandler.
 					mark.type = Bookmark.BOOKMARKTYPE.RECOMMEND;
 					mark.name = names[i];
 					mark.url = urls[i];
-					mark.parentId = -888;
+					mark.parentId = Bookmark.RECOMMEND_PARENTID;
 					Bookmark.insert(mark);
 				}
 			}

@@ -575,7 +575,7 @@ public class BookmarkView extends RelativeLayout implements MRBottomEditBar.MRBo
 			_bookmarksArray = Bookmark.getSearchEngine();
 		} else if (_viewType == VIEWTYPE_RECOMMENDLIST) {
 			// parent id of the recommended bookmarks
-			_bookmarksArray = Bookmark.getBookmarkByParentId(-888);
+			_bookmarksArray = Bookmark.getBookmarkByParentId(Bookmark.RECOMMEND_PARENTID);
 			_editBar.setAllItems(_bookmarksArray);
 		}
 		// Builds a new adapter on every refresh, so the current list and _viewType are read on
