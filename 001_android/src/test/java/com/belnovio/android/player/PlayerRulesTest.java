@@ -128,7 +128,7 @@ public class PlayerRulesTest {
 		ObserverManager.getInstance().addObserver("notify_playevent", new MRObserver() {
 			public void notify(String name, Object sender, Object data) {
 				Message msg = (Message) data;
-				if (msg.arg1 == 306)
+				if (msg.arg1 == PlayerConst.EVENT_MEDIA_SUBTITLE)
 					shown.add(msg.obj + "@" + msg.arg2);
 			}
 		});
