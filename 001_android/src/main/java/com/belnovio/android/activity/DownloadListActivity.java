@@ -616,7 +616,7 @@ public class DownloadListActivity extends MRBaseActivity implements ViewPager.On
 	private DownloadListView getCurrentDownloadListView(){
 		DownloadListView listView = null;
 		if(mAdapter != null && mDownloadListPage != null) {
-			listView = (DownloadListView)mAdapter.getDownloadListView(mDownloadListPage.getCurrentItem());
+			listView = mAdapter.getDownloadListView(mDownloadListPage.getCurrentItem());
 		}
 		return listView;
 	}

@@ -231,7 +231,7 @@ public class MRBaseActivity extends FragmentActivity {
         if(v != null && !isProgressBarShowing()){
         	View _contentView = LayoutInflater.from(this).inflate(R.layout.refresh_popup, null, false);
             Display display = getWindowManager().getDefaultDisplay(); 
-            _progressDialog = new PopupWindow(v, (int) display.getWidth(), (int) display.getHeight());
+            _progressDialog = new PopupWindow(v, display.getWidth(), display.getHeight());
             _progressDialog.setContentView(_contentView);
         	try {
                 _progressDialog.showAtLocation(v, Gravity.CENTER, 0, 0);

@@ -1240,7 +1240,7 @@ public class MReliPlayerActivity extends MRBaseActivity implements CrashHandler.
 				break;
 			}
 			case TASK_SAMPLEVIEW:
-				layoutSampleView((int)msg.arg1, (int)msg.arg2);
+				layoutSampleView(msg.arg1, msg.arg2);
 				break;
 			case TASK_REMOTESERVICE_CHANGED:
 				if (msg.arg1 == 0)

@@ -32,7 +32,7 @@ public class DeviceContentListAdapter extends MRAsyncListAdapter<DeviceContent> 
             tag = (ViewHolder) rowView.getTag();
         }
 
-        DeviceContent content = (DeviceContent) mDataLists.get(position);
+        DeviceContent content = mDataLists.get(position);
         rowView.setRowName(content.getContentTitle());
         // Content type 0 gets a folder icon, a next arrow and the count text. A non-null shortcut
         // selects the collection icon instead of the plain folder icon.

@@ -97,7 +97,7 @@ public class DownloadListAdapter extends MRRecycleAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Downloading data = (Downloading) _mData.get(position);
+        final Downloading data = _mData.get(position);
         if (data == null)
             return convertView;
         ViewHolder tag = null;

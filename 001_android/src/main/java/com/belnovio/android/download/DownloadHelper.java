@@ -783,7 +783,7 @@ public class DownloadHelper {
 								lastSaveTime = currentTime;
 								states.put("lastSaveTime", lastSaveTime);
 
-								Downloading.updateProgress(downloading.id, (int) cacheState.progress, cacheState.fileLen,downloading.duration);
+								Downloading.updateProgress(downloading.id, cacheState.progress, cacheState.fileLen,downloading.duration);
 								if (cacheState.progress >= 5 && !Utility.isFileExists(downloading.getSamplePath()))
 									ObserverManager.getInstance().notify("notify_refreshmediainfothread", null, null);
 							}
@@ -805,7 +805,7 @@ public class DownloadHelper {
 							states.put("sameSpeedCount", 0);
 							reset(downloading.id);
 						}
-						states.put("lastSpeed", (int) (cacheState.speed + cacheState.progress));
+						states.put("lastSpeed", cacheState.speed + cacheState.progress);
 					}
 						break;
 					}

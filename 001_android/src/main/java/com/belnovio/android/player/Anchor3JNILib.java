@@ -178,7 +178,7 @@ public class Anchor3JNILib {
     {
     	Message msg = new Message();
 		msg.arg1 = 306;
-    	msg.arg2 = (int)i_duration;
+    	msg.arg2 = i_duration;
     	msg.obj = subtext;
 		ObserverManager.getInstance().notify("notify_playevent", null, msg);
     }

@@ -339,7 +339,7 @@ public class NativePlayer extends BasePlayer implements IP2PPlayerReadyCallback{
 	 		// Baseline of device-wide received bytes in KB, not only this stream's. The task runs
 	 		// once, 5 s later, and averages over those 5 s. Example: 10000 KB, then 12500 KB after
 	 		// 5 s, gives 500 KB/s.
-	 		double dNetSpeed = (double) (TrafficStats.getTotalRxBytes() / 1024.0);
+	 		double dNetSpeed = TrafficStats.getTotalRxBytes() / 1024.0;
 			
 			if(_mAdjustVideoClarityTask == null){
 				_mAdjustVideoClarityTask = new java.util.TimerTask(){
@@ -479,7 +479,7 @@ public class NativePlayer extends BasePlayer implements IP2PPlayerReadyCallback{
 			jsonObj = (JSONObject) Utility.parseJSONObject(strSourceBitRate);
 			
 			if(jsonObj.has("videoinfos")){
-				JSONArray brArray = (JSONArray) jsonObj.getJSONArray("videoinfos");
+				JSONArray brArray = jsonObj.getJSONArray("videoinfos");
 				
 				int brLength = brArray.length();
                 bitrateInfo bi;

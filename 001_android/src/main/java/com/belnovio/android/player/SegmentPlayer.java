@@ -74,7 +74,7 @@ public class SegmentPlayer extends BasePlayer {
 		if (mSegmentItems.size() == 1)
 		{
 			m_playingpos = 0;
-			VodList weblive = (VodList)mSegmentItems.get(m_playingpos);
+			VodList weblive = mSegmentItems.get(m_playingpos);
 			if (weblive != null && !Utility.stringIsEmpty(weblive.url)) {
 				_itemPlayerPlaying = new SegmentItemPlayer(weblive.url,mContext);
 			}
@@ -149,7 +149,7 @@ public class SegmentPlayer extends BasePlayer {
 				int i_next = msg.arg1;
 				if (mSegmentItems != null && i_next < mSegmentItems.size()) 
 				{
-					VodList weblive = (VodList)mSegmentItems.get(i_next);
+					VodList weblive = mSegmentItems.get(i_next);
 					if (weblive != null && !Utility.stringIsEmpty(weblive.url)) {
 						_itemPlayerLoading = new SegmentItemPlayer(weblive.url,mContext);
 					}
@@ -265,7 +265,7 @@ public class SegmentPlayer extends BasePlayer {
 		{				
 			// Each queued url is treated as a local file path; entries with an empty url are
 			// skipped.
-			VodList next = (VodList)mSegmentItems.get(i);
+			VodList next = mSegmentItems.get(i);
 			if (!Utility.stringIsEmpty(next.url))
 			{
 				File file = new File(next.url);

@@ -39,7 +39,7 @@ public class SubtitleTrack {
 				subtitleTracks = new ArrayList<SubtitleTrack>();
 				for (int i = 0; i < subtitletracks.length(); i++)
 				{
-					JSONObject item = (JSONObject)subtitletracks.getJSONObject(i);
+					JSONObject item = subtitletracks.getJSONObject(i);
 					SubtitleTrack track = parseJsonString(item);
 					if (track != null)
 						subtitleTracks.add(track);

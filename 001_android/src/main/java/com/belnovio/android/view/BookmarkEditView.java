@@ -289,7 +289,7 @@ public class BookmarkEditView extends RelativeLayout {
 	    	ArrayList<Bookmark> bookmarkArray2 = Bookmark.getBookmarkByParentId(bookmarkId);
 	        if (bookmarkArray2 != null && bookmarkArray2.size() > 0) {
 	            for(int i = 0;i < bookmarkArray2.size();i++) {
-	            	Bookmark e = (Bookmark)bookmarkArray2.get(i);
+	            	Bookmark e = bookmarkArray2.get(i);
 	                if (e.type == Bookmark.BOOKMARKTYPE.FOLDER) {
 	                    bookmarkArray.add(e);
 	                    e.depth = depth + 1;

@@ -378,7 +378,7 @@ public class BookmarkView extends RelativeLayout implements MRBottomEditBar.MRBo
 						&& _bookmarkId == 0) {
 					index = position - 3;
 				}
-				final Bookmark bookmark = (Bookmark)bookmarkArrayList.get(index);
+				final Bookmark bookmark = bookmarkArrayList.get(index);
 				
 				// The checkbox listener writes straight into the edit bar's selection. Checked
 				// state is re-read from there on every bind, so recycled rows show the right

@@ -402,7 +402,7 @@ public class DownloadListView extends LinearLayout implements DownloadListAdapte
 				// Long press is ignored in edit mode. Returning true consumes the press so no
 				// click follows.
 				if(mIsEdit == false) {
-					ListAdapter adapter = (ListAdapter) list.getAdapter();
+					ListAdapter adapter = list.getAdapter();
 					Downloading video =  (Downloading)adapter.getItem(position);
 					if(video != null) {
 						setOnItemLongClickListener(video);

@@ -90,7 +90,7 @@ public class MediaServer extends UpnpDevice implements NetShareDevice{
 		    if(upnpRoot.isEqualTo(mContentRoot)){
 			return mContentRoot;
 		    }
-		    return ((UpnpDeviceContent)mContentRoot).findChild(upnpRoot);
+		    return mContentRoot.findChild(upnpRoot);
 		}
 		return null;
 	}

@@ -41,7 +41,7 @@ public class UpnpControlPoint {
 		{
 			// NetShareDevice servers are removed from the proxy before the list is cleared,
 			// working from a copied array.
-			Device[] tmpSvrs = (Device[]) mServerList.values().toArray(new Device[]{});
+			Device[] tmpSvrs = mServerList.values().toArray(new Device[]{});
 			for(Device d: tmpSvrs)
 				if(d instanceof NetShareDevice)
 					NetShareDeviceProxy.getInstance().removeDevice((NetShareDevice)d);
@@ -113,7 +113,7 @@ public class UpnpControlPoint {
 					
 					mRenderList.clear();
 				} else {
-					Device[] tmpSvrs = (Device[]) mServerList.values().toArray(new Device[]{});
+					Device[] tmpSvrs = mServerList.values().toArray(new Device[]{});
 					for(Device d: tmpSvrs)
 						if(d instanceof NetShareDevice)
 							NetShareDeviceProxy.getInstance().removeDevice((NetShareDevice)d);

@@ -74,7 +74,7 @@ public class ThreadPool {
 					}
 					// The task is removed under the lock but run outside it, so other workers can
 					// dequeue while it runs.
-					r = (Runnable) _queue.removeFirst();
+					r = _queue.removeFirst();
 				}
 				// If we don't catch RuntimeException,
 				// the pool could leak threads

@@ -109,7 +109,7 @@ public class WeiboBindHelpAdapter extends MRBaseAdapter implements
 		// Only the first thumbnail is shown. With no thumbnails the placeholder stays.
 		if (messsage.getThumbnails().size() > 0) {
 			viewHolder.imgBg.setTag(messsage.getThumbnails().get(0));
-			setImageView(viewHolder.imgBg, (String) messsage.getThumbnails().get(0));
+			setImageView(viewHolder.imgBg, messsage.getThumbnails().get(0));
 		}
 
 		viewHolder.weiboContent
