@@ -122,7 +122,7 @@ public final class AcfunVideoParser extends BaseVideoParser {
             }
             if (vs != null && vs.definitions != null
                     && vs.tokenInfo != null) {
-                for (VideoDefinition mdefis : (List<VideoDefinition>) vs.definitions) {
+                for (VideoDefinition mdefis : vs.definitions) {
                     if (mdefis == VideoDefinition.VideoDefinition_SD) {
                         String mUrl = buildPlayUrl(vs, "", jsonItem);
                         if (!Utility.stringIsEmpty(mUrl)) {

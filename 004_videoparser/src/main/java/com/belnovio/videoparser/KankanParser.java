@@ -35,7 +35,7 @@ public final class KankanParser extends AbstractVideoParser {
 	    int vid = Utility.parseInt(videoIds.vid);
 	    // Files are bucketed by vid/1000, e.g. vid 123456 and subVid 7 give /123/123456/7.js.
 	    String url = String.format("http://api.movie.kankan.com/vodjs/subdata/%d/%d/%s.js",
-                   (int)(vid/1000), vid, videoIds.subVid);
+                   vid/1000, vid, videoIds.subVid);
 	    String content = http().get(url);
         int jsonBegin = content.indexOf("{");
 		int jsonEnd = content.lastIndexOf("}");
