@@ -3,6 +3,8 @@ package com.belnovio.android.activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -36,7 +38,7 @@ public class LauncherActivity extends MRBaseActivity {
 			activity.adManager.f();
 			activity.adManager.a(activity.mainIntent);
 			activity.adManager.c();
-			activity.addContentView(activity.adManager.a(), new android.view.ViewGroup.LayoutParams(-1, -1));
+			activity.addContentView(activity.adManager.a(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			AnalyticsHelper.onEvent(activity, "Youmi_Startup_Request");
 			d.a(activity).a(activity.adManager, new SplashAdListener(activity));
 		}
@@ -61,7 +63,7 @@ public class LauncherActivity extends MRBaseActivity {
 		boolean finish = Utility.getCurrentContext() != null;
 		super.onCreate(savedInstanceState);
 		showCustomTopBar(false);
-		this.getWindow().setFlags(1024, 1024);// WindowManager.LayoutParams.FLAG_FULLSCREEN
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		if (finish) {
 			this.finish();
 			return;

@@ -42,7 +42,7 @@ public class SettingViewGridAdaper extends SettingViewListAdaper{
         				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         		layoutParam.weight = 1.0f;
         		itemContainer.setLayoutParams(layoutParam);
-        		itemContainer.setGravity(0x11);
+        		itemContainer.setGravity(Gravity.CENTER);
         		rootView.addView(itemContainer);
         	}
         	holder = new ViewHolder();

@@ -873,10 +873,10 @@ public class SystemPlayer extends BasePlayer implements MediaPlayer.OnPreparedLi
 			Log.v("Systemplayer",
 					"######## onInfo called, what(" +what+"), extra("+extra+")");
 			// 701 and 702 are the buffering start and end codes available from API 9.
-			if (android.os.Build.VERSION.SDK_INT >= 9 && what == 701) {
+			if (android.os.Build.VERSION.SDK_INT >= 9 && what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 				_media_buffering = true;
 				handleStartBuffering();
-			} else if (android.os.Build.VERSION.SDK_INT >= 9 && what == 702) {
+			} else if (android.os.Build.VERSION.SDK_INT >= 9 && what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 				_media_buffering = false;
 				handleEndBuffering();
 			} else if (what == 704 && _appCode == appProductCode.appXiaoMiTV2) {

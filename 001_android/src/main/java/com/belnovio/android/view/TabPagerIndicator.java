@@ -133,7 +133,7 @@ public class TabPagerIndicator extends RelativeLayout implements PageIndicator
         {
             ((TextView) tabView).setText(text);
         }
-        mTabViewContainer.addView(tabView, new LinearLayout.LayoutParams(-1, -1,1));
+        mTabViewContainer.addView(tabView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT,1));
     }
     
     /**
