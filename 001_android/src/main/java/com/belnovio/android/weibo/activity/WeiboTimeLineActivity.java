@@ -445,8 +445,8 @@ public class WeiboTimeLineActivity extends MRBaseActivity implements
 		if (mList != null) {
 			mList.setVisibility(isLoadFinish ? View.GONE : View.VISIBLE);
 		}
-		View leixianserLayout = (View) findViewById(R.id.NoWeiboMessagesLayout);
-		leixianserLayout.setVisibility(isLoadFinish ? View.VISIBLE : View.GONE);
+		View noMessagesLayout = (View) findViewById(R.id.NoWeiboMessagesLayout);
+		noMessagesLayout.setVisibility(isLoadFinish ? View.VISIBLE : View.GONE);
 	}
 
 	private void getUserInfo(final long userId, final String screen_name) {
