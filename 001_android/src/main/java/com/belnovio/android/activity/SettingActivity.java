@@ -778,10 +778,8 @@ public class SettingActivity extends MRBaseActivity implements MRObserver {
 		MRRowView  settingDecodeLayout = (MRRowView) contentView
 				.findViewById(R.id.SettingDecode);
 		int index = Setting.getPlayDecodeIndex();
-		if (index >= playDecode.length)
-			index = 0;
 		settingDecodeLayout.setRowDesc(getString(R.string.setting_decode_desc)
-				+ playDecode[index]);
+				+ GetItemString(playDecode, index));
 
 		MRRowView  settingPlayStartLayout = (MRRowView) contentView
 				.findViewById(R.id.SettingPlayStart);
