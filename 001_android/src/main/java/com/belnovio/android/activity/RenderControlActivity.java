@@ -118,6 +118,7 @@ public class RenderControlActivity extends MRBaseActivity implements UpnpManager
 			{
 				_playList = (PlayList) bundle.getSerializable("playlist");
 				_playItem = _playList.getCurrentItem();
+				mVideoFile = _playItem.videoPath;
 				mDuration = bundle.getInt("duration");
 			}
 			_panelView = (PlayerPanelView)findViewById(R.id.PanelView);
