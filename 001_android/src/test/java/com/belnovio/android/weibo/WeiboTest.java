@@ -251,6 +251,24 @@ public class WeiboTest {
 	}
 
 	@Test
+	public void repostsTabPagesOnAfterTheEmptyCommentsTab() throws Exception {
+		bindViewer();
+		post("Morning surf");
+		WeiboTimeLineActivity home = home();
+		for (int i = 0; i < 21; i++)
+			SinaWeiboVideo.getInstance().repost("Repost " + i, message(home, 0).getId(), null, 0);
+		rows(home).getView(0, null, (ListView) home.findViewById(R.id.weiboListView)).performClick();
+		WeiboDetailActivity detail = open(WeiboDetailActivity.class, shadowOf(home).getNextStartedActivity());
+		final ListView list = (ListView) detail.findViewById(R.id.ListView);
+		final ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor(() -> rows.getCount() == 1); // the empty view of the comments tab
+		list.findViewById(R.id.WeiboRepostCountTextView).performClick();
+		waitFor(() -> rows.getCount() >= 20);
+		list.setSelection(list.getHeaderViewsCount() + 19);
+		waitFor(() -> rows.getCount() == 21);
+	}
+
+	@Test
 	public void recommendedUsersAreAllFollowedAfterTheScreenCloses() throws Exception {
 		ShadowWeiboNativeHelper.addAccount(3003, "Surfer", "surfer-token");
 		java.nio.file.Files.write(new java.io.File(Setting.getAppFilePath(), "recommend_videoweibo.json").toPath(),

@@ -126,6 +126,12 @@ public class MRRefreshList extends ListView implements AbsListView.OnScrollListe
 		removeFooterView(_moreFrame);
 	}
 
+	/** Puts the more view back as the last footer; a list that still has it keeps one. */
+	public void addMoreView() {
+		removeFooterView(_moreFrame);
+		addFooterView(_moreFrame, null, false);
+	}
+
 	public void SetLoadMoreViewVisiable(boolean visible) {
 		_moreView.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}

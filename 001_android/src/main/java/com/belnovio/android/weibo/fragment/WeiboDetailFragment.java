@@ -144,6 +144,8 @@ public class WeiboDetailFragment extends MRBaseFragment implements IWeiboVideoCa
 			}
 			mCommentPageIndex = 1;
 			mRepostPageIndex = 1;
+			mListView.addMoreView();
+			mListView.setOnLoadMoreListener(this);
 			Utility.runInBackground(new Runnable(){
 				@Override
 				public void run() {
@@ -158,6 +160,8 @@ public class WeiboDetailFragment extends MRBaseFragment implements IWeiboVideoCa
 		showSectionView();
 		if(mAdapter != null) {
 			mAdapter.recycle();
+			mListView.addMoreView();
+			mListView.setOnLoadMoreListener(this);
 			MREmptyView emptyView = mAdapter.getEmptyView();
 			if(emptyView != null) {
 				emptyView.setMessage(mListType == WeiboCommentsAdapter.CommentListType.Comment ?
@@ -337,7 +341,7 @@ public class WeiboDetailFragment extends MRBaseFragment implements IWeiboVideoCa
 					mAdapter.appendData(null);
 			}
 			// An empty or failed page detaches load-more and removes the more view from the list.
-			// Nothing in this class attaches it again.
+			// A tab switch or a refresh attaches it again.
 			if(mListView != null && (data == null || data.size() == 0)) {
 				mListView.setOnLoadMoreListener(null);
 	            mListView.SetLoadMoreViewVisiable(false);
