@@ -78,7 +78,7 @@ public class SegmentPlayer extends BasePlayer {
 			if (weblive != null && !Utility.stringIsEmpty(weblive.url)) {
 				_itemPlayerPlaying = new SegmentItemPlayer(weblive.url,mContext);
 			}
-			mSurfaceView = _itemPlayerPlaying.mSurfaceView;
+			mSurfaceView = _itemPlayerPlaying != null ? _itemPlayerPlaying.mSurfaceView : null;
 			if (_playerEventListener != null)
 				_playerEventListener.onCreateSurfaceView(mSurfaceView);
 			super.Play();
