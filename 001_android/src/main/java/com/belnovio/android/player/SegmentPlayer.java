@@ -173,8 +173,10 @@ public class SegmentPlayer extends BasePlayer {
 					_itemPlayerPlaying.Close();
 					_itemPlayerPlaying = null;
 				}
-				// If the next segment has not been preloaded yet, nothing is switched and
-				// m_playingpos stays.
+				// A next segment that is queued but not preloaded yet is loaded now. If none is
+				// queued, nothing is switched and m_playingpos stays.
+				if (_itemPlayerLoading == null)
+					handleMessage(obtainMessage(EVENT_LOADNEXT_ITEM, m_playingpos + 1, 0));
 				if (_itemPlayerLoading != null)	{
 					mSurfaceView = _itemPlayerLoading.mSurfaceView;
 					if (_playerEventListener != null)

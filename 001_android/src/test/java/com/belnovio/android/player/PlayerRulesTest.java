@@ -106,6 +106,15 @@ public class PlayerRulesTest {
 		}
 	}
 
+	/** A segment list plays on into its next segment, though the main looper runs ahead of the preload timer. */
+	@Test
+	public void segmentListPlaysOnIntoTheNextSegment() throws Exception {
+		BasePlayer player = new Screen().create(TestMedia.segments(folder.getRoot(), "clip.m3u8", 3, 2), "", false);
+		idle(2500);
+		assertEquals(2500, player.GetPos(), 100);
+		player.Close();
+	}
+
 	/** A SystemPlayer made in background mode loads its file with no surface, and plays it. */
 	@Test
 	public void playerMadeInTheBackgroundPlays() throws Exception {
