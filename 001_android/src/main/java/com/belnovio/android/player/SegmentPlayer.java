@@ -283,7 +283,7 @@ public class SegmentPlayer extends BasePlayer {
 		if (mhandle > 0 && mMyLib != null)
 			mMyLib.TrsSeek(mhandle,pos);
 		if (_itemPlayerPlaying != null)
-			_itemPlayerPlaying.Seek(pos);
+			_itemPlayerPlaying.Seek(pos - mPlayedPostion);
 	}
 	
 	@Override

@@ -106,12 +106,18 @@ public class PlayerRulesTest {
 		}
 	}
 
-	/** A segment list plays on into its next segment, though the main looper runs ahead of the preload timer. */
+	/**
+	 * A segment list plays on into its next segment, though the main looper runs ahead of the
+	 * preload timer, and a seek to a place in the later segment plays from there.
+	 */
 	@Test
-	public void segmentListPlaysOnIntoTheNextSegment() throws Exception {
+	public void segmentListPlaysOnAndSeeksInTheSegmentPlaying() throws Exception {
 		BasePlayer player = new Screen().create(TestMedia.segments(folder.getRoot(), "clip.m3u8", 3, 2), "", false);
 		idle(2500);
 		assertEquals(2500, player.GetPos(), 100);
+		player.Seek(3500);
+		idle(100);
+		assertEquals(3600, player.GetPos(), 200);
 		player.Close();
 	}
 
