@@ -1268,8 +1268,17 @@ public class MReliPlayerActivity extends MRBaseActivity implements CrashHandler.
 					public void run() {
 						_sampleTimer = null;
 						if (_sampleView != null && _sampleView.getVisibility() == View.VISIBLE && System.currentTimeMillis() - _touchInterval > 10 * 1000) {
-							dismissSamepleView();
-							expandShareView(false);
+							// The views change on the UI thread; the remote screen is told the sample is
+							// gone, as for a hidden one.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									dismissSamepleView();
+									expandShareView(false);
+								}
+							});
+							ShareHelper.getInstance().sample(new Point(65535, 65535));
+							return;
 						}
 						if (_sampleView != null && _sampleView.getVisibility() != View.GONE) {
 							int x = _sampleView.getLeft(),
