@@ -152,7 +152,7 @@ public class PlayerStateMonitor {
     
     private boolean needAbortP2pLoading() {
     	boolean bAbort = false;
-    	// Fires only while the flag is set; no method in this class sets it back to true.
+    	// Fires once per P2P loading phase; start, startP2PLoading and a failed load enable it again.
     	if (_mSwitchScore <= 0 && _p2pLoadingSwitchEnabled){
     		bAbort = true;
     		_p2pLoadingSwitchEnabled = false; // do not need to switch source again
@@ -380,6 +380,7 @@ public class PlayerStateMonitor {
     	_timeReset = false;
     	_playingState = MEDIA_PLAYSTATE_P2PLOADING;
     	_loadingSwitchEnabled = true;
+    	_p2pLoadingSwitchEnabled = true;
     	_bufferingSwitchSilentTick = 0;
     	_mBufferingCount = 0;
     	mBufferingTimeList.clear();
@@ -404,6 +405,7 @@ public class PlayerStateMonitor {
     
     public void startP2PLoading() {
     	_playingState = MEDIA_PLAYSTATE_P2PLOADING;
+    	_p2pLoadingSwitchEnabled = true;
     	_mSwitchScore = _p2pLoadingTimeout / 1000.0;
     	resetTimer();
     }
@@ -429,6 +431,7 @@ public class PlayerStateMonitor {
     	}
     	else {
     		_playingState = MEDIA_PLAYSTATE_P2PLOADING;
+    		_p2pLoadingSwitchEnabled = true;
     	}
     }
     
