@@ -355,7 +355,7 @@ public class DownloadHelper {
 		}
 	}
 
-	// Toggles the stored status only; the catcher is neither started nor stopped here
+	// Toggles the stored status; a stopped download's catcher is stopped, but none is started here
 	public void toggleStatusMi(final int downloadingId,final String url) {
 		synchronized (_lockObj) {
 			Downloading downloading = null;
@@ -386,7 +386,7 @@ public class DownloadHelper {
 				Downloading.updateProgress(downloadingId, downloading.progress, downloading.size, downloading.duration);
 				Downloading.updateStatus(downloadingId, status);
 				if (downloading.status == Downloading.DOWNLOADSTATUS.STOPPED && _currentCatcherMap.containsKey(downloadingId)) {
-					_currentCatcherMap.get(downloadingId).intValue();
+					stopCatcherDownloading(_currentCatcherMap.get(downloadingId).intValue());
 					_currentCatcherMap.remove(downloadingId);
 					_currentStateMap.remove(downloadingId);
 					_currentDownloadArray.remove(downloading);
